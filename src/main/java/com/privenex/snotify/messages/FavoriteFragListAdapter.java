@@ -275,7 +275,7 @@ public class FavoriteFragListAdapter extends BaseAdapter{
 		final TextView tv_title = (TextView)v.findViewById(R.id.tv_title);
 		final TextView tv_description = (TextView)v.findViewById(R.id.tv_description);
 		final TextView tv_date = (TextView)v.findViewById(R.id.f_date);
-		final LinearLayout ll_middle = (LinearLayout)v.findViewById(R.id.ll_middle);
+		final RelativeLayout ll_middle = (RelativeLayout)v.findViewById(R.id.ll_middle);
 
 
 		final ToggleButton tb_favorite = (ToggleButton)v.findViewById(R.id.tb_favorite);
@@ -408,7 +408,7 @@ public class FavoriteFragListAdapter extends BaseAdapter{
 
 		
 
-		FMessageCell cell= new FMessageCell(front, back, (long) position);
+		MessageCell cell= new MessageCell(front, back, (long) position);
 		cell.setToggleButton(tb_favorite);
 		cell.setTitle(tv_title);
 		cell.setBackground(background);
@@ -428,7 +428,7 @@ public class FavoriteFragListAdapter extends BaseAdapter{
 			// Reuse path: the holder stored as the view's tag gives the child views without
 			// looking them up again, and every field is reset because the row may have shown
 			// another message.
-			FMessageCell cell=(FMessageCell) convertView.getTag();
+			MessageCell cell=(MessageCell) convertView.getTag();
 
 			// A recycled row may have been swiped open, so its back panel is hidden again.
 			cell.getBackView().setVisibility(View.INVISIBLE);

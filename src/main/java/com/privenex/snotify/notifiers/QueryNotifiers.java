@@ -1111,8 +1111,8 @@ public class QueryNotifiers extends ActionBarActivity implements
 			{
 				if (intent.hasExtra("longitude") && intent.hasExtra("latitude"))
 				{
-					longitude=intent.getExtras().getLong("longitude");
-					latitude=intent.getExtras().getLong("latitude");
+					longitude=intent.getExtras().getDouble("longitude");
+					latitude=intent.getExtras().getDouble("latitude");
 					nearby_first=true;
 					if (checked_tab==R.id.rb_nearby)
 					{

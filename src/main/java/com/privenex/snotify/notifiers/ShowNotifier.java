@@ -790,8 +790,8 @@ public class ShowNotifier extends ActionBarActivity {
 					context.getPackageName() + ".LocationServiceUpdate")) {
 				if (intent.hasExtra("longitude") && intent.hasExtra("latitude")) {
 
-					my_longitude = intent.getExtras().getLong("longitude");
-					my_latitude = intent.getExtras().getLong("latitude");
+					my_longitude = intent.getExtras().getDouble("longitude");
+					my_latitude = intent.getExtras().getDouble("latitude");
 					// Redraws both markers so the own-position marker follows the received
 					// coordinates.
 					setUpMap();

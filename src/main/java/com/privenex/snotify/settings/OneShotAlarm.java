@@ -1,0 +1,25 @@
+package com.privenex.snotify.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.privenex.snotify.SessionInfo;
+
+/**
+ * Fired by the daily quiet-interval alarms (set by ChangeSettings and again by OnBootReceiver):
+ * the "enable" extra is false at the start of the interval and true at its end.
+ */
+public class OneShotAlarm extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		if (intent.getBooleanExtra("enable", true))
+			SessionInfo.enableNotifications();
+		else
+			SessionInfo.disableNotifications();
+		
+	}
+	
+}
