@@ -56,7 +56,9 @@ import org.json.JSONObject;
  * - lastCode(prefix, mobile): the pending SMS validation code (auth/register, auth/recover);
  *   null once validated.
  * - lastMailCode(prefix, mobile): the last mail validation code (auth/register with a mail,
- *   user/update with a new mail, user/validate/mail/resend).
+ *   user/update with a new mail, user/validate/mail/resend). The link in that mail calls
+ *   auth/validate/mail with prefix, mobile and the code; from then on the user's JSON carries
+ *   fMailValidation, until a new mail code is sent.
  * - registrationId(prefix, mobile): the push registration id the app sent with user/update.
  * - takePushes(registrationId): the push payloads queued for that id since the last call, each the
  *   extras Message.parseMessage reads (text fields URL-encoded); the server delivers none itself.
@@ -87,7 +89,7 @@ public class StubServer {
 
 	static class User {
 		String id, prefix, mobile, mail, name, surname, code, mailCode, hash, regId;
-		long validated;
+		long validated, mailValidated;
 	}
 
 	static class Notifier {
@@ -332,6 +334,13 @@ public class StubServer {
 			// A new session hash for each validation; the previous one stops working
 			u.hash = hex(16);
 			return new JSONObject().put("user", new JSONObject().put("id", u.id).put("hashcode", u.hash));
+		case "auth/validate/mail":
+			if (u == null)
+				throw new Fail(404);
+			if (u.mailCode == null || !u.mailCode.equals(p.get("code")))
+				throw new Fail(401);
+			u.mailValidated = System.currentTimeMillis();
+			return ok();
 		}
 		throw new Fail(404);
 	}
@@ -447,6 +456,9 @@ public class StubServer {
 			return new JSONObject().put("notifiers", new JSONObject().put("notifier", list));
 		}
 		case "notifier/favorite": {
+			// The app offers it for a notifier not subscribed to as well: that subscribes too
+			if (!subs.containsKey(u.id + "/" + notifierOf(p.get("notifier")).id))
+				user("user/suscribe", u, p, null);
 			Sub s = subOf(u, p);
 			s.favorite = !s.favorite;
 			return subscription(s);
@@ -685,6 +697,8 @@ public class StubServer {
 				.put("name", u.name).put("surname", u.surname).put("banner", baseUrl() + "files/banner");
 		if (u.validated != 0)
 			j.put("fMobileValidation", String.valueOf(u.validated));
+		if (u.mailValidated != 0)
+			j.put("fMailValidation", String.valueOf(u.mailValidated));
 		long last = 0;
 		for (Msg m : messages.values())
 			if (m.user.equals(u.id) && m.toUser)
@@ -831,6 +845,7 @@ public class StubServer {
 
 	private void sendMailCode(User u) {
 		u.mailCode = hex(4);
+		u.mailValidated = 0;
 		System.out.println("[stub server] mail to " + u.mail + ": validation code " + u.mailCode);
 	}
 

@@ -119,7 +119,7 @@ public class Notifications {
                 count = getArray().get(i).get(sender);
                 removeArraySender(sender);
                 count++;
-                newMap.put(sender, count-1);
+                newMap.put(sender, count);
                 addArrayItem(newMap);
                 return count;
             }
@@ -143,7 +143,7 @@ public class Notifications {
                 count = getUserArray().get(i).get(sender);
                 removeUserArraySender(sender);
                 count++;
-                newMap.put(sender, count-1);
+                newMap.put(sender, count);
                 addUserArrayItem(newMap);
                 return count;
             }

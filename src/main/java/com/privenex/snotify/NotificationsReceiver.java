@@ -33,7 +33,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
                 @Override
                 public void onError(CustomError error) {
                     Logger.i("NotificationsReceiver", "Error registering notifications, retry later");
-                    RetryManager.retryLater(context);
+                    RetryManager.retryLater(context.getApplicationContext());
                 }
             });
         }

@@ -1,0 +1,307 @@
+package com.privenex.snotify.notifiers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Parcel;
+import android.support.v4.app.ListFragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.privenex.snotify.AppTestBase;
+import com.privenex.snotify.CustomError;
+import com.privenex.snotify.CustomResponse;
+import com.privenex.snotify.R;
+import com.privenex.snotify.RequestListener;
+import com.privenex.snotify.SessionInfo;
+import com.privenex.snotify.customObjects.Message;
+import com.privenex.snotify.customObjects.User;
+import com.privenex.snotify.messages.MessagesGrouped;
+import com.privenex.snotify.server_requests.MessagesRequests;
+import com.privenex.snotify.server_requests.NotifiersRequests;
+import com.privenex.snotify.server_requests.UserRequests;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The notifier catalogue (QueryNotifiers and its lists) and a notifier's page (ShowNotifier), each
+ * reached from the sliding menu of the messages screen by a signed-in user, against the stub server.
+ */
+public class NotifiersTest extends AppTestBase {
+
+	@Test
+	public void subscribingFromTheListDeliversTheNotifiersMessages() throws Exception {
+		QueryNotifiers q = catalogue();
+		ListView all = tab(q, R.id.rb_all, R.id.frag_allnotifiers_all);
+		pick(menu(row(all, "Plaza Cafe")), R.string.title_subscribe);
+		until(() -> state(all, "Plaza Cafe").equals(q.getString(R.string.subscribed)));
+
+		assertEquals(Arrays.asList(SessionInfo.getUserID()), operatorSends("600000002", "Lunch menu"));
+		Object[] got = new Object[1];
+		MessagesRequests.restoreMessages(new HashMap<MessagesRequests.SearchFields, String>(), listener(got));
+		until(() -> got[0] != null);
+		assertEquals("Lunch menu", ((List<Message>) got[0]).get(0).getSubject());
+		assertEquals(q.getString(R.string.subscribed), state(tab(q, R.id.rb_mine, R.id.frag_allnotifiers_mine), "Plaza Cafe"));
+	}
+
+	@Test
+	public void unsubscribingUndoesIt() throws Exception {
+		QueryNotifiers q = catalogue("2");
+		ListView mine = tab(q, R.id.rb_mine, R.id.frag_allnotifiers_mine);
+		pick(menu(row(mine, "Plaza Cafe")), R.string.title_unsubscribe);
+		until(() -> row(mine, "Plaza Cafe") == null);
+
+		assertEquals(new ArrayList<String>(), operatorSends("600000002", "Lunch menu"));
+		assertEquals(q.getString(R.string.notsubscribed), state(tab(q, R.id.rb_all, R.id.frag_allnotifiers_all), "Plaza Cafe"));
+	}
+
+	@Test
+	public void aScannedCodeConfirmedSubscribesToItsNotifier() {
+		QueryNotifiers q = catalogue();
+		scan(q, "3");
+		Dialog ask = ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.ok_button).performClick();
+		until(() -> !ask.isShowing());
+
+		assertEquals(q.getString(R.string.subscribed), state(tab(q, R.id.rb_all, R.id.frag_allnotifiers_all), "Central Market"));
+	}
+
+	@Test
+	public void aScoreGivenOnTheNotifiersPageIsStoredByTheServer() {
+		QueryNotifiers q = catalogue();
+		ListView all = tab(q, R.id.rb_all, R.id.frag_allnotifiers_all);
+		row(all, "Plaza Cafe").findViewById(R.id.ll_middle).performClick();
+		Intent open = shadowOf(q).getNextStartedActivity();
+		ShowNotifier page = Robolectric.buildActivity(ShowNotifier.class, parcelled(open)).setup().get();
+		TextView state = (TextView) page.findViewById(R.id.tv_state);
+		RatingBar rating = (RatingBar) page.findViewById(R.id.rating_bar);
+		assertEquals(page.getString(R.string.Text_Unsubscribed), state.getText().toString());
+		assertFalse(rating.isShown());
+
+		pick(menu(page.findViewById(R.id.btn_sus)), R.string.title_subscribe);
+		until(() -> rating.isShown());
+		assertEquals(page.getString(R.string.Text_Subscribed), state.getText().toString());
+		rating.setRating(5);
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		// Back to the list, the result parcelled as a device does
+		page.onBackPressed();
+		shadowOf(q).receiveResult(open, shadowOf(page).getResultCode(), parcelled(shadowOf(page).getResultIntent()));
+		until(() -> state(all, "Plaza Cafe").equals(q.getString(R.string.subscribed)));
+		ListView nearby = tab(q, R.id.rb_nearby, R.id.frag_allnotifiers_nearby);
+		assertEquals(5f, ((RatingBar) row(nearby, "Plaza Cafe").findViewById(R.id.rb_score)).getRating(), 0);
+	}
+
+	@Test
+	public void theMenusFollowSubscriptionFavouriteAndSilence() {
+		QueryNotifiers q = catalogue("1", "2");
+		ListView mine = tab(q, R.id.rb_mine, R.id.frag_allnotifiers_mine);
+		// The notifier with id 1 has menus of its own
+		assertEquals(titles(q, R.string.title_silence, R.string.title_unsubscribe), titles(menu(row(mine, "Town Hall"))));
+		ListView plaza = menu(row(mine, "Plaza Cafe"));
+		assertEquals(titles(q, R.string.title_silence, R.string.title_unsubscribe, R.string.title_add_favorite), titles(plaza));
+
+		pick(plaza, R.string.title_add_favorite);
+		until(() -> state(mine, "Plaza Cafe").equals(q.getString(R.string.subsandfav)));
+		plaza = menu(row(mine, "Plaza Cafe"));
+		assertEquals(titles(q, R.string.title_silence, R.string.title_unsubscribe, R.string.title_remove_favorite), titles(plaza));
+
+		pick(plaza, R.string.title_silence);
+		assertEquals(q.getString(R.string.favsil), state(mine, "Plaza Cafe"));
+		assertTrue(SessionInfo.isNotAllowedNotifier("2"));
+		assertEquals(titles(q, R.string.title_activate, R.string.title_unsubscribe, R.string.title_remove_favorite), titles(menu(row(mine, "Plaza Cafe"))));
+
+		// A fresh list from the server keeps the favourite, and the silence kept on the device
+		ListView all = tab(q, R.id.rb_all, R.id.frag_allnotifiers_all);
+		assertEquals(q.getString(R.string.favsil), state(all, "Plaza Cafe"));
+		// Not subscribed: subscribe or favourite, which subscribes as well
+		ListView market = menu(row(all, "Central Market"));
+		assertEquals(titles(q, R.string.title_subscribe, R.string.title_add_favorite), titles(market));
+		pick(market, R.string.title_add_favorite);
+		until(() -> state(all, "Central Market").equals(q.getString(R.string.subsandfav)));
+		assertEquals(q.getString(R.string.subsandfav), state(tab(q, R.id.rb_nearby, R.id.frag_allnotifiers_nearby), "Central Market"));
+	}
+
+	@Test
+	public void aScannedCodeOfNoNotifierShowsAnError() {
+		QueryNotifiers q = catalogue();
+		scan(q, "999");
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+		until(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewMessage)).getText().toString()
+				.equals(q.getString(R.string.parsing_error)));
+	}
+
+	// ---- helpers
+
+	/** A signed-in user (subscribed beforehand to the notifiers given) opens the catalogue from the messages screen's sliding menu. */
+	private QueryNotifiers catalogue(String... subscribed) {
+		signIn("34", "611111111");
+		for (String id : subscribed) {
+			Object[] got = new Object[1];
+			NotifiersRequests.subscription(true, SessionInfo.getUserID(), id, listener(got));
+			until(() -> got[0] != null);
+		}
+		MessagesGrouped main = Robolectric.buildActivity(MessagesGrouped.class).setup().get();
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		ListView items = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("slide_menu_list")).getListView();
+		shadowOf(items).performItemClick(3);
+		QueryNotifiers q = next(main, QueryNotifiers.class);
+		ListView mine = list(q, R.id.frag_allnotifiers_mine);
+		until(() -> mine.getAdapter() != null);
+		return q;
+	}
+
+	/** Registers and validates against the server with the app's calls, and keeps the session as LoginActivity does. */
+	private void signIn(String prefix, String mobile) {
+		Object[] got = new Object[1];
+		UserRequests.register(prefix, mobile, "", "", "", listener(got));
+		until(() -> got[0] != null);
+		got[0] = null;
+		UserRequests.sendCode(prefix, mobile, server.lastCode(prefix, mobile), listener(got));
+		until(() -> got[0] != null);
+		String hash = (String) got[0];
+		got[0] = null;
+		UserRequests.login(prefix, hash, mobile, listener(got));
+		until(() -> got[0] != null);
+		SessionInfo.setHashCode(hash);
+		SessionInfo.setPrefix(prefix);
+		SessionInfo.setUser((User) got[0]);
+	}
+
+	private static void until(java.util.function.BooleanSupplier condition) {
+		assertTrue("timed out", waitFor(condition));
+	}
+
+	private static <T> RequestListener<T> listener(Object[] got) {
+		return new RequestListener<T>() {
+			public void onComplete(CustomResponse<T> response) {
+				got[0] = response.getContent() == null ? "" : response.getContent();
+			}
+
+			public void onError(CustomError error) {
+				throw new AssertionError("server refused: " + error.getStatusCode());
+			}
+		};
+	}
+
+	/** The operator of the notifier, on its own device: signs in, lists its users and sends each one a message. */
+	private List<String> operatorSends(String mobile, String subject) throws Exception {
+		call("auth/register", "prefix", "34", "mobile", mobile);
+		String code = call("auth/validate", "prefix", "34", "mobile", mobile, "code", server.lastCode("34", mobile))
+				.getJSONObject("user").getString("hashcode");
+		JSONArray users = call("user/list", "prefix", "34", "mobile", mobile, "code", code).getJSONObject("users").getJSONArray("user");
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < users.length(); i++) {
+			ids.add(users.getJSONObject(i).getString("id"));
+			call("message/send/admin", "prefix", "34", "mobile", mobile, "code", code, "user", ids.get(i), "subject", subject, "message", subject);
+		}
+		return ids;
+	}
+
+	private JSONObject call(String path, String... pairs) throws Exception {
+		StringBuilder query = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2)
+			query.append(i == 0 ? "?" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		try (InputStream in = new URL(server.baseUrl() + path + query).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** A barcode scanner app on the device returns the code read, as zxing's IntentIntegrator asks it to. */
+	private static void scan(QueryNotifiers q, String code) {
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+		shadowOf(q).clickMenuItem(R.id.action_read_qr_barcode);
+		Intent started = shadowOf(q).getNextStartedActivity();
+		assertEquals("com.google.zxing.client.android.SCAN", started.getAction());
+		shadowOf(q).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+	}
+
+	/** An intent's extras as another screen gets them on a device: written to a Parcel and read back. */
+	private static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
+	private static ListView list(QueryNotifiers q, int fragment) {
+		return (ListView) q.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.lv_notifiers);
+	}
+
+	/** Picks the tab and waits for its list, downloaded on the first visit. */
+	private static ListView tab(QueryNotifiers q, int button, int fragment) {
+		q.findViewById(button).performClick();
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return list(q, fragment);
+	}
+
+	private static View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.tv_name);
+			if (tv != null && name.equals(tv.getText().toString()))
+				return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	private static String state(ListView list, String name) {
+		return ((TextView) row(list, name).findViewById(R.id.tv_state)).getText().toString();
+	}
+
+	/** Opens the options popup of a row, or the page's subscription popup, and returns its items. */
+	private static ListView menu(View rowOrButton) {
+		View button = rowOrButton.findViewById(R.id.tb_not) != null ? rowOrButton.findViewById(R.id.tb_not) : rowOrButton;
+		button.performClick();
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private static List<String> titles(ListView items) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++)
+			titles.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
+		return titles;
+	}
+
+	private static List<String> titles(Activity a, int... ids) {
+		List<String> titles = new ArrayList<>();
+		for (int id : ids)
+			titles.add(a.getString(id));
+		return titles;
+	}
+
+	private static void pick(ListView items, int title) {
+		int i = titles(items).indexOf(items.getContext().getString(title));
+		assertTrue(i >= 0);
+		shadowOf(items).performItemClick(i);
+	}
+}
