@@ -56,7 +56,7 @@ public final class RetryManager {
      * means not yet registered, and register then delivers the id asynchronously. An existing id
      * is sent straight to the app server, where a failure is only logged.
      */
-    private static void registerNotifications(Context ctx){
+    public static void registerNotifications(Context ctx){
         GCMRegistrar.checkDevice(ctx);
         GCMRegistrar.checkManifest(ctx);
         final String regId = GCMRegistrar.getRegistrationId(ctx);

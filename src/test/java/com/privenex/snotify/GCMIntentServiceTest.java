@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,25 +16,14 @@ import android.widget.ListView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.privenex.snotify.customObjects.Group;
-import com.privenex.snotify.customObjects.Message;
-import com.privenex.snotify.customObjects.User;
 import com.privenex.snotify.db.DBAdapter;
 import com.privenex.snotify.login.AutoLoginActivity;
 import com.privenex.snotify.messages.MessagesGrouped;
-import com.privenex.snotify.server_requests.MessagesRequests;
-import com.privenex.snotify.server_requests.UserRequests;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.Map;
-import java.util.function.Consumer;
 
 /**
  * Push: the GCM registration reaching the server, and what the server pushes handed to the app's
@@ -48,11 +36,9 @@ public class GCMIntentServiceTest extends AppTestBase {
 	// The phone of the user who runs notifier 1, Town Hall (stubs/stubserver/catalogue.json)
 	private static final String TOWN_HALL = "600000001";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-
 	@Test
 	public void registrationReachesTheServerOnceTheNetworkIsBack() {
-		logIn(USER);
+		signIn(PREFIX, USER);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		String url = ServerURLs.SERVER_PRO;
@@ -61,21 +47,21 @@ public class GCMIntentServiceTest extends AppTestBase {
 
 		// The registration fails while offline, so RetryManager waits for the network
 		openApp();
-		assertTrue(waitFor(() -> shadowOf(app).getRegisteredReceivers().stream()
-				.anyMatch(r -> r.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION))));
+		until(() -> shadowOf(app).getRegisteredReceivers().stream()
+				.anyMatch(r -> r.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
 		assertNull(server.registrationId(PREFIX, USER));
 
 		ServerURLs.SERVER_PRO = url;
 		shadowOf(cm).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(waitFor(() -> server.registrationId(PREFIX, USER) != null));
+		until(() -> server.registrationId(PREFIX, USER) != null);
 		assertEquals(GCMRegistrar.getRegistrationId(app), server.registrationId(PREFIX, USER));
 	}
 
 	@Test
 	public void pushedMessageIsStoredNotifiedAndMarkedReceived() throws Exception {
-		String townHall = signUp(TOWN_HALL);
-		logIn(USER);
+		String townHall = signIn(PREFIX, TOWN_HALL);
+		signIn(PREFIX, USER);
 		openApp();
 		String id = send(townHall, SessionInfo.getUserID(), "Water cut", "No water on Monday morning.");
 
@@ -87,19 +73,19 @@ public class GCMIntentServiceTest extends AppTestBase {
 		Notification n = shadowOf(nm).getNotification(1);
 		assertEquals("Town Hall", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("Water cut", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-		assertTrue(waitFor(() -> fromServer(id) != null && fromServer(id).getReceivedDate() != 0));
+		until(() -> onServer(id) != null && onServer(id).getReceivedDate() != 0);
 	}
 
 	@Test
 	public void openMessagesScreenShowsThePushAtOnce() throws Exception {
-		String townHall = signUp(TOWN_HALL);
-		logIn(USER);
+		String townHall = signIn(PREFIX, TOWN_HALL);
+		signIn(PREFIX, USER);
 		MessagesGrouped screen = next(openApp(), MessagesGrouped.class);
 		ListView list = (ListView) screen.findViewById(R.id.lv_messages);
 		assertEquals(0, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 
 		send(townHall, SessionInfo.getUserID(), "Water cut", "No water on Monday morning.");
-		assertTrue(waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1));
+		until(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
 		Group group = (Group) list.getItemAtPosition(list.getHeaderViewsCount());
 		assertEquals("Town Hall", group.getNotifierName());
 		assertEquals(1, group.getMessages_unread());
@@ -107,8 +93,8 @@ public class GCMIntentServiceTest extends AppTestBase {
 
 	@Test
 	public void withNotificationsOffPushesAreStoredAndCountedButNotNotified() throws Exception {
-		String townHall = signUp(TOWN_HALL);
-		logIn(USER);
+		String townHall = signIn(PREFIX, TOWN_HALL);
+		signIn(PREFIX, USER);
 		openApp();
 		// Counts left by the tests before cleared, as opening the messages screen does
 		Notifications.resetArray();
@@ -127,14 +113,14 @@ public class GCMIntentServiceTest extends AppTestBase {
 
 	@Test
 	public void pushForTheUserWhoLeftTheDeviceIsDropped() throws Exception {
-		String townHall = signUp(TOWN_HALL);
-		logIn(USER);
+		String townHall = signIn(PREFIX, TOWN_HALL);
+		signIn(PREFIX, USER);
 		openApp();
 		String left = SessionInfo.getUserID();
 		// Another user logs in on this device: the server still pushes the first one's messages here
-		logIn("622222222");
+		signIn(PREFIX, "622222222");
 		openApp();
-		assertTrue(waitFor(() -> server.registrationId(PREFIX, "622222222") != null));
+		until(() -> server.registrationId(PREFIX, "622222222") != null);
 
 		String dropped = send(townHall, left, "Water cut", "No water on Monday morning.");
 		String kept = send(townHall, SessionInfo.getUserID(), "Market day", "Stalls open until 14:00.");
@@ -149,39 +135,18 @@ public class GCMIntentServiceTest extends AppTestBase {
 
 	@Test
 	public void messageToTheNotifierTheUserRunsIsStoredAndNotified() throws Exception {
-		String user = signUp(USER);
-		logIn(TOWN_HALL);
+		String user = signIn(PREFIX, USER);
+		signIn(PREFIX, TOWN_HALL);
 		openApp();
-		String id = post(USER, user, ServerURLs.MESSAGE_SEND, "notifier", SessionInfo.getNotifierId(), "Opening hours", "Open on Sunday?");
+		String id = sendAs(USER, user, ServerURLs.MESSAGE_SEND, "notifier", SessionInfo.getNotifierId(), "Opening hours", "Open on Sunday?");
 
 		DBAdapter db = new DBAdapter(app).open();
-		assertTrue(waitFor(() -> db.getUserMessage(id) != null && db.getUserMessage(id).isBodyRead()));
+		until(() -> db.getUserMessage(id) != null && db.getUserMessage(id).isBodyRead());
 		assertEquals("Open on Sunday?", db.getUserMessage(id).getMessage());
 		db.close();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(waitFor(() -> shadowOf(nm).size() == 1));
+		until(() -> shadowOf(nm).size() == 1);
 		assertEquals(USER, String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
-	}
-
-	/** Signs up PREFIX/mobile with the app's own calls and returns the session hash. */
-	private String signUp(String mobile) {
-		String[] hash = new String[1];
-		UserRequests.register(PREFIX, mobile, mobile + "@mail.example", null, null, done(r -> UserRequests.sendCode(PREFIX, mobile,
-				server.lastCode(PREFIX, mobile), done(h -> hash[0] = h.getContent()))));
-		assertTrue(waitFor(() -> hash[0] != null));
-		return hash[0];
-	}
-
-	/** Signs up and keeps the session as LoginActivity does once the code is validated. */
-	private void logIn(String mobile) {
-		String hash = signUp(mobile);
-		User[] user = new User[1];
-		UserRequests.login(PREFIX, hash, mobile, done(r -> user[0] = r.getContent()));
-		assertTrue(waitFor(() -> user[0] != null));
-		SessionInfo.setHashCode(hash);
-		SessionInfo.setPrefix(PREFIX);
-		SessionInfo.setUser(user[0]);
-		SessionInfo.setDefaultSoundUri();
 	}
 
 	/**
@@ -193,48 +158,27 @@ public class GCMIntentServiceTest extends AppTestBase {
 		AutoLoginActivity splash = Robolectric.buildActivity(AutoLoginActivity.class).setup().get();
 		Intent[] started = new Intent[1];
 		if (!registered) {
-			assertTrue(waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null));
+			until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
 			deliver(started[0]);
 			if (RetryManager.isConnected(app))
-				assertTrue(waitFor(() -> server.registrationId(PREFIX, SessionInfo.getMobile()) != null));
+				until(() -> server.registrationId(PREFIX, SessionInfo.getMobile()) != null);
 		}
 		return splash;
 	}
 
 	/** Town Hall sends the user a message. Returns its id. */
 	private String send(String townHallHash, String userId, String subject, String body) throws JSONException {
-		return post(TOWN_HALL, townHallHash, ServerURLs.ADMIN_MESSAGE_SEND, "user", userId, subject, body);
+		return sendAs(TOWN_HALL, townHallHash, ServerURLs.ADMIN_MESSAGE_SEND, "user", userId, subject, body);
 	}
 
 	/**
-	 * Sends a message as the user with that phone and session hash, with the app's RestClient, and
-	 * hands what the server pushes to this device to the app's GCM service. Returns its id.
+	 * Sends a message as the user with that phone and session hash, and hands what the server
+	 * pushes to this device to the app's GCM service. Returns its id.
 	 */
-	private String post(String mobile, String hash, String path, String to, String toId, String subject, String body) throws JSONException {
-		ArrayList<NameValuePair> pairs = new ArrayList<>();
-		pairs.add(new BasicNameValuePair("mobile", mobile));
-		pairs.add(new BasicNameValuePair("prefix", PREFIX));
-		pairs.add(new BasicNameValuePair("code", hash));
-		pairs.add(new BasicNameValuePair(to, toId));
-		pairs.add(new BasicNameValuePair("subject", subject));
-		pairs.add(new BasicNameValuePair("message", body));
-		String[] answer = new String[1];
-		RestClient.Execute(RestClient.RequestMethod.POST, ServerURLs.SERVER_PRO + path, new ArrayList<>(), pairs, new RestListener() {
-			public void onComplete(String response) {
-				answer[0] = response;
-			}
-
-			public void onError(CustomError error) {
-				throw new AssertionError(error.getMessage());
-			}
-		});
-		assertTrue(waitFor(() -> answer[0] != null));
-		for (Map<String, String> extras : server.takePushes(GCMRegistrar.getRegistrationId(app))) {
-			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-			extras.forEach(push::putExtra);
-			deliver(push);
-		}
-		return new JSONObject(answer[0]).getJSONObject("response").getString("id");
+	private String sendAs(String mobile, String hash, String path, String to, String toId, String subject, String body) throws JSONException {
+		String answer = post(path, "mobile", mobile, "prefix", PREFIX, "code", hash, to, toId, "subject", subject, "message", body);
+		deliverPushes(GCMRegistrar.getRegistrationId(app));
+		return new JSONObject(answer).getJSONObject("response").getString("id");
 	}
 
 	/**
@@ -247,34 +191,5 @@ public class GCMIntentServiceTest extends AppTestBase {
 		db.close();
 		shadowOf(Looper.getMainLooper()).idle();
 		return stored;
-	}
-
-	/** Hands an intent to the app's GCM service, as GCM does. */
-	private static void deliver(Intent intent) {
-		Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
-	}
-
-	/** The message as the server lists it to the session's user. */
-	private static Message fromServer(String id) {
-		Message[] m = new Message[1];
-		boolean[] answered = new boolean[1];
-		MessagesRequests.getMessage(id, done(r -> {
-			m[0] = r.getContent();
-			answered[0] = true;
-		}));
-		waitFor(() -> answered[0]);
-		return m[0];
-	}
-
-	private static <T> RequestListener<T> done(Consumer<CustomResponse<T>> then) {
-		return new RequestListener<T>() {
-			public void onComplete(CustomResponse<T> response) {
-				then.accept(response);
-			}
-
-			public void onError(CustomError error) {
-				throw new AssertionError(error.getMessage());
-			}
-		};
 	}
 }

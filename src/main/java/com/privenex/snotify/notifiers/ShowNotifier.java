@@ -517,7 +517,7 @@ public class ShowNotifier extends ActionBarActivity {
 					@Override
 					public void onComplete(CustomResponse<Subscription> response) {
 						Toast.makeText(ctx, "Subscription state updated.",
-								Toast.LENGTH_SHORT);
+								Toast.LENGTH_SHORT).show();
 						notifier.setSubscription(response.getContent());
 
 						// The new state is subscribed only if this was a subscribe request and the
@@ -555,7 +555,7 @@ public class ShowNotifier extends ActionBarActivity {
 					public void onError(CustomError error) {
 						Toast.makeText(ctx,
 								"Error updating subscription state.",
-								Toast.LENGTH_SHORT);
+								Toast.LENGTH_SHORT).show();
 						if (dlg != null) {
 							dlg.dismiss();
 						}
@@ -571,7 +571,7 @@ public class ShowNotifier extends ActionBarActivity {
 					@Override
 					public void onComplete(CustomResponse<Subscription> response) {
 						Toast.makeText(ctx, "Subscription state updated.",
-								Toast.LENGTH_SHORT);
+								Toast.LENGTH_SHORT).show();
 						notifier.setSubscription(response.getContent());
 
 						// getContent() is dereferenced here, so a successful response must carry a
@@ -609,7 +609,7 @@ public class ShowNotifier extends ActionBarActivity {
 					public void onError(CustomError error) {
 						Toast.makeText(ctx,
 								"Error updating subscription state.",
-								Toast.LENGTH_SHORT);
+								Toast.LENGTH_SHORT).show();
 						if (dlg != null) {
 							dlg.dismiss();
 						}

@@ -18,16 +18,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.privenex.snotify.ConnectionConfig;
 import com.privenex.snotify.CustomApplication;
-import com.privenex.snotify.CustomError;
-import com.privenex.snotify.CustomResponse;
-import com.privenex.snotify.Logger;
 import com.privenex.snotify.R;
-import com.privenex.snotify.RequestListener;
+import com.privenex.snotify.RetryManager;
 import com.privenex.snotify.SessionInfo;
 import com.privenex.snotify.Utils;
-import com.privenex.snotify.server_requests.UserRequests;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -38,8 +33,6 @@ import java.util.Map;
  * screen returns no result.
  */
 public class ChangeSettings extends ActionBarActivity {
-	
-	private static String TAG = "ChangeSettings";
 	
 	/**
 	 * Highest distance the seek bar offers, in km. 0 means no distance is sent, so the server
@@ -99,7 +92,7 @@ public class ChangeSettings extends ActionBarActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					SessionInfo.enableNotifications();
-					registerNotifications();
+					RetryManager.registerNotifications(ctx);
 				} else {
 					SessionInfo.disableNotifications();
 					GCMRegistrar.unregister(ctx);
@@ -270,31 +263,5 @@ public class ChangeSettings extends ActionBarActivity {
 			tv_distance.setText(R.string.set_distance_default);
 		else
 			tv_distance.setText(getString(R.string.set_distance, km));
-	}
-	
-	/**
-	 * Same registration as at log in: an empty id means not yet registered on GCM, and the id
-	 * then comes later to the GCM service; an existing id goes straight to the server.
-	 */
-	private void registerNotifications() {
-		GCMRegistrar.checkDevice(ctx);
-		GCMRegistrar.checkManifest(ctx);
-		final String regId = GCMRegistrar.getRegistrationId(ctx);
-		if (regId.equals("")) {
-			Logger.i(TAG, "Registering on GCM...");
-			GCMRegistrar.register(ctx, ConnectionConfig.getSenderId());
-		} else {
-			UserRequests.registerNotifications(regId, new RequestListener() {
-				@Override
-				public void onComplete(CustomResponse response) {
-					Logger.i(TAG, "Notifications active");
-				}
-
-				@Override
-				public void onError(CustomError error) {
-					Logger.i(TAG, "Error registering notifications");
-				}
-			});
-		}
 	}
 }

@@ -3,19 +3,16 @@ package com.privenex.snotify.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.privenex.snotify.AppTestBase;
@@ -26,15 +23,9 @@ import com.privenex.snotify.db.DBAdapter;
 import com.privenex.snotify.messages.MessagesGrouped;
 import com.privenex.snotify.notifiers.QueryNotifiers;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Jobs 1 and 2: the launcher, sign-up with the code the server sent by SMS, log-in of a known
@@ -44,12 +35,6 @@ import java.net.URLEncoder;
 public class SignUpLoginTest extends AppTestBase {
 
 	private static final String MOBILE = "600123456";
-
-	// SessionInfo keeps the session in statics, which outlive a test: each starts with none
-	@Before
-	public void noSession() {
-		SessionInfo.setUser(null);
-	}
 
 	@Test
 	public void newUserSignsUpAndReachesMessages() {
@@ -66,12 +51,12 @@ public class SignUpLoginTest extends AppTestBase {
 		signUp();
 		AutoLoginActivity splash = Robolectric.buildActivity(AutoLoginActivity.class).setup().get();
 		ImageView banner = (ImageView) splash.findViewById(R.id.splash_image);
-		assertTrue(waitFor(() -> banner.getDrawable() instanceof BitmapDrawable));
+		until(() -> banner.getDrawable() instanceof BitmapDrawable);
 		next(splash, MessagesGrouped.class);
 		// The push id the first log-in got from GCM reaches the server
 		String regId = GCMRegistrar.getRegistrationId(splash);
 		assertFalse(regId.isEmpty());
-		assertTrue(waitFor(() -> regId.equals(server.registrationId("34", MOBILE))));
+		until(() -> regId.equals(server.registrationId("34", MOBILE)));
 	}
 
 	@Test
@@ -89,14 +74,14 @@ public class SignUpLoginTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_si).performClick();
 		// Already validated (409): the dialog's OK leads to log-in
 		Dialog known = ShadowDialog.getLatestDialog();
-		assertTrue(waitFor(() -> known.findViewById(R.id.ok_button).isShown()));
+		until(() -> known.findViewById(R.id.ok_button).isShown());
 		known.findViewById(R.id.ok_button).performClick();
 
 		LoginActivity login = next(register, LoginActivity.class);
 		fill(login, R.id.et_code_spinner, "ES", MOBILE);
 		assertNull(server.lastCode("34", MOBILE));
 		login.findViewById(R.id.tv_resend_code).performClick();
-		assertTrue(waitFor(() -> message().equals(login.getString(R.string.msg_info_sms_resend))));
+		until(() -> message().equals(login.getString(R.string.msg_info_sms_resend)));
 		ShadowDialog.getLatestDialog().dismiss();
 		type(login, R.id.et_code, server.lastCode("34", MOBILE));
 		login.findViewById(R.id.login_btn).performClick();
@@ -104,11 +89,11 @@ public class SignUpLoginTest extends AppTestBase {
 		next(login, MessagesGrouped.class);
 		assertEquals(userId, SessionInfo.getUserID());
 		DBAdapter db = new DBAdapter(login).open();
-		assertTrue(waitFor(() -> db.countMessagesShort("1", null) == 1));
+		until(() -> db.countMessagesShort("1", null) == 1);
 		assertEquals("Water cut", db.getMessagesShort("1", null, null, 10, null).get(0).getSubject());
 		db.close();
 		NotificationManager nm = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(waitFor(() -> shadowOf(nm).size() == 1));
+		until(() -> shadowOf(nm).size() == 1);
 	}
 
 	@Test
@@ -126,7 +111,7 @@ public class SignUpLoginTest extends AppTestBase {
 		String code = server.lastCode("34", MOBILE);
 		type(login, R.id.et_code, code.equals("123456") ? "654321" : "123456");
 		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(waitFor(() -> message().equals(login.getString(R.string.unauthorized_user))));
+		until(() -> message().equals(login.getString(R.string.unauthorized_user)));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("", SessionInfo.getHashCode());
 		// The code is still pending
@@ -149,9 +134,7 @@ public class SignUpLoginTest extends AppTestBase {
 		login.findViewById(R.id.login_btn).performClick();
 		MessagesGrouped main = next(login, MessagesGrouped.class);
 		// With no messages yet, the main screen leads the new user on to the catalogue
-		Intent[] started = new Intent[1];
-		assertTrue(waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
-		assertEquals(QueryNotifiers.class.getName(), started[0].getComponent().getClassName());
+		started(main, QueryNotifiers.class);
 	}
 
 	// Picks the country as a user taps it in the spinner, and types the phone
@@ -165,26 +148,5 @@ public class SignUpLoginTest extends AppTestBase {
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String message() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(R.id.textViewMessage)).getText().toString();
-	}
-
-	// A phone signed up and validated on the server, as from another device: its user (id, hashcode)
-	private JSONObject account(String prefix, String mobile) throws Exception {
-		post("auth/register", "prefix", prefix, "mobile", mobile);
-		return new JSONObject(post("auth/validate", "prefix", prefix, "mobile", mobile, "code", server.lastCode(prefix, mobile))).getJSONObject("user");
-	}
-
-	private String post(String path, String... pairs) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

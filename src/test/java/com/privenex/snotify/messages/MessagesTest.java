@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.ListFragment;
 import android.support.v7.view.menu.MenuView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,10 +18,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.privenex.snotify.AppTestBase;
-import com.privenex.snotify.CustomError;
-import com.privenex.snotify.CustomResponse;
 import com.privenex.snotify.R;
-import com.privenex.snotify.RequestListener;
 import com.privenex.snotify.SessionInfo;
 import com.privenex.snotify.customObjects.Message;
 import com.privenex.snotify.customObjects.User;
@@ -39,7 +31,6 @@ import com.privenex.snotify.server_requests.UserRequests;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,7 +40,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /**
  * Jobs 3 to 5: messages a notifier sends reach the grouped list, and are read, favoured, deleted,
@@ -60,7 +50,6 @@ public class MessagesTest extends AppTestBase {
 
 	private static final String TOWN_HALL = "600000001", CAFE = "600000002";
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, String> sessions = new HashMap<>();
 	private User user;
 	private ShowMessageWithFragment2 show;
@@ -71,14 +60,14 @@ public class MessagesTest extends AppTestBase {
 		send(TOWN_HALL, "Water cut", null);
 		send(TOWN_HALL, "Market day", null);
 		send(CAFE, "Lunch menu", null);
-		deliver();
+		deliverPushes("gcm-user");
 		ListView list = (ListView) grouped.findViewById(R.id.lv_messages);
-		assertTrue(waitFor(() -> texts(list).matches("(?s).*Plaza Cafe.*Town Hall.*")));
+		until(() -> texts(list).toString().matches("(?s).*Plaza Cafe.*Town Hall.*"));
 		assertEquals("2", ((TextView) row(list, "Town Hall").findViewById(R.id.tv_messages_unread)).getText().toString());
 
 		((EditText) grouped.findViewById(R.id.et_msg_search)).setText("plaza");
 		grouped.findViewById(R.id.btn_msg_search).performClick();
-		assertTrue(waitFor(() -> texts(list).contains("Plaza Cafe") && !texts(list).contains("Town Hall")));
+		until(() -> texts(list).contains("Plaza Cafe") && !texts(list).contains("Town Hall"));
 	}
 
 	@Test
@@ -86,31 +75,29 @@ public class MessagesTest extends AppTestBase {
 		MessagesGrouped grouped = start();
 		String water = send(TOWN_HALL, "Water cut", null);
 		String market = send(TOWN_HALL, "Market day", null);
-		deliver();
+		deliverPushes("gcm-user");
 		DetailsActivity2 details = open(grouped, "Market day");
-		assertTrue(waitFor(() -> !stored(market).isUnread() && !onServer(market).isUnread()));
+		until(() -> !stored(market).isUnread() && !onServer(market).isUnread());
 		assertTrue(stored(water).isUnread());
 
-		fling(details, -200);
-		assertTrue(waitFor(() -> shown(details, "Water cut") && !stored(water).isUnread()));
+		fling(details.findViewById(R.id.tv_message), -1);
+		until(() -> shown(details, "Water cut") && !stored(water).isUnread());
 		assertFalse(onServer(water).isUnread());
-		fling(details, 200);
-		assertTrue(waitFor(() -> shown(details, "Market day")));
+		fling(details.findViewById(R.id.tv_message), 1);
+		until(() -> shown(details, "Market day"));
 	}
 
 	@Test
 	public void favouritesMoveIntoTheFavouritesScreen() {
 		MessagesGrouped grouped = start();
 		String water = send(TOWN_HALL, "Water cut", null);
-		deliver();
+		deliverPushes("gcm-user");
 		DetailsActivity2 details = open(grouped, "Water cut");
-		assertTrue(waitFor(() -> shown(details, "Water cut")));
+		until(() -> shown(details, "Water cut"));
 		details.findViewById(R.id.tb_favorite).performClick();
-		assertTrue(waitFor(() -> stored(water).isFavorite() && onServer(water).isFavorite()));
+		until(() -> stored(water).isFavorite() && onServer(water).isFavorite());
 
-		shadowOf(grouped).clickMenuItem(android.R.id.home);
-		ListView menu = ((ListFragment) grouped.getSupportFragmentManager().findFragmentByTag("slide_menu_list")).getListView();
-		assertTrue(waitFor(() -> menu.isShown() && menu.getChildCount() > 2));
+		ListView menu = slidingMenu(grouped);
 		menu.performItemClick(menu.getChildAt(3), 3, 3);
 		assertEquals(QueryNotifiers.class.getName(), shadowOf(grouped).getNextStartedActivity().getComponent().getClassName());
 		menu.performItemClick(menu.getChildAt(4), 4, 4);
@@ -118,11 +105,11 @@ public class MessagesTest extends AppTestBase {
 		menu.performItemClick(menu.getChildAt(2), 2, 2);
 		ShowFavoritesWithFragment2 favourites = next(grouped, ShowFavoritesWithFragment2.class);
 		ListView list = (ListView) favourites.findViewById(R.id.lv_message_list);
-		assertTrue(waitFor(() -> texts(list).contains("Water cut")));
+		until(() -> texts(list).contains("Water cut"));
 
 		row(list, "Water cut").findViewById(R.id.cb_clean).performClick();
 		action(favourites, R.id.not_favorite);
-		assertTrue(waitFor(() -> !texts(list).contains("Water cut") && !stored(water).isFavorite()));
+		until(() -> !texts(list).contains("Water cut") && !stored(water).isFavorite());
 		assertFalse(onServer(water).isFavorite());
 	}
 
@@ -131,23 +118,23 @@ public class MessagesTest extends AppTestBase {
 		MessagesGrouped grouped = start();
 		String water = send(TOWN_HALL, "Water cut", null);
 		String market = send(TOWN_HALL, "Market day", null);
-		deliver();
+		deliverPushes("gcm-user");
 		ListView groups = (ListView) grouped.findViewById(R.id.lv_messages);
 		notifier(grouped, groups);
 		ListView list = (ListView) show.findViewById(R.id.lv_not_list);
-		assertTrue(waitFor(() -> texts(list).contains("Market day")));
+		until(() -> texts(list).contains("Market day"));
 		((EditText) show.findViewById(R.id.et_search)).setText("water");
 		show.findViewById(R.id.btn_search).performClick();
-		assertTrue(waitFor(() -> texts(list).contains("Water cut") && !texts(list).contains("Market day")));
+		until(() -> texts(list).contains("Water cut") && !texts(list).contains("Market day"));
 		row(list, "Water cut").findViewById(R.id.btn_delete).performClick();
-		assertTrue(waitFor(() -> !texts(list).contains("Water cut") && stored(water) == null));
+		until(() -> !texts(list).contains("Water cut") && stored(water) == null);
 		assertNull(onServer(water));
 
 		show.onBackPressed();
 		row(groups, "Town Hall").findViewById(R.id.cb_clean).performClick();
 		action(grouped, R.id.group_del);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-		assertTrue(waitFor(() -> !texts(groups).contains("Town Hall") && stored(market) == null));
+		until(() -> !texts(groups).contains("Town Hall") && stored(market) == null);
 		assertNull(onServer(market));
 	}
 
@@ -155,18 +142,18 @@ public class MessagesTest extends AppTestBase {
 	public void aReplyReachesTheServer() {
 		MessagesGrouped grouped = start();
 		send(TOWN_HALL, "Water cut", null);
-		deliver();
+		deliverPushes("gcm-user");
 		DetailsActivity2 details = open(grouped, "Water cut");
-		assertTrue(waitFor(() -> shown(details, "Water cut")));
+		until(() -> shown(details, "Water cut"));
 		details.findViewById(R.id.btn_reply).performClick();
 		SendMessage reply = next(details, SendMessage.class);
 		((EditText) reply.findViewById(R.id.et_message)).setText("Until when?");
 		reply.findViewById(R.id.btn_send).performClick();
-		assertTrue(waitFor(reply::isFinishing));
+		until(reply::isFinishing);
 		shadowOf(details).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
 		shadowOf(show).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		ListView list = (ListView) show.findViewById(R.id.lv_not_list);
-		assertTrue(waitFor(() -> texts(list).contains("FWD: Water cut")));
+		until(() -> texts(list).contains("FWD: Water cut"));
 
 		Map<MessagesRequests.SearchFields, String> fields = Collections.singletonMap(MessagesRequests.SearchFields.NOTIFIER, "1");
 		Message sent = MessagesTest.<List<Message>> call(l -> MessagesRequests.restoreMessages(fields, l)).stream().filter(m -> m.getType() == Message.MessageType.OUTGOING).findFirst().get();
@@ -180,22 +167,22 @@ public class MessagesTest extends AppTestBase {
 		Files.write(file.toPath(), "Opening hours 9-14".getBytes(StandardCharsets.UTF_8));
 		MessagesGrouped grouped = start();
 		send(TOWN_HALL, "Opening hours", file);
-		deliver();
+		deliverPushes("gcm-user");
 		DetailsActivity2 details = open(grouped, "Opening hours");
-		assertTrue(waitFor(() -> shown(details, "Opening hours")));
+		until(() -> shown(details, "Opening hours"));
 		assertEquals("notice.txt", ((TextView) details.findViewById(R.id.tv_doc_name)).getText().toString());
 
 		details.findViewById(R.id.btn_attachment).performClick();
 		((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
 		Intent[] view = new Intent[1];
-		assertTrue(waitFor(() -> (view[0] = shadowOf(details).getNextStartedActivity()) != null));
+		until(() -> (view[0] = shadowOf(details).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
 		File got = new File(view[0].getData().getPath());
 		assertEquals("Opening hours 9-14", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
 
 		details.findViewById(R.id.btn_attachment).performClick();
 		((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
-		assertTrue(waitFor(() -> (view[0] = shadowOf(details).getNextStartedActivity()) != null));
+		until(() -> (view[0] = shadowOf(details).getNextStartedActivity()) != null);
 		Intent share = view[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(Uri.fromFile(got), share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -205,20 +192,19 @@ public class MessagesTest extends AppTestBase {
 	public void aRefusingServerChangesNothing() {
 		MessagesGrouped grouped = start();
 		String water = send(TOWN_HALL, "Water cut", null);
-		deliver();
+		deliverPushes("gcm-user");
 		ListView groups = (ListView) grouped.findViewById(R.id.lv_messages);
 		notifier(grouped, groups);
 		ListView list = (ListView) show.findViewById(R.id.lv_not_list);
-		assertTrue(waitFor(() -> texts(list).contains("Water cut")));
+		until(() -> texts(list).contains("Water cut"));
 		// The phone signs in on another device: the server drops this session
-		call(l -> UserRequests.resendCode("34", "600000100", l));
-		call(l -> UserRequests.sendCode("34", "600000100", server.lastCode("34", "600000100"), l));
+		signInElsewhere("34", "600000100");
 
 		ToggleButton favourite = (ToggleButton) row(list, "Water cut").findViewById(R.id.tb_favorites);
 		favourite.performClick();
-		assertTrue(waitFor(() -> !favourite.isChecked() && !ShadowDialog.getLatestDialog().isShowing()));
+		until(() -> !favourite.isChecked() && !ShadowDialog.getLatestDialog().isShowing());
 		row(list, "Water cut").findViewById(R.id.btn_delete).performClick();
-		assertTrue(waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(show.getString(R.string.unauthorized_user))));
+		until(() -> message().equals(show.getString(R.string.unauthorized_user)));
 		assertTrue(texts(list).contains("Water cut"));
 		assertFalse(stored(water).isFavorite());
 	}
@@ -231,21 +217,16 @@ public class MessagesTest extends AppTestBase {
 		user = SessionInfo.getUser();
 		call(l -> UserRequests.registerNotifications("gcm-user", l));
 		MessagesGrouped grouped = Robolectric.buildActivity(MessagesGrouped.class).setup().get();
-		assertTrue(waitFor(() -> shadowOf(grouped).getNextStartedActivity() != null));
+		started(grouped, QueryNotifiers.class);
 		return grouped;
 	}
 
-	/** Registers and validates the phone against the server and keeps the session as LoginActivity does. */
+	/** Signs the phone in, the first time with the code the server texted, later with the hash kept. */
 	private void signIn(String mobile) {
-		if (!sessions.containsKey(mobile)) {
-			call(l -> UserRequests.register("34", mobile, null, null, null, l));
-			sessions.put(mobile, call(l -> UserRequests.sendCode("34", mobile, server.lastCode("34", mobile), l)));
-		}
-		String hash = sessions.get(mobile);
-		User u = call(l -> UserRequests.login("34", hash, mobile, l));
-		SessionInfo.setHashCode(hash);
-		SessionInfo.setPrefix("34");
-		SessionInfo.setUser(u);
+		if (sessions.containsKey(mobile))
+			logIn("34", mobile, sessions.get(mobile));
+		else
+			sessions.put(mobile, signIn("34", mobile));
 	}
 
 	/** The notifier run from that phone sends the user a message (with a file, if given); returns its id. */
@@ -260,19 +241,8 @@ public class MessagesTest extends AppTestBase {
 		}
 	}
 
-	/** Hands the pushes queued for the user to the app, as GCM does. */
-	private void deliver() {
-		for (Map<String, String> extras : server.takePushes("gcm-user")) {
-			Intent i = new Intent(app.getPackageName() + ".GCMMessage");
-			for (Map.Entry<String, String> e : extras.entrySet())
-				i.putExtra(e.getKey(), e.getValue());
-			app.sendOrderedBroadcast(i, null);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private ShowMessageWithFragment2 notifier(MessagesGrouped grouped, ListView groups) {
-		assertTrue(waitFor(() -> texts(groups).contains("Town Hall")));
+		until(() -> texts(groups).contains("Town Hall"));
 		row(groups, "Town Hall").findViewById(R.id.rl_front).performClick();
 		return show = next(grouped, ShowMessageWithFragment2.class);
 	}
@@ -281,7 +251,7 @@ public class MessagesTest extends AppTestBase {
 	private DetailsActivity2 open(MessagesGrouped grouped, String subject) {
 		notifier(grouped, (ListView) grouped.findViewById(R.id.lv_messages));
 		ListView list = (ListView) show.findViewById(R.id.lv_not_list);
-		assertTrue(waitFor(() -> texts(list).contains(subject)));
+		until(() -> texts(list).contains(subject));
 		row(list, subject).findViewById(R.id.rl_middle_view).performClick();
 		return next(show, DetailsActivity2.class);
 	}
@@ -289,7 +259,7 @@ public class MessagesTest extends AppTestBase {
 	/** Picks the item of the action bar shown for the checked rows. */
 	private static void action(Activity activity, int id) {
 		View[] item = new View[1];
-		assertTrue(waitFor(() -> (item[0] = item(activity.getWindow().getDecorView(), id)) != null));
+		until(() -> (item[0] = item(activity.getWindow().getDecorView(), id)) != null);
 		item[0].performClick();
 	}
 
@@ -306,59 +276,10 @@ public class MessagesTest extends AppTestBase {
 		return subject.equals(((TextView) details.findViewById(R.id.tv_subject)).getText().toString());
 	}
 
-	/** Swipes across the message: to the left (dx < 0) for the next one, to the right for the previous one. */
-	private static void fling(Activity details, float dx) {
-		View web = details.findViewById(R.id.tv_message);
-		long t = SystemClock.uptimeMillis();
-		web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 100, 0));
-		web.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150 + dx / 2, 100, 0));
-		web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150 + dx, 100, 0));
-	}
-
 	private Message stored(String id) {
 		DBAdapter db = new DBAdapter(app).open();
 		Message m = db.getMessage(id);
 		db.close();
 		return m;
-	}
-
-	private static Message onServer(String id) {
-		return call(l -> MessagesRequests.getMessage(id, l));
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static <T> T call(Consumer<RequestListener> request) {
-		Object[] result = new Object[2];
-		request.accept(new RequestListener() {
-			public void onComplete(CustomResponse response) {
-				result[0] = response.getContent();
-				result[1] = true;
-			}
-
-			public void onError(CustomError error) {
-				result[1] = error;
-			}
-		});
-		assertTrue(waitFor(() -> result[1] != null));
-		assertEquals(true, result[1]);
-		return (T) result[0];
-	}
-
-	/** The row of the list that shows the text. */
-	private static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(text))
-				return list.getChildAt(i);
-		throw new AssertionError("no row with " + text + " in " + texts(list));
-	}
-
-	private static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
 	}
 }

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Parcel;
-import android.support.v4.app.ListFragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -19,17 +17,12 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.privenex.snotify.AppTestBase;
-import com.privenex.snotify.CustomError;
-import com.privenex.snotify.CustomResponse;
 import com.privenex.snotify.R;
-import com.privenex.snotify.RequestListener;
 import com.privenex.snotify.SessionInfo;
 import com.privenex.snotify.customObjects.Message;
-import com.privenex.snotify.customObjects.User;
 import com.privenex.snotify.messages.MessagesGrouped;
 import com.privenex.snotify.server_requests.MessagesRequests;
 import com.privenex.snotify.server_requests.NotifiersRequests;
-import com.privenex.snotify.server_requests.UserRequests;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,10 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,10 +50,8 @@ public class NotifiersTest extends AppTestBase {
 		until(() -> state(all, "Plaza Cafe").equals(q.getString(R.string.subscribed)));
 
 		assertEquals(Arrays.asList(SessionInfo.getUserID()), operatorSends("600000002", "Lunch menu"));
-		Object[] got = new Object[1];
-		MessagesRequests.restoreMessages(new HashMap<MessagesRequests.SearchFields, String>(), listener(got));
-		until(() -> got[0] != null);
-		assertEquals("Lunch menu", ((List<Message>) got[0]).get(0).getSubject());
+		List<Message> got = call(l -> MessagesRequests.restoreMessages(new HashMap<MessagesRequests.SearchFields, String>(), l));
+		assertEquals("Lunch menu", got.get(0).getSubject());
 		assertEquals(q.getString(R.string.subscribed), state(tab(q, R.id.rb_mine, R.id.frag_allnotifiers_mine), "Plaza Cafe"));
 	}
 
@@ -73,7 +60,7 @@ public class NotifiersTest extends AppTestBase {
 		QueryNotifiers q = catalogue("2");
 		ListView mine = tab(q, R.id.rb_mine, R.id.frag_allnotifiers_mine);
 		pick(menu(row(mine, "Plaza Cafe")), R.string.title_unsubscribe);
-		until(() -> row(mine, "Plaza Cafe") == null);
+		until(() -> !texts(mine).contains("Plaza Cafe"));
 
 		assertEquals(new ArrayList<String>(), operatorSends("600000002", "Lunch menu"));
 		assertEquals(q.getString(R.string.notsubscribed), state(tab(q, R.id.rb_all, R.id.frag_allnotifiers_all), "Plaza Cafe"));
@@ -95,8 +82,7 @@ public class NotifiersTest extends AppTestBase {
 		QueryNotifiers q = catalogue();
 		ListView all = tab(q, R.id.rb_all, R.id.frag_allnotifiers_all);
 		row(all, "Plaza Cafe").findViewById(R.id.ll_middle).performClick();
-		Intent open = shadowOf(q).getNextStartedActivity();
-		ShowNotifier page = Robolectric.buildActivity(ShowNotifier.class, parcelled(open)).setup().get();
+		ShowNotifier page = next(q, ShowNotifier.class);
 		TextView state = (TextView) page.findViewById(R.id.tv_state);
 		RatingBar rating = (RatingBar) page.findViewById(R.id.rating_bar);
 		assertEquals(page.getString(R.string.Text_Unsubscribed), state.getText().toString());
@@ -110,7 +96,7 @@ public class NotifiersTest extends AppTestBase {
 
 		// Back to the list, the result parcelled as a device does
 		page.onBackPressed();
-		shadowOf(q).receiveResult(open, shadowOf(page).getResultCode(), parcelled(shadowOf(page).getResultIntent()));
+		shadowOf(q).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), parcelled(shadowOf(page).getResultIntent()));
 		until(() -> state(all, "Plaza Cafe").equals(q.getString(R.string.subscribed)));
 		ListView nearby = tab(q, R.id.rb_nearby, R.id.frag_allnotifiers_nearby);
 		assertEquals(5f, ((RatingBar) row(nearby, "Plaza Cafe").findViewById(R.id.rb_score)).getRating(), 0);
@@ -151,8 +137,7 @@ public class NotifiersTest extends AppTestBase {
 		QueryNotifiers q = catalogue();
 		scan(q, "999");
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-		until(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewMessage)).getText().toString()
-				.equals(q.getString(R.string.parsing_error)));
+		until(() -> message().equals(q.getString(R.string.parsing_error)));
 	}
 
 	// ---- helpers
@@ -160,98 +145,39 @@ public class NotifiersTest extends AppTestBase {
 	/** A signed-in user (subscribed beforehand to the notifiers given) opens the catalogue from the messages screen's sliding menu. */
 	private QueryNotifiers catalogue(String... subscribed) {
 		signIn("34", "611111111");
-		for (String id : subscribed) {
-			Object[] got = new Object[1];
-			NotifiersRequests.subscription(true, SessionInfo.getUserID(), id, listener(got));
-			until(() -> got[0] != null);
-		}
+		for (String id : subscribed)
+			call(l -> NotifiersRequests.subscription(true, SessionInfo.getUserID(), id, l));
 		MessagesGrouped main = Robolectric.buildActivity(MessagesGrouped.class).setup().get();
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		ListView items = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("slide_menu_list")).getListView();
-		shadowOf(items).performItemClick(3);
+		shadowOf(slidingMenu(main)).performItemClick(3);
 		QueryNotifiers q = next(main, QueryNotifiers.class);
 		ListView mine = list(q, R.id.frag_allnotifiers_mine);
 		until(() -> mine.getAdapter() != null);
 		return q;
 	}
 
-	/** Registers and validates against the server with the app's calls, and keeps the session as LoginActivity does. */
-	private void signIn(String prefix, String mobile) {
-		Object[] got = new Object[1];
-		UserRequests.register(prefix, mobile, "", "", "", listener(got));
-		until(() -> got[0] != null);
-		got[0] = null;
-		UserRequests.sendCode(prefix, mobile, server.lastCode(prefix, mobile), listener(got));
-		until(() -> got[0] != null);
-		String hash = (String) got[0];
-		got[0] = null;
-		UserRequests.login(prefix, hash, mobile, listener(got));
-		until(() -> got[0] != null);
-		SessionInfo.setHashCode(hash);
-		SessionInfo.setPrefix(prefix);
-		SessionInfo.setUser((User) got[0]);
-	}
-
-	private static void until(java.util.function.BooleanSupplier condition) {
-		assertTrue("timed out", waitFor(condition));
-	}
-
-	private static <T> RequestListener<T> listener(Object[] got) {
-		return new RequestListener<T>() {
-			public void onComplete(CustomResponse<T> response) {
-				got[0] = response.getContent() == null ? "" : response.getContent();
-			}
-
-			public void onError(CustomError error) {
-				throw new AssertionError("server refused: " + error.getStatusCode());
-			}
-		};
-	}
-
 	/** The operator of the notifier, on its own device: signs in, lists its users and sends each one a message. */
 	private List<String> operatorSends(String mobile, String subject) throws Exception {
-		call("auth/register", "prefix", "34", "mobile", mobile);
-		String code = call("auth/validate", "prefix", "34", "mobile", mobile, "code", server.lastCode("34", mobile))
-				.getJSONObject("user").getString("hashcode");
-		JSONArray users = call("user/list", "prefix", "34", "mobile", mobile, "code", code).getJSONObject("users").getJSONArray("user");
+		String code = account("34", mobile).getString("hashcode");
+		JSONArray users = new JSONObject(post("user/list", "prefix", "34", "mobile", mobile, "code", code)).getJSONObject("users").getJSONArray("user");
 		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < users.length(); i++) {
 			ids.add(users.getJSONObject(i).getString("id"));
-			call("message/send/admin", "prefix", "34", "mobile", mobile, "code", code, "user", ids.get(i), "subject", subject, "message", subject);
+			post("message/send/admin", "prefix", "34", "mobile", mobile, "code", code, "user", ids.get(i), "subject", subject, "message", subject);
 		}
 		return ids;
 	}
 
-	private JSONObject call(String path, String... pairs) throws Exception {
-		StringBuilder query = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2)
-			query.append(i == 0 ? "?" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		try (InputStream in = new URL(server.baseUrl() + path + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
 	/** A barcode scanner app on the device returns the code read, as zxing's IntentIntegrator asks it to. */
-	private static void scan(QueryNotifiers q, String code) {
+	private void scan(QueryNotifiers q, String code) {
 		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
 		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
 		shadowOf(q).clickMenuItem(R.id.action_read_qr_barcode);
 		Intent started = shadowOf(q).getNextStartedActivity();
 		assertEquals("com.google.zxing.client.android.SCAN", started.getAction());
 		shadowOf(q).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-	}
-
-	/** An intent's extras as another screen gets them on a device: written to a Parcel and read back. */
-	private static Intent parcelled(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
 	}
 
 	private static ListView list(QueryNotifiers q, int fragment) {
@@ -263,15 +189,6 @@ public class NotifiersTest extends AppTestBase {
 		q.findViewById(button).performClick();
 		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return list(q, fragment);
-	}
-
-	private static View row(ListView list, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.tv_name);
-			if (tv != null && name.equals(tv.getText().toString()))
-				return list.getChildAt(i);
-		}
-		return null;
 	}
 
 	private static String state(ListView list, String name) {

@@ -5,44 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Parcel;
-import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privenex.snotify.AppTestBase;
-import com.privenex.snotify.CustomError;
 import com.privenex.snotify.CustomLocationListener;
-import com.privenex.snotify.CustomResponse;
 import com.privenex.snotify.R;
-import com.privenex.snotify.RequestListener;
 import com.privenex.snotify.SessionInfo;
-import com.privenex.snotify.customObjects.User;
 import com.privenex.snotify.db.DBAdapter;
 import com.privenex.snotify.messages.MessagesGrouped;
 import com.privenex.snotify.notifiers.QueryNotifiers;
 import com.privenex.snotify.notifiers.ShowNotifier;
-import com.privenex.snotify.server_requests.UserRequests;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,7 +43,6 @@ public class QueryProximityTest extends AppTestBase {
 	private static final String MOBILE = "611223344";
 	private static final String ROAD = "Road works on Calle Mayor", LUNCH = "Today's lunch menu";
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
 	@Test
@@ -82,12 +68,12 @@ public class QueryProximityTest extends AppTestBase {
 
 		// Newest first (same date: the higher id), then a swipe to the next one and back
 		row(saved, LUNCH).findViewById(R.id.rl_middle).performClick();
-		ProxDetailsActivity details = follow(screen, ProxDetailsActivity.class);
-		assertTrue(waitFor(() -> body(details).contains("Paella, grilled vegetables")));
+		ProxDetailsActivity details = next(screen, ProxDetailsActivity.class);
+		until(() -> body(details).contains("Paella, grilled vegetables"));
 		fling(details.findViewById(R.id.textMessage), -1);
-		assertTrue(waitFor(() -> body(details).contains("Calle Mayor is closed")));
+		until(() -> body(details).contains("Calle Mayor is closed"));
 		fling(details.findViewById(R.id.textMessage), 1);
-		assertTrue(waitFor(() -> body(details).contains("Paella, grilled vegetables")));
+		until(() -> body(details).contains("Paella, grilled vegetables"));
 	}
 
 	@Test
@@ -99,12 +85,12 @@ public class QueryProximityTest extends AppTestBase {
 		// One swiped open and deleted, the other checked and erased from the action bar
 		View row = row(saved, ROAD);
 		swipeRight(saved, row);
-		assertTrue(waitFor(() -> row.findViewById(R.id.btn_delete).isShown()));
+		until(() -> row.findViewById(R.id.btn_delete).isShown());
 		row.findViewById(R.id.btn_delete).performClick();
-		assertTrue(waitFor(() -> !texts(saved).contains(ROAD)));
+		until(() -> !texts(saved).contains(ROAD));
 		row(saved, LUNCH).findViewById(R.id.cb_clean).performClick();
 		screen.findViewById(R.id.menu_contextual_erase).performClick();
-		assertTrue(waitFor(() -> !texts(saved).contains(LUNCH)));
+		until(() -> !texts(saved).contains(LUNCH));
 
 		assertTrue(texts(saved(restart())).contains(app.getString(R.string.dialog_o_matches)));
 		DBAdapter db = new DBAdapter(app).open();
@@ -116,13 +102,13 @@ public class QueryProximityTest extends AppTestBase {
 	public void openingAMessageShowsItsTextAndItsNotifier() {
 		QueryProximity screen = open();
 		row(list(screen, R.id.frag_prox_list), ROAD).findViewById(R.id.rl_prox_middle).performClick();
-		ProxDetailsActivity details = follow(screen, ProxDetailsActivity.class);
+		ProxDetailsActivity details = next(screen, ProxDetailsActivity.class);
 		assertEquals(ROAD, ((TextView) details.findViewById(R.id.textSubject)).getText().toString());
-		assertTrue(waitFor(() -> body(details).contains("Calle Mayor is closed to traffic this week.")));
+		until(() -> body(details).contains("Calle Mayor is closed to traffic this week."));
 
 		// The logo leads to the notifier's page
 		details.findViewById(R.id.imageView3).performClick();
-		ShowNotifier notifier = follow(details, ShowNotifier.class);
+		ShowNotifier notifier = next(details, ShowNotifier.class);
 		assertTrue(texts(notifier.getWindow().getDecorView()).contains("Town Hall"));
 	}
 
@@ -137,60 +123,17 @@ public class QueryProximityTest extends AppTestBase {
 		// A new fix from the location service reloads the list around it
 		listen();
 		shadowOf(lm).simulateLocation(location(39.4699, -0.3763));
-		assertTrue(waitFor(() -> texts(list(screen, R.id.frag_prox_list)).contains("Book fair")));
+		until(() -> texts(list(screen, R.id.frag_prox_list)).contains("Book fair"));
 		assertFalse(texts(list(screen, R.id.frag_prox_list)).contains(ROAD));
 
 		// Signed in again elsewhere, the session kept here is refused: the user is told, no list
-		UserRequests.resendCode("34", MOBILE, new Listener<Object>());
-		validate();
+		signInElsewhere("34", MOBILE);
 		QueryProximity refused = restart();
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.unauthorized_user)));
+		assertEquals(app.getString(R.string.unauthorized_user), message());
 		assertTrue(texts(list(refused, R.id.frag_prox_list)).contains(app.getString(R.string.dialog_o_matches)));
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	/** Signs up and validates with the app's own calls, and keeps the session as LoginActivity does. */
-	private void signIn() {
-		User[] user = new User[1];
-		UserRequests.register("34", MOBILE, "", null, null, new Listener<User>());
-		String hash = validate();
-		UserRequests.login("34", hash, MOBILE, new Listener<User>() {
-			@Override
-			public void onComplete(CustomResponse<User> response) {
-				user[0] = response.getContent();
-			}
-		});
-		assertTrue(waitFor(() -> user[0] != null));
-		SessionInfo.setHashCode(hash);
-		SessionInfo.setPrefix("34");
-		SessionInfo.setUser(user[0]);
-	}
-
-	/** Sends the code the server texted; its answer is a new session hash. */
-	private String validate() {
-		assertTrue(waitFor(() -> server.lastCode("34", MOBILE) != null));
-		String[] hash = new String[1];
-		UserRequests.sendCode("34", MOBILE, server.lastCode("34", MOBILE), new Listener<String>() {
-			@Override
-			public void onComplete(CustomResponse<String> response) {
-				hash[0] = response.getContent();
-			}
-		});
-		assertTrue(waitFor(() -> hash[0] != null));
-		return hash[0];
-	}
-
-	private static class Listener<T> implements RequestListener<T> {
-		@Override
-		public void onComplete(CustomResponse<T> response) {
-		}
-
-		@Override
-		public void onError(CustomError error) {
-			throw new AssertionError(error.getDescription());
-		}
-	}
 
 	private static Location location(double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -203,15 +146,11 @@ public class QueryProximityTest extends AppTestBase {
 	/** At the city centre, signed in: the main screen's menu, its proximity item. */
 	private QueryProximity open() {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LAT, LNG));
-		signIn();
+		signIn("34", MOBILE);
 		MessagesGrouped main = Robolectric.buildActivity(MessagesGrouped.class).setup().get();
 		// Without messages the user is first taken to the catalogue, and comes back from it
-		Intent[] first = new Intent[1];
-		assertTrue(waitFor(() -> (first[0] = shadowOf(main).getNextStartedActivity()) != null));
-		assertEquals(QueryNotifiers.class.getName(), first[0].getComponent().getClassName());
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		ListView menu = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("slide_menu_list")).getListView();
-		assertTrue(menu.isShown());
+		started(main, QueryNotifiers.class);
+		ListView menu = slidingMenu(main);
 		menu.performItemClick(menu.getChildAt(4), 4, 4);
 		return loaded(next(main, QueryProximity.class));
 	}
@@ -222,14 +161,14 @@ public class QueryProximityTest extends AppTestBase {
 	}
 
 	private static QueryProximity loaded(QueryProximity screen) {
-		assertTrue(waitFor(() -> list(screen, R.id.frag_prox_list).getAdapter() != null));
+		until(() -> list(screen, R.id.frag_prox_list).getAdapter() != null);
 		return screen;
 	}
 
 	/** The saved tab, once read. */
 	private static ListView saved(QueryProximity screen) {
 		screen.findViewById(R.id.rb_prox_fav).performClick();
-		assertTrue(waitFor(() -> list(screen, R.id.frag_prox_fav).getAdapter() != null && list(screen, R.id.frag_prox_fav).isShown()));
+		until(() -> list(screen, R.id.frag_prox_fav).getAdapter() != null && list(screen, R.id.frag_prox_fav).isShown());
 		return list(screen, R.id.frag_prox_fav);
 	}
 
@@ -244,13 +183,6 @@ public class QueryProximityTest extends AppTestBase {
 
 	private static ListView list(QueryProximity screen, int fragment) {
 		return (ListView) screen.findViewById(fragment).findViewById(R.id.sw_list);
-	}
-
-	private static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(text))
-				return list.getChildAt(i);
-		throw new AssertionError(text + " not in " + texts(list));
 	}
 
 	private static void swipeRight(ListView list, View row) {
@@ -269,36 +201,5 @@ public class QueryProximityTest extends AppTestBase {
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** A horizontal fling; leftwards (dir -1) asks for the next message. */
-	private static void fling(View v, int dir) {
-		float x0 = dir < 0 ? 250 : 20, x1 = dir < 0 ? 20 : 250;
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, x1, 10, 0));
-	}
-
-	/** Starts the screen {@code from} opened with its intent as the system hands it on: through a parcel. */
-	private static <T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent[] started = new Intent[1];
-		assertTrue(waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null));
-		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		Parcel parcel = Parcel.obtain();
-		started[0].writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent intent = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		if (v instanceof TextView && v.isShown())
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-		return out;
 	}
 }

@@ -23,34 +23,25 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 import com.privenex.snotify.AppTestBase;
 import com.privenex.snotify.CustomApplication;
-import com.privenex.snotify.CustomError;
-import com.privenex.snotify.CustomResponse;
 import com.privenex.snotify.R;
-import com.privenex.snotify.RequestListener;
 import com.privenex.snotify.SessionInfo;
-import com.privenex.snotify.customObjects.User;
 import com.privenex.snotify.messages.MessagesGrouped;
-import com.privenex.snotify.server_requests.UserRequests;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.Consumer;
 
 public class SettingsTest extends AppTestBase {
-
-	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void aChangeIsKeptAndSeenByTheNextScreen() {
 		signIn("34", "622000001");
 		MessagesGrouped main = Robolectric.buildActivity(MessagesGrouped.class).setup().get();
-		ChangeSettings settings = settingsFrom(main);
+		ChangeSettings settings = openMenuItem(main, R.id.settings, ChangeSettings.class);
 
 		click(settings, R.id.cb_vibration);
 		click(settings, R.id.cb_notifications);
@@ -66,7 +57,7 @@ public class SettingsTest extends AppTestBase {
 		click(settings, R.id.cb_sound);
 		settings.finish();
 
-		ChangeSettings again = settingsFrom(main);
+		ChangeSettings again = openMenuItem(main, R.id.settings, ChangeSettings.class);
 		assertFalse(((CheckBox) again.findViewById(R.id.cb_vibration)).isChecked());
 		assertFalse(((CheckBox) again.findViewById(R.id.cb_sound)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.cb_notifications)).isChecked());
@@ -77,7 +68,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void theQuietIntervalTurnsNotificationsOffAndOn() throws Exception {
 		signIn("34", "622000002");
-		ChangeSettings settings = settingsFrom(Robolectric.buildActivity(MessagesGrouped.class).setup().get());
+		ChangeSettings settings = openMenuItem(Robolectric.buildActivity(MessagesGrouped.class).setup().get(), R.id.settings, ChangeSettings.class);
 		click(settings, R.id.cb_interval);
 		List<ScheduledAlarm> alarms = alarms();
 		assertEquals(2, alarms.size());
@@ -95,7 +86,6 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void bootSetsTheAlarmsAgainOnlyWithASession() {
-		SessionInfo.setUser(null);
 		SessionInfo.saveInterval(Calendar.getInstance(), Calendar.getInstance());
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +108,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void aTimeAlreadyPastStartsTomorrow() {
 		signIn("34", "622000004");
-		ChangeSettings settings = settingsFrom(Robolectric.buildActivity(MessagesGrouped.class).setup().get());
+		ChangeSettings settings = openMenuItem(Robolectric.buildActivity(MessagesGrouped.class).setup().get(), R.id.settings, ChangeSettings.class);
 		long now = System.currentTimeMillis();
 		Calendar past = Calendar.getInstance(), soon = Calendar.getInstance();
 		past.add(Calendar.MINUTE, -2);
@@ -151,14 +141,6 @@ public class SettingsTest extends AppTestBase {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private ChangeSettings settingsFrom(Activity screen) {
-		shadowOf(screen).clickMenuItem(R.id.settings);
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null
-				&& started[0].getComponent().getClassName().equals(ChangeSettings.class.getName()));
-		return Robolectric.buildActivity(ChangeSettings.class, started[0]).setup().get();
-	}
-
 	private static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 	}
@@ -172,28 +154,5 @@ public class SettingsTest extends AppTestBase {
 			if (shadowOf(a.operation).getSavedIntent().getBooleanExtra("enable", !enable) == enable)
 				return a.operation;
 		throw new AssertionError("no alarm with enable " + enable);
-	}
-
-	/** Registers, validates the SMS code and keeps the session as LoginActivity does. */
-	private void signIn(String prefix, String mobile) {
-		call(l -> UserRequests.register(prefix, mobile, "", "", "", l));
-		String hash = (String) call(l -> UserRequests.sendCode(prefix, mobile, server.lastCode(prefix, mobile), l));
-		User user = (User) call(l -> UserRequests.login(prefix, hash, mobile, l));
-		SessionInfo.setHashCode(hash);
-		SessionInfo.setPrefix(prefix);
-		SessionInfo.setUser(user);
-		SessionInfo.setDefaultSoundUri();
-	}
-
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static Object call(Consumer<RequestListener> request) {
-		Object[] got = new Object[1];
-		request.accept(new RequestListener() {
-			public void onComplete(CustomResponse r) { got[0] = r.getContent(); }
-			public void onError(CustomError e) { got[0] = new AssertionError("error " + e.getStatusCode()); }
-		});
-		waitFor(() -> got[0] != null);
-		if (got[0] instanceof AssertionError) throw (AssertionError) got[0];
-		return got[0];
 	}
 }

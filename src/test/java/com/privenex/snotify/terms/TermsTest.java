@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,11 +31,11 @@ public class TermsTest extends AppTestBase {
 	@Test
 	public void termsAndGuideOpenFromTheMenus() throws Exception {
 		MessagesGrouped main = Robolectric.buildActivity(MessagesGrouped.class).setup().get();
-		DisplayTerms terms = open(main, R.id.action_terms, DisplayTerms.class);
+		DisplayTerms terms = openMenuItem(main, R.id.action_terms, DisplayTerms.class);
 		assertShows(terms, "file:///android_asset/terms.html");
-		DisplayGuide guide = open(terms, R.id.action_help, DisplayGuide.class);
+		DisplayGuide guide = openMenuItem(terms, R.id.action_help, DisplayGuide.class);
 		assertShows(guide, "file:///android_asset/guide.html");
-		open(guide, R.id.action_config_dialog, ChangeSettings.class);
+		openMenuItem(guide, R.id.action_config_dialog, ChangeSettings.class);
 	}
 
 	/**
@@ -91,13 +90,5 @@ public class TermsTest extends AppTestBase {
 		try (InputStream page = screen.getAssets().open(url.substring("file:///android_asset/".length()))) {
 			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("</html>"));
 		}
-	}
-
-	private static <T extends Activity> T open(Activity from, int item, Class<T> type) {
-		shadowOf(from).clickMenuItem(item);
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
-				&& started[0].getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, started[0]).setup().get();
 	}
 }

@@ -17,10 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privenex.snotify.AppTestBase;
-import com.privenex.snotify.CustomError;
-import com.privenex.snotify.CustomResponse;
 import com.privenex.snotify.R;
-import com.privenex.snotify.RequestListener;
 import com.privenex.snotify.SessionInfo;
 import com.privenex.snotify.customObjects.Message;
 import com.privenex.snotify.customObjects.User;
@@ -33,17 +30,12 @@ import com.privenex.snotify.server_requests.UserRequests;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * A notifier's users and their messages (job 8): the runner of the catalogue's Town Hall (notifier
@@ -71,9 +63,9 @@ public class UsersTest extends AppTestBase {
 
 		String id = stored(ana, "Water cut");
 		use(ana);
-		assertEquals("No water on Monday", message(id, false).getMessage());
+		assertEquals("No water on Monday", onServer(id).getMessage());
 		use(luis);
-		assertNull(message(id, false));
+		assertNull(onServer(id));
 	}
 
 	@Test
@@ -82,7 +74,7 @@ public class UsersTest extends AppTestBase {
 		Files.write(file.toPath(), "Road closed on Monday".getBytes(StandardCharsets.UTF_8));
 		SendUserMessage send = compose(usersList(), "Ana Ruiz");
 		send.findViewById(R.id.btn_attachment).performClick();
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_file).performClick();
 		FileChooser chooser = next(send, FileChooser.class);
 		ListView files = list(chooser.getWindow().getDecorView());
@@ -90,12 +82,12 @@ public class UsersTest extends AppTestBase {
 			if ("notice.txt".equals(files.getItemAtPosition(i)))
 				files.performItemClick(null, i, i);
 		shadowOf(send).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		await(() -> "notice.txt".equals(((TextView) send.findViewById(R.id.tv_doc_name)).getText().toString()));
+		until(() -> "notice.txt".equals(((TextView) send.findViewById(R.id.tv_doc_name)).getText().toString()));
 		send(send, "Road works", "See the notice");
 
 		String id = stored(ana, "Road works");
 		use(ana);
-		Message got = message(id, false);
+		Message got = onServer(id);
 		assertEquals("notice.txt", got.getDocName());
 		assertEquals(file.length(), got.getDocSize());
 	}
@@ -105,55 +97,48 @@ public class UsersTest extends AppTestBase {
 		signInAll();
 		// Ana writes to the Town Hall with a file; GCM hands the push to the runner's device
 		use(ana);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lamp.txt");
+		File file = new File(app.getCacheDir(), "lamp.txt");
 		Files.write(file.toPath(), "Lamp 12".getBytes(StandardCharsets.UTF_8));
-		Object[] got = new Object[1];
-		MessagesRequests.sendMessage("Broken lamp", "The lamp in my street is broken", "1", file, listener(got));
-		await(() -> got[0] != null);
+		call(l -> MessagesRequests.sendMessage("Broken lamp", "The lamp in my street is broken", "1", file, l));
 		use(runner);
-		for (Map<String, String> push : server.takePushes("device-of-runner")) {
-			Intent intent = new Intent("com.privenex.snotify.GCMMessage").setPackage("com.privenex.snotify");
-			for (Map.Entry<String, String> e : push.entrySet())
-				intent.putExtra(e.getKey(), e.getValue());
-			RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
-		}
+		deliverPushes("device-of-runner");
 
 		UserMessagesGrouped grouped = open(7, UserMessagesGrouped.class);
 		ListView groups = (ListView) grouped.findViewById(R.id.lv_schedule_mainView);
-		await(() -> texts(groups).contains("Ana Ruiz"));
+		until(() -> texts(groups).contains("Ana Ruiz"));
 		groups.performItemClick(row(groups, "Ana Ruiz"), 1, 1);
 		UserMessagesActivity messages = next(grouped, UserMessagesActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.lv_userMessages);
-		await(() -> texts(list).contains("Broken lamp"));
+		until(() -> texts(list).contains("Broken lamp"));
 		String id = ((Message) list.getItemAtPosition(1)).getId();
-		assertTrue(message(id, true).isUnread());
+		assertTrue(adminCopy(id).isUnread());
 		row(list, "Broken lamp").findViewById(R.id.rl_messages_middle).performClick();
 		UserMessageDetailsActivity details = next(messages, UserMessageDetailsActivity.class);
-		await(() -> !message(id, true).isUnread());
+		until(() -> !adminCopy(id).isUnread());
 
 		// The attachment opens from the server's copy
-		await(() -> texts(details.getWindow().getDecorView()).contains("lamp.txt"));
+		until(() -> texts(details.getWindow().getDecorView()).contains("lamp.txt"));
 		details.findViewById(R.id.btn_attachment).performClick();
 		while (shadowOf(details).getNextStartedActivity() != null)
 			;
-		list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+		list(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
 		Intent[] view = new Intent[1];
-		await(() -> (view[0] = shadowOf(details).getNextStartedActivity()) != null);
+		until(() -> (view[0] = shadowOf(details).getNextStartedActivity()) != null);
 		assertEquals("Lamp 12", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath()), StandardCharsets.UTF_8));
 
 		((EditText) details.findViewById(R.id.et_umd_body)).setText("We will fix it");
 		details.findViewById(R.id.btn_umsg_send).performClick();
-		await(details::isFinishing);
+		until(details::isFinishing);
 		String reply = stored(ana, "Fwd:Broken lamp");
 		use(ana);
-		assertEquals("We will fix it", message(reply, false).getMessage());
+		assertEquals("We will fix it", onServer(reply).getMessage());
 		use(runner);
 
 		shadowOf(messages).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-		await(() -> texts(list).contains("Fwd:Broken lamp"));
+		until(() -> texts(list).contains("Fwd:Broken lamp"));
 		row(list, "Broken lamp").findViewById(R.id.btn_row_delete).performClick();
-		await(() -> !texts(list).contains("Broken lamp"));
-		assertNull(message(id, true));
+		until(() -> !texts(list).contains("Broken lamp"));
+		assertNull(adminCopy(id));
 	}
 
 	@Test
@@ -162,20 +147,14 @@ public class UsersTest extends AppTestBase {
 		ListView list = (ListView) screen.findViewById(R.id.list_view_users);
 		((EditText) screen.findViewById(R.id.edittext_search_user)).setText("luis");
 		screen.findViewById(R.id.button_search_user).performClick();
-		await(() -> !texts(list).contains("Ana Ruiz"));
+		until(() -> !texts(list).contains("Ana Ruiz"));
 		assertTrue(texts(list).contains("Luis Gil"));
 
 		// The runner validates again on another device: the session hash this one holds is refused
-		Object[] got = new Object[1];
-		UserRequests.resendCode("34", "600000001", listener(got));
-		await(() -> got[0] != null);
-		got[0] = null;
-		UserRequests.sendCode("34", "600000001", server.lastCode("34", "600000001"), listener(got));
-		await(() -> got[0] != null);
+		signInElsewhere("34", "600000001");
 		((EditText) screen.findViewById(R.id.edittext_search_user)).setText("ana");
 		screen.findViewById(R.id.button_search_user).performClick();
-		await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-				.contains(screen.getString(R.string.unauthorized_user)));
+		until(() -> message().equals(screen.getString(R.string.unauthorized_user)));
 		assertTrue(texts(list).contains("Luis Gil"));
 	}
 
@@ -185,7 +164,7 @@ public class UsersTest extends AppTestBase {
 	private UsersList usersList() {
 		signInAll();
 		UsersList screen = open(6, UsersList.class);
-		await(() -> texts(screen.findViewById(R.id.list_view_users)).contains("Ana Ruiz"));
+		until(() -> texts(screen.findViewById(R.id.list_view_users)).contains("Ana Ruiz"));
 		return screen;
 	}
 
@@ -194,54 +173,30 @@ public class UsersTest extends AppTestBase {
 	 * another notifier, then the Town Hall's runner signed in, its device registered for pushes.
 	 */
 	private void signInAll() {
-		ana = signIn("611000001", "ana@example.org", "Ana", "Ruiz", "1");
-		try {
-			new URL(server.baseUrl() + "auth/validate/mail?prefix=34&mobile=611000001&code="
-					+ server.lastMailCode("34", "611000001")).openStream().close();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		luis = signIn("611000002", "", "Luis", "Gil", "1");
-		signIn("611000003", "", "Eva", "Sanz", "2");
-		runner = signIn("600000001", "", null, null, null);
-		Object[] got = new Object[1];
-		UserRequests.registerNotifications("device-of-runner", listener(got));
-		await(() -> got[0] != null);
+		ana = session("611000001", "ana@example.org", "Ana", "Ruiz", "1");
+		post("auth/validate/mail", "prefix", "34", "mobile", "611000001", "code", server.lastMailCode("34", "611000001"));
+		luis = session("611000002", "", "Luis", "Gil", "1");
+		session("611000003", "", "Eva", "Sanz", "2");
+		runner = session("600000001", "", null, null, null);
+		call(l -> UserRequests.registerNotifications("device-of-runner", l));
 	}
 
 	/** Signs +34 mobile up with the app's calls, stores the session as LoginActivity does and subscribes it to the notifier. */
-	private Object[] signIn(String mobile, String mail, String name, String surname, String notifier) {
-		Object[] got = new Object[1];
-		UserRequests.register("34", mobile, mail, name, surname, listener(got));
-		await(() -> got[0] != null);
-		got[0] = null;
-		UserRequests.sendCode("34", mobile, server.lastCode("34", mobile), listener(got));
-		await(() -> got[0] != null);
-		String hash = (String) got[0];
-		got[0] = null;
-		UserRequests.login("34", hash, mobile, listener(got));
-		await(() -> got[0] != null);
-		Object[] session = { hash, got[0] };
-		use(session);
-		if (notifier != null) {
-			got[0] = null;
-			NotifiersRequests.subscription(true, SessionInfo.getUserID(), notifier, listener(got));
-			await(() -> got[0] != null);
-		}
+	private Object[] session(String mobile, String mail, String name, String surname, String notifier) {
+		Object[] session = { signIn("34", mobile, mail, name, surname), SessionInfo.getUser() };
+		if (notifier != null)
+			call(l -> NotifiersRequests.subscription(true, SessionInfo.getUserID(), notifier, l));
 		return session;
 	}
 
 	private static void use(Object[] session) {
-		SessionInfo.setHashCode((String) session[0]);
-		SessionInfo.setPrefix("34");
-		SessionInfo.setUser((User) session[1]);
+		logIn("34", ((User) session[1]).getMobile(), (String) session[0]);
 	}
 
 	/** Starts at the main screen and picks the sliding menu's item. */
 	private static <T extends Activity> T open(int item, Class<T> type) {
 		MessagesGrouped main = Robolectric.buildActivity(MessagesGrouped.class).setup().get();
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		list(main.getWindow().getDecorView()).performItemClick(null, item, item);
+		slidingMenu(main).performItemClick(null, item, item);
 		return next(main, type);
 	}
 
@@ -256,15 +211,15 @@ public class UsersTest extends AppTestBase {
 		((EditText) send.findViewById(R.id.et_subject)).setText(subject);
 		((EditText) send.findViewById(R.id.et_message)).setText(body);
 		send.findViewById(R.id.btn_send).performClick();
-		await(send::isFinishing);
+		until(send::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
 	}
 
 	/** The id of the message with the subject stored on the notifier's side for the user. */
-	private static String stored(Object[] user, String subject) {
+	private String stored(Object[] user, String subject) {
 		String[] id = new String[1];
-		await(() -> {
-			DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+		until(() -> {
+			DBAdapter db = new DBAdapter(app).open();
 			for (Message m : db.getUserMessagesShort(((User) user[1]).getId(), null, null, 20, null))
 				if (subject.equals(m.getSubject()))
 					id[0] = m.getId();
@@ -274,31 +229,9 @@ public class UsersTest extends AppTestBase {
 		return id[0];
 	}
 
-	/** The message as the signed-in user has it (message/list), or the notifier (message/list/admin); null when none. */
-	private static Message message(String id, boolean admin) {
-		Object[] got = new Object[1];
-		if (admin)
-			MessagesRequests.getUserMessage(id, listener(got));
-		else
-			MessagesRequests.getMessage(id, listener(got));
-		await(() -> got[0] != null);
-		return got[0] instanceof Message ? (Message) got[0] : null;
-	}
-
-	private static <T> RequestListener<T> listener(Object[] got) {
-		return new RequestListener<T>() {
-			public void onComplete(CustomResponse<T> r) {
-				got[0] = r.getContent() == null ? "" : r.getContent();
-			}
-
-			public void onError(CustomError e) {
-				throw new AssertionError(e.getStatusCode());
-			}
-		};
-	}
-
-	private static void await(BooleanSupplier condition) {
-		assertTrue(waitFor(condition));
+	/** The message as the notifier has it (message/list/admin); null when none. */
+	private static Message adminCopy(String id) {
+		return call(l -> MessagesRequests.getUserMessage(id, l));
 	}
 
 	/** The first plain ListView (the sliding menu's, a chooser's or a popup's). */
@@ -312,23 +245,5 @@ public class UsersTest extends AppTestBase {
 					return l;
 			}
 		return null;
-	}
-
-	/** The list's row showing the text. */
-	private static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(text))
-				return list.getChildAt(i);
-		throw new AssertionError(text + " not in " + texts(list));
-	}
-
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		if (v instanceof TextView && v.isShown())
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-		return out;
 	}
 }
