@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.privenex.snotify.customObjects.Message;
 import com.privenex.snotify.customObjects.User;
+import com.privenex.snotify.db.DBAdapter;
 import com.privenex.snotify.server_requests.MessagesRequests;
 import com.privenex.snotify.server_requests.UserRequests;
 
@@ -65,6 +66,9 @@ public abstract class AppTestBase {
 		ServerURLs.SERVER_PRO = server.baseUrl();
 		// SessionInfo keeps the session in statics, which outlive a test: each starts with none
 		SessionInfo.setUser(null);
+		// The app's tasks open the database on several threads; it is made once here, as the first
+		// screens of an installed app leave it, so that no two threads create its tables at once
+		new DBAdapter(app).open().close();
 	}
 
 	@After
