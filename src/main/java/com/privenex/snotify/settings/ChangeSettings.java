@@ -209,9 +209,9 @@ public class ChangeSettings extends ActionBarActivity {
 	}
 	
 	/**
-	 * Saves the interval and sets both alarms as OnBootReceiver sets them at boot: notifications
-	 * go off at "from" and on again at "until". An alarm set again replaces the one before, since
-	 * its PendingIntent is the same.
+	 * Saves the interval and sets both alarms with OnBootReceiver's addAlarm, as at boot:
+	 * notifications go off at "from" and on again at "until". An alarm set again replaces the one
+	 * before, since its PendingIntent is the same.
 	 */
 	private void saveInterval() {
 		Calendar from = Calendar.getInstance();
@@ -223,25 +223,8 @@ public class ChangeSettings extends ActionBarActivity {
 		SessionInfo.saveInterval(from, until);
 		
 		Map<String, Calendar> interval = SessionInfo.getInterval();
-		addAlarm(interval.get("from"), false, CustomApplication.ALARM_REQCODE_FROM);
-		addAlarm(interval.get("until"), true, CustomApplication.ALARM_REQCODE_UNTIL);
-	}
-	
-	/**
-	 * Schedules a daily alarm at cal's time, starting tomorrow if the time has already passed
-	 * today. cal is changed in place.
-	 */
-	private void addAlarm(Calendar cal, boolean enable, int req_code) {
-		
-		if (Calendar.getInstance().getTimeInMillis() > cal.getTimeInMillis())
-			cal.add(Calendar.DAY_OF_MONTH, 1);
-		
-		Intent notificationIntent = new Intent(ctx, OneShotAlarm.class);
-		notificationIntent.putExtra("enable", enable);
-		
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, req_code, notificationIntent, 0);
-		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+		OnBootReceiver.addAlarm(ctx, interval.get("from"), false, CustomApplication.ALARM_REQCODE_FROM);
+		OnBootReceiver.addAlarm(ctx, interval.get("until"), true, CustomApplication.ALARM_REQCODE_UNTIL);
 	}
 	
 	/**

@@ -43,7 +43,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 	/**
 	 * Schedules a daily alarm at cal's time. cal must be non-null and is changed in place.
 	 */
-	private void addAlarm(Context ctx, Calendar cal, boolean enable, int req_code) {
+	static void addAlarm(Context ctx, Calendar cal, boolean enable, int req_code) {
 		
 		Calendar now = Calendar.getInstance();
 		long ms = cal.getTimeInMillis() - now.getTimeInMillis();
