@@ -16,7 +16,7 @@ import com.jeremyfeinstein.slidingmenu.lib.actionbar.ActionBarSlideIcon;
  * activity's content view into this layout and puts the menu layout beside it at the left edge,
  * behind-width wide and hidden until showMenu or toggle. The menu lies over the content instead of
  * pushing it aside, for either slide style, and there are no drag gestures: the touch modes,
- * shadow, fade, selector and sliding settings are kept and not drawn.
+ * shadow, fade, selector and sliding settings are accepted and not drawn.
  */
 public class SlidingMenu extends FrameLayout {
 
@@ -27,17 +27,6 @@ public class SlidingMenu extends FrameLayout {
 	public static final int TOUCHMODE_MARGIN = 0;
 
 	private final FrameLayout menuFrame;
-
-	private int mode = LEFT;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
-	private int touchModeBehind = TOUCHMODE_MARGIN;
-	private int touchmodeMarginThreshold;
-	private int shadowWidthRes;
-	private int shadowDrawableRes;
-	private float fadeDegree;
-	private boolean selectorEnabled;
-	private boolean slidingEnabled = true;
-	private ActionBarSlideIcon actionBarSlideIcon;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -50,43 +39,33 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		touchModeAbove = touchMode;
 	}
 
 	public void setTouchModeBehind(int touchMode) {
-		touchModeBehind = touchMode;
 	}
 
 	public void setTouchmodeMarginThreshold(int threshold) {
-		touchmodeMarginThreshold = threshold;
 	}
 
 	public void setShadowWidthRes(int resId) {
-		shadowWidthRes = resId;
 	}
 
 	public void setShadowDrawable(int resId) {
-		shadowDrawableRes = resId;
 	}
 
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
 	}
 
 	public void setSelectorEnabled(boolean enabled) {
-		selectorEnabled = enabled;
 	}
 
 	public void setSlidingEnabled(boolean enabled) {
-		slidingEnabled = enabled;
 	}
 
 	public void setActionBarSlideIcon(ActionBarSlideIcon icon) {
-		actionBarSlideIcon = icon;
 	}
 
 	/**

@@ -2,13 +2,7 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Maps' BitmapDescriptor (com.google.android.gms.maps.model, not available
- * here): a plain stand-in naming the drawable resource.
+ * here): a plain stand-in.
  */
 public final class BitmapDescriptor {
-
-	final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
 }

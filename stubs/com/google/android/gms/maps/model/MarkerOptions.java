@@ -2,26 +2,19 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Maps' MarkerOptions (com.google.android.gms.maps.model, not available here):
- * a plain stand-in.
+ * a plain stand-in that takes the options and keeps none.
  */
 public final class MarkerOptions {
 
-	LatLng position;
-	String title;
-	BitmapDescriptor icon;
-
 	public MarkerOptions position(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }
