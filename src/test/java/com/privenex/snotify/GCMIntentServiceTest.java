@@ -19,6 +19,7 @@ import com.privenex.snotify.customObjects.Group;
 import com.privenex.snotify.db.DBAdapter;
 import com.privenex.snotify.login.AutoLoginActivity;
 import com.privenex.snotify.messages.MessagesGrouped;
+import com.privenex.snotify.messages.ShowMessageWithFragment2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,6 +75,22 @@ public class GCMIntentServiceTest extends AppTestBase {
 		assertEquals("Town Hall", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("Water cut", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		until(() -> onServer(id) != null && onServer(id).getReceivedDate() != 0);
+	}
+
+	@Test
+	public void theNotificationOpensTheMessageAndBackLeadsToTheMainScreen() throws Exception {
+		String townHall = signIn(PREFIX, TOWN_HALL);
+		signIn(PREFIX, USER);
+		openApp();
+		assertTrue(stored(send(townHall, SessionInfo.getUserID(), "Water cut", "No water on Monday morning.")));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(1).contentIntent.send();
+		Intent tapped = shadowOf(app).getNextStartedActivity();
+		assertEquals(ShowMessageWithFragment2.class.getName(), tapped.getComponent().getClassName());
+
+		ShowMessageWithFragment2 screen = Robolectric.buildActivity(ShowMessageWithFragment2.class, parcelled(tapped)).setup().get();
+		screen.onBackPressed();
+		started(screen, MessagesGrouped.class);
 	}
 
 	@Test
