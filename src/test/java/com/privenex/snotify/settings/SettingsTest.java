@@ -73,11 +73,15 @@ public class SettingsTest extends AppTestBase {
 		List<ScheduledAlarm> alarms = alarms();
 		assertEquals(2, alarms.size());
 
-		alarm(alarms, false).send();
-		shadowOf(Looper.getMainLooper()).idle();
+		// Turned off by the user, they stay off at the end of the interval
+		click(settings, R.id.cb_notifications);
+		fire(alarm(alarms, true));
 		assertFalse(SessionInfo.areNotificationsEnabled());
-		alarm(alarms, true).send();
-		shadowOf(Looper.getMainLooper()).idle();
+
+		click(settings, R.id.cb_notifications);
+		fire(alarm(alarms, false));
+		assertFalse(SessionInfo.areNotificationsEnabled());
+		fire(alarm(alarms, true));
 		assertTrue(SessionInfo.areNotificationsEnabled());
 
 		click(settings, R.id.cb_interval);
@@ -139,6 +143,11 @@ public class SettingsTest extends AppTestBase {
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void fire(PendingIntent alarm) throws PendingIntent.CanceledException {
+		alarm.send();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void click(Activity screen, int id) {
