@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * - lastMailCode(prefix, mobile): the last mail validation code (auth/register with a mail,
  *   user/update with a new mail, user/validate/mail/resend). The link in that mail calls
  *   auth/validate/mail with prefix, mobile and the code; from then on the user's JSON carries
- *   fMailValidation, until a new mail code is sent.
+ *   fMailValidation, until a new mail code is sent or the mail is cleared.
  * - registrationId(prefix, mobile): the push registration id the app sent with user/update.
  * - takePushes(registrationId): the push payloads queued for that id since the last call, each the
  *   extras Message.parseMessage reads (text fields URL-encoded); the server delivers none itself.
@@ -366,6 +366,8 @@ public class StubServer {
 				u.mail = mail;
 				if (changed)
 					sendMailCode(u);
+				else if (mail == null)
+					u.mailValidated = 0;
 			}
 			return users(userJson(u));
 		case "user/photo/upload":
@@ -392,7 +394,7 @@ public class StubServer {
 			}
 			JSONArray list = new JSONArray();
 			for (User su : page(rows, p, x -> new String[] { x.id, displayName(x), String.valueOf(subs.get(x.id + "/" + n.id).score) }))
-				list.put(userJson(su).put("suscription", new JSONObject().put("is2meUser", "1").put("mail", su.mail).put("name", su.name)));
+				list.put(userJson(su).put("suscription", new JSONObject().put("is2meUser", su.regId == null ? "0" : "1").put("mail", su.mail).put("name", su.name)));
 			return new JSONObject().put("users", new JSONObject().put("user", list));
 		}
 		case "user/suscribe": {
@@ -701,7 +703,7 @@ public class StubServer {
 			j.put("fMailValidation", String.valueOf(u.mailValidated));
 		long last = 0;
 		for (Msg m : messages.values())
-			if (m.user.equals(u.id) && m.toUser)
+			if (m.user.equals(u.id) && m.toUser && m.received != 0)
 				last = Math.max(last, m.date);
 		if (last != 0)
 			j.put("fLastMessage", String.valueOf(last));

@@ -249,6 +249,15 @@ public abstract class AppTestBase {
 		return out;
 	}
 
+	/** A swipe to the right across the list's row. */
+	protected static void swipeRight(ListView list, View row) {
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 60, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 140, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, 140, y, 0));
+	}
+
 	/** A horizontal fling across the view; leftwards (dir -1) asks for the next item. */
 	protected static void fling(View v, int dir) {
 		float x0 = dir < 0 ? 250 : 20, x1 = dir < 0 ? 20 : 250;

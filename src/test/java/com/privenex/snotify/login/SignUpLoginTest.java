@@ -23,6 +23,8 @@ import com.privenex.snotify.db.DBAdapter;
 import com.privenex.snotify.messages.MessagesGrouped;
 import com.privenex.snotify.notifiers.QueryNotifiers;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +53,9 @@ public class SignUpLoginTest extends AppTestBase {
 		signUp();
 		AutoLoginActivity splash = Robolectric.buildActivity(AutoLoginActivity.class).setup().get();
 		ImageView banner = (ImageView) splash.findViewById(R.id.splash_image);
-		until(() -> banner.getDrawable() instanceof BitmapDrawable);
+		// The banner the server sent (320x80) in place of the layout's placeholder
+		until(() -> banner.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() == 320
+				&& ((BitmapDrawable) banner.getDrawable()).getBitmap().getHeight() == 80);
 		next(splash, MessagesGrouped.class);
 		// The push id the first log-in got from GCM reaches the server
 		String regId = GCMRegistrar.getRegistrationId(splash);
@@ -61,11 +65,13 @@ public class SignUpLoginTest extends AppTestBase {
 
 	@Test
 	public void knownPhoneLogsInWithResentCodeAndGetsItsMessages() throws Exception {
-		// Signed up on another device, and sent a message by the notifier the catalogue's
-		// 600000001 runs
-		String userId = account("34", MOBILE).getString("id");
-		post("message/send/admin", "prefix", "34", "mobile", "600000001", "code", account("34", "600000001").getString("hashcode"),
-				"user", userId, "subject", "Water cut", "message", "No water on Monday", "push", "0");
+		// Signed up on another device, which received a message from the Town Hall (run by the
+		// catalogue's 600000001); then the Harbour Fish House (600000004) sent it one more
+		JSONObject other = account("34", MOBILE);
+		String userId = other.getString("id");
+		String received = sendAdmin("600000001", userId, "Water cut", "No water on Monday");
+		post("message/received", "prefix", "34", "mobile", MOBILE, "code", other.getString("hashcode"), "message", received);
+		sendAdmin("600000004", userId, "Fresh catch", "Sea bream today");
 
 		RegisterActivity register = next(Robolectric.buildActivity(AutoLoginActivity.class).setup().get(), RegisterActivity.class);
 		fill(register, R.id.spinner, "ES", MOBILE);
@@ -89,8 +95,9 @@ public class SignUpLoginTest extends AppTestBase {
 		next(login, MessagesGrouped.class);
 		assertEquals(userId, SessionInfo.getUserID());
 		DBAdapter db = new DBAdapter(login).open();
-		until(() -> db.countMessagesShort("1", null) == 1);
+		until(() -> db.countMessagesShort("1", null) == 1 && db.countMessagesShort("4", null) == 1);
 		assertEquals("Water cut", db.getMessagesShort("1", null, null, 10, null).get(0).getSubject());
+		assertEquals("Fresh catch", db.getMessagesShort("4", null, null, 10, null).get(0).getSubject());
 		db.close();
 		NotificationManager nm = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
 		until(() -> shadowOf(nm).size() == 1);
@@ -116,6 +123,13 @@ public class SignUpLoginTest extends AppTestBase {
 		assertEquals("", SessionInfo.getHashCode());
 		// The code is still pending
 		assertEquals(code, server.lastCode("34", MOBILE));
+	}
+
+	// The notifier run by that phone sends the user a message without a push; returns its id
+	private String sendAdmin(String notifierMobile, String userId, String subject, String body) throws JSONException {
+		String answer = post("message/send/admin", "prefix", "34", "mobile", notifierMobile, "code", account("34", notifierMobile).getString("hashcode"),
+				"user", userId, "subject", subject, "message", body, "push", "0");
+		return new JSONObject(answer).getJSONObject("response").getString("id");
 	}
 
 	// From the launcher through sign-up and log-in with the code the server sent, as Spain +34

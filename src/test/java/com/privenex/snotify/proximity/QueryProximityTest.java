@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -183,14 +182,6 @@ public class QueryProximityTest extends AppTestBase {
 
 	private static ListView list(QueryProximity screen, int fragment) {
 		return (ListView) screen.findViewById(fragment).findViewById(R.id.sw_list);
-	}
-
-	private static void swipeRight(ListView list, View row) {
-		float y = row.getTop() + row.getHeight() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 60, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 140, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, 140, y, 0));
 	}
 
 	/** The message body the details screen shows. */

@@ -56,7 +56,7 @@ public class UsersTest extends AppTestBase {
 	@Test
 	public void aMessageReachesThatUserAndNoOther() {
 		SendUserMessage send = compose(usersList(), "Ana Ruiz");
-		// Ana has validated her mail: every channel is offered
+		// Ana has validated her mail and gets pushes: every channel is offered
 		for (int box : new int[] { R.id.cb_push, R.id.cb_sms, R.id.cb_email })
 			assertTrue(((CheckBox) send.findViewById(box)).isChecked());
 		send(send, "Water cut", "No water on Monday");
@@ -94,22 +94,10 @@ public class UsersTest extends AppTestBase {
 
 	@Test
 	public void readingReplyingAndDeletingOnTheNotifiersSideReachTheServer() throws Exception {
-		signInAll();
-		// Ana writes to the Town Hall with a file; GCM hands the push to the runner's device
-		use(ana);
 		File file = new File(app.getCacheDir(), "lamp.txt");
 		Files.write(file.toPath(), "Lamp 12".getBytes(StandardCharsets.UTF_8));
-		call(l -> MessagesRequests.sendMessage("Broken lamp", "The lamp in my street is broken", "1", file, l));
-		use(runner);
-		deliverPushes("device-of-runner");
-
-		UserMessagesGrouped grouped = open(7, UserMessagesGrouped.class);
-		ListView groups = (ListView) grouped.findViewById(R.id.lv_schedule_mainView);
-		until(() -> texts(groups).contains("Ana Ruiz"));
-		groups.performItemClick(row(groups, "Ana Ruiz"), 1, 1);
-		UserMessagesActivity messages = next(grouped, UserMessagesActivity.class);
+		UserMessagesActivity messages = anaWrites(file);
 		ListView list = (ListView) messages.findViewById(R.id.lv_userMessages);
-		until(() -> texts(list).contains("Broken lamp"));
 		String id = ((Message) list.getItemAtPosition(1)).getId();
 		assertTrue(adminCopy(id).isUnread());
 		row(list, "Broken lamp").findViewById(R.id.rl_messages_middle).performClick();
@@ -136,9 +124,25 @@ public class UsersTest extends AppTestBase {
 
 		shadowOf(messages).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		until(() -> texts(list).contains("Fwd:Broken lamp"));
-		row(list, "Broken lamp").findViewById(R.id.btn_row_delete).performClick();
+	}
+
+	@Test
+	public void aRowSwipedOpenShowsItsDeleteButtonWhichDeletesTheMessage() {
+		ListView list = (ListView) anaWrites(null).findViewById(R.id.lv_userMessages);
+		String id = ((Message) list.getItemAtPosition(1)).getId();
+		View row = row(list, "Broken lamp"), front = row.findViewById(R.id.rl_front), delete = row.findViewById(R.id.btn_row_delete);
+		swipeRight(list, row);
+		until(() -> front.getTranslationX() == 150);
+		// The button lies in the part of the back that the front uncovered
+		assertTrue(delete.isShown());
+		assertTrue(((View) delete.getParent()).getLeft() + delete.getRight() <= front.getX());
+
+		delete.performClick();
 		until(() -> !texts(list).contains("Broken lamp"));
 		assertNull(adminCopy(id));
+		DBAdapter db = new DBAdapter(app).open();
+		assertNull(db.getUserMessage(id));
+		db.close();
 	}
 
 	@Test
@@ -160,6 +164,26 @@ public class UsersTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
+	/**
+	 * Ana writes "Broken lamp" to the Town Hall, with the file if one is given; GCM hands the push
+	 * to the runner's device, and the runner opens the messages exchanged with her.
+	 */
+	private UserMessagesActivity anaWrites(File file) {
+		signInAll();
+		use(ana);
+		call(l -> MessagesRequests.sendMessage("Broken lamp", "The lamp in my street is broken", "1", file, l));
+		use(runner);
+		deliverPushes("device-of-runner");
+
+		UserMessagesGrouped grouped = open(7, UserMessagesGrouped.class);
+		ListView groups = (ListView) grouped.findViewById(R.id.lv_schedule_mainView);
+		until(() -> texts(groups).contains("Ana Ruiz"));
+		groups.performItemClick(row(groups, "Ana Ruiz"), 1, 1);
+		UserMessagesActivity messages = next(grouped, UserMessagesActivity.class);
+		until(() -> texts(messages.findViewById(R.id.lv_userMessages)).contains("Broken lamp"));
+		return messages;
+	}
+
 	/** The Town Hall's users opened from the menu. */
 	private UsersList usersList() {
 		signInAll();
@@ -169,12 +193,13 @@ public class UsersTest extends AppTestBase {
 	}
 
 	/**
-	 * Ana (mail validated through the mail's link) and Luis subscribed to the Town Hall, Eva to
+	 * Ana (mail validated through the mail's link, device registered for pushes) and Luis subscribed to the Town Hall, Eva to
 	 * another notifier, then the Town Hall's runner signed in, its device registered for pushes.
 	 */
 	private void signInAll() {
 		ana = session("611000001", "ana@example.org", "Ana", "Ruiz", "1");
 		post("auth/validate/mail", "prefix", "34", "mobile", "611000001", "code", server.lastMailCode("34", "611000001"));
+		call(l -> UserRequests.registerNotifications("device-of-ana", l));
 		luis = session("611000002", "", "Luis", "Gil", "1");
 		session("611000003", "", "Eva", "Sanz", "2");
 		runner = session("600000001", "", null, null, null);
