@@ -93,7 +93,7 @@ public class UsersTest extends AppTestBase {
 	}
 
 	@Test
-	public void readingReplyingAndDeletingOnTheNotifiersSideReachTheServer() throws Exception {
+	public void readingAndReplyingOnTheNotifiersSideReachTheServer() throws Exception {
 		File file = new File(app.getCacheDir(), "lamp.txt");
 		Files.write(file.toPath(), "Lamp 12".getBytes(StandardCharsets.UTF_8));
 		UserMessagesActivity messages = anaWrites(file);
