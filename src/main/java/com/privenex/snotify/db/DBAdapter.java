@@ -380,16 +380,16 @@ public class DBAdapter {
             // given; otherwise the first page is returned. amount becomes the LIMIT: 0 returns no
             // rows, and a negative value means no limit in SQLite.
             if (last_shown != null && last_id != null) {
-                // Paging step. Only rows dated at or before the last shown date, with an _id that
-                // sorts below the last shown id, are returned. The cast turns the text argument
-                // into an integer for the date test.
+                // Paging step. Only rows dated before the last shown date, or on it with an _id
+                // that sorts below the last shown id, are returned. The cast turns the text
+                // argument into an integer for the date test.
                 cur = db.query("messages",
                         new String[]{"_id", "subject",
                                 "description", "date",
                                 "incoming", "favorite",
                                 "unread", "hasdocument", "notifier"},
-                        "notifier=? and date<=cast(? as integer) and _id< ? and (subject like ?)",
-                        new String[]{notifierId, last_shown, last_id, "%" + filter + "%"},
+                        "notifier=? and (date<cast(? as integer) or (_id<? and date=cast(? as integer))) and (subject like ?)",
+                        new String[]{notifierId, last_shown, last_id, last_shown, "%" + filter + "%"},
                         null,
                         null,
                         "date DESC, _id DESC",
@@ -415,8 +415,8 @@ public class DBAdapter {
                                 "description", "date",
                                 "incoming", "favorite",
                                 "unread", "hasdocument", "notifier"},
-                        "notifier=? and date<=cast(? as integer) and _id< ?",
-                        new String[]{notifierId, last_shown, last_id},
+                        "notifier=? and (date<cast(? as integer) or (_id<? and date=cast(? as integer)))",
+                        new String[]{notifierId, last_shown, last_id, last_shown},
                         null,
                         null,
                         "date DESC, _id DESC",
@@ -456,8 +456,8 @@ public class DBAdapter {
                                 "description", "date",
                                 "incoming", "favorite",
                                 "unread", "hasdocument", "user"},
-                        "user=? and date<=cast(? as integer) and _id<? and (subject like ?)",
-                        new String[]{userId, last_shown, last_id, "%" + filter + "%"},
+                        "user=? and (date<cast(? as integer) or (_id<? and date=cast(? as integer))) and (subject like ?)",
+                        new String[]{userId, last_shown, last_id, last_shown, "%" + filter + "%"},
                         null,
                         null,
                         "date DESC, _id DESC",
@@ -483,8 +483,8 @@ public class DBAdapter {
                                 "description", "date",
                                 "incoming", "favorite",
                                 "unread", "hasdocument", "user"},
-                        "user=? and date<=cast(? as integer) and _id<?",
-                        new String[]{userId, last_shown, last_id},
+                        "user=? and (date<cast(? as integer) or (_id<? and date=cast(? as integer)))",
+                        new String[]{userId, last_shown, last_id, last_shown},
                         null,
                         null,
                         "date DESC, _id DESC",
@@ -523,8 +523,8 @@ public class DBAdapter {
         if (filter != null) {
             cur = db.query("messages",
                     null,
-                    "notifier=? and date<=cast(? as integer) and _id<? and (subject like ?)",
-                    new String[]{notifierId, last_shown, last_id, "%" + filter + "%"},
+                    "notifier=? and (date<cast(? as integer) or (_id<? and date=cast(? as integer))) and (subject like ?)",
+                    new String[]{notifierId, last_shown, last_id, last_shown, "%" + filter + "%"},
                     null,
                     null,
                     "date DESC, _id DESC",
@@ -532,8 +532,8 @@ public class DBAdapter {
         } else {
             cur = db.query("messages",
                     null,
-                    "notifier=? and date<=cast(? as integer) and _id<?",
-                    new String[]{notifierId, last_shown, last_id},
+                    "notifier=? and (date<cast(? as integer) or (_id<? and date=cast(? as integer)))",
+                    new String[]{notifierId, last_shown, last_id, last_shown},
                     null,
                     null,
                     "date DESC, _id DESC",
@@ -579,8 +579,8 @@ public class DBAdapter {
         if (filter != null) {
             cur = db.query("usermessages",
                     null,
-                    "user=? and date<=cast(? as integer) and _id<? and (subject like ?)",
-                    new String[]{userId, last_shown, last_id, "%" + filter + "%"},
+                    "user=? and (date<cast(? as integer) or (_id<? and date=cast(? as integer))) and (subject like ?)",
+                    new String[]{userId, last_shown, last_id, last_shown, "%" + filter + "%"},
                     null,
                     null,
                     "date DESC, _id DESC",
@@ -588,8 +588,8 @@ public class DBAdapter {
         } else {
             cur = db.query("usermessages",
                     null,
-                    "user=? and date<=cast(? as integer) and _id<?",
-                    new String[]{userId, last_shown, last_id},
+                    "user=? and (date<cast(? as integer) or (_id<? and date=cast(? as integer)))",
+                    new String[]{userId, last_shown, last_id, last_shown},
                     null,
                     null,
                     "date DESC, _id DESC",
@@ -603,8 +603,8 @@ public class DBAdapter {
 	}
 
 	/**
-	 * Uses date>= and _id> with ascending order, so limit 1 gives the nearest row above the
-	 * current one in list order. Returns null at the top.
+	 * Uses a later date, or the same date and a higher _id, with ascending order, so limit 1 gives
+	 * the nearest row above the current one in list order. Returns null at the top.
 	 */
 	public Message getPrevMessage(String notifierId, String last_shown, String last_id, String filter)
 	{
@@ -613,8 +613,8 @@ public class DBAdapter {
         if (filter != null) {
             cur = db.query("messages",
                     null,
-                    "notifier=? and date>=cast(? as integer) and _id>? and (subject like ?)",
-                    new String[]{notifierId, last_shown, last_id, "%" + filter + "%"},
+                    "notifier=? and (date>cast(? as integer) or (_id>? and date=cast(? as integer))) and (subject like ?)",
+                    new String[]{notifierId, last_shown, last_id, last_shown, "%" + filter + "%"},
                     null,
                     null,
                     "date ASC, _id ASC",
@@ -622,8 +622,8 @@ public class DBAdapter {
         } else {
             cur = db.query("messages",
                     null,
-                    "notifier=? and date>=cast(? as integer) and _id>?",
-                    new String[]{notifierId, last_shown, last_id},
+                    "notifier=? and (date>cast(? as integer) or (_id>? and date=cast(? as integer)))",
+                    new String[]{notifierId, last_shown, last_id, last_shown},
                     null,
                     null,
                     "date ASC, _id ASC",
@@ -669,8 +669,8 @@ public class DBAdapter {
         if (filter != null) {
             cur = db.query("usermessages",
                     null,
-                    "user=? and date>=cast(? as integer) and _id>? and (subject like ?)",
-                    new String[]{userId, last_shown, last_id, "%" + filter + "%"},
+                    "user=? and (date>cast(? as integer) or (_id>? and date=cast(? as integer))) and (subject like ?)",
+                    new String[]{userId, last_shown, last_id, last_shown, "%" + filter + "%"},
                     null,
                     null,
                     "date ASC, _id ASC",
@@ -678,8 +678,8 @@ public class DBAdapter {
         } else {
             cur = db.query("usermessages",
                     null,
-                    "user=? and date>=cast(? as integer) and _id>?",
-                    new String[]{userId, last_shown, last_id},
+                    "user=? and (date>cast(? as integer) or (_id>? and date=cast(? as integer)))",
+                    new String[]{userId, last_shown, last_id, last_shown},
                     null,
                     null,
                     "date ASC, _id ASC",
@@ -1083,8 +1083,8 @@ public class DBAdapter {
                         new String[]{"_id", "subject",
                                 "date", "favorite", "unread",
                                 "hasdocument", "name", "incoming", "notifier"},
-                        "(favorite=1 and date<=cast(? as integer) and _id<?) and ((subject like ?) or (name like ?))",
-                        new String[]{last_shown, last_id, "%" + filter + "%", "%" + filter + "%"},
+                        "(favorite=1 and (date<cast(? as integer) or (_id<? and date=cast(? as integer)))) and ((subject like ?) or (name like ?))",
+                        new String[]{last_shown, last_id, last_shown, "%" + filter + "%", "%" + filter + "%"},
                         null,
                         null,
                         "date DESC, _id DESC",
@@ -1109,8 +1109,8 @@ public class DBAdapter {
                         new String[]{"_id", "subject",
                                 "date", "favorite", "unread",
                                 "hasdocument", "name", "incoming", "notifier"},
-                        "favorite=1 and date<=cast(? as integer) and _id<?",
-                        new String[]{last_shown, last_id},
+                        "favorite=1 and (date<cast(? as integer) or (_id<? and date=cast(? as integer)))",
+                        new String[]{last_shown, last_id, last_shown},
                         null,
                         null,
                         "date DESC, _id DESC",
@@ -1149,8 +1149,8 @@ public class DBAdapter {
             cur = db.query(
                     "messages",
                     null,
-                    "(favorite=1 and date<=cast(? as integer) and _id<?) and ((subject like ?) or (name like ?))",
-                    new String[]{last_shown, last_id, "%" + filter + "%", "%" + filter + "%"},
+                    "(favorite=1 and (date<cast(? as integer) or (_id<? and date=cast(? as integer)))) and ((subject like ?) or (name like ?))",
+                    new String[]{last_shown, last_id, last_shown, "%" + filter + "%", "%" + filter + "%"},
                     null,
                     null,
                     "date DESC, _id DESC",
@@ -1159,8 +1159,8 @@ public class DBAdapter {
             cur = db.query(
                     "messages",
                     null,
-                    "favorite=1 and date<=cast(? as integer) and _id<?",
-                    new String[]{last_shown, last_id},
+                    "favorite=1 and (date<cast(? as integer) or (_id<? and date=cast(? as integer)))",
+                    new String[]{last_shown, last_id, last_shown},
                     null,
                     null,
                     "date DESC, _id DESC",
@@ -1182,8 +1182,8 @@ public class DBAdapter {
             cur = db.query(
                     "messages",
                     null,
-                    "(favorite=1 and date>=cast(? as integer) and _id>?) and ((subject like ?) or (name like ?))",
-                    new String[]{last_shown, last_id, "%" + filter + "%", "%" + filter + "%"},
+                    "(favorite=1 and (date>cast(? as integer) or (_id>? and date=cast(? as integer)))) and ((subject like ?) or (name like ?))",
+                    new String[]{last_shown, last_id, last_shown, "%" + filter + "%", "%" + filter + "%"},
                     null,
                     null,
                     "date ASC, _id ASC",
@@ -1192,8 +1192,8 @@ public class DBAdapter {
             cur = db.query(
                     "messages",
                     null,
-                    "favorite=1 and date>=cast(? as integer) and _id>?",
-                    new String[]{last_shown, last_id},
+                    "favorite=1 and (date>cast(? as integer) or (_id>? and date=cast(? as integer)))",
+                    new String[]{last_shown, last_id, last_shown},
                     null,
                     null,
                     "date ASC, _id ASC",
@@ -1302,9 +1302,9 @@ public class DBAdapter {
                 // always hold. notifier<? is a text comparison.
                 cur = db.rawQuery("select notifier, name, count(*) as amount, max(date) as maxDate"
                         + " from messages group by notifier"
-                        + " having notifier not null and max(date)<=cast(? as integer) and notifier <?" +
+                        + " having notifier not null and (max(date)<cast(? as integer) or (notifier <? and max(date)=cast(? as integer)))" +
                         " and name like ?" +
-                        " order by max(date) desc, notifier desc limit ?", new String[]{last_shown, last_id, "%" + filter + "%", String.valueOf(amount)});
+                        " order by max(date) desc, notifier desc limit ?", new String[]{last_shown, last_id, last_shown, "%" + filter + "%", String.valueOf(amount)});
             } else {
                 // name is not aggregated. When a notifier's rows carry different names, SQLite
                 // takes one of them for both the output and the LIKE test.
@@ -1318,8 +1318,8 @@ public class DBAdapter {
             if (last_shown != null) {
                 cur = db.rawQuery("select notifier, name, count(*) as amount, max(date) as maxDate"
                         + " from messages group by notifier"
-                        + " having notifier not null and max(date)<=cast(? as integer) and notifier <?"
-                        + " order by max(date) desc, notifier desc limit ?", new String[]{last_shown, last_id, String.valueOf(amount)});
+                        + " having notifier not null and (max(date)<cast(? as integer) or (notifier <? and max(date)=cast(? as integer)))"
+                        + " order by max(date) desc, notifier desc limit ?", new String[]{last_shown, last_id, last_shown, String.valueOf(amount)});
             } else {
                 cur = db.rawQuery("select notifier, name, count(*) as amount, max(date) as maxDate"
                         + " from messages group by notifier"
@@ -1346,9 +1346,9 @@ public class DBAdapter {
                 // text.
                 cur = db.rawQuery("select user, name, count(*) as amount, max(date) as maxDate"
                         + " from usermessages group by user"
-                        + " having user not null and max(date)<=cast(? as integer) and user <?"
+                        + " having user not null and (max(date)<cast(? as integer) or (user <? and max(date)=cast(? as integer)))"
                         + " and name like ?"
-                        + " order by max(date) desc, user desc limit ?", new String[]{last_shown, last_id, "%" + filter + "%", String.valueOf(amount)});
+                        + " order by max(date) desc, user desc limit ?", new String[]{last_shown, last_id, last_shown, "%" + filter + "%", String.valueOf(amount)});
             } else {
                 cur = db.rawQuery("select user, name, count(*) as amount, max(date) as maxDate"
                         + " from usermessages group by user"
@@ -1360,8 +1360,8 @@ public class DBAdapter {
             if (last_shown != null) {
                 cur = db.rawQuery("select user, name, count(*) as amount, max(date) as maxDate"
                         + " from usermessages group by user"
-                        + " having user not null and max(date)<=cast(? as integer) and user <?"
-                        + " order by max(date) desc, user desc limit ?", new String[]{last_shown, last_id, String.valueOf(amount)});
+                        + " having user not null and (max(date)<cast(? as integer) or (user <? and max(date)=cast(? as integer)))"
+                        + " order by max(date) desc, user desc limit ?", new String[]{last_shown, last_id, last_shown, String.valueOf(amount)});
             } else {
                 cur = db.rawQuery("select user, name, count(*) as amount, max(date) as maxDate"
                         + " from usermessages group by user"
