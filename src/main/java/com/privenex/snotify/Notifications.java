@@ -117,7 +117,7 @@ public class Notifications {
         for(int i=0; i<getArray().size(); i++){
             if(getArray().get(i).containsKey(sender))    {
                 count = getArray().get(i).get(sender);
-                removeArraySender(sender);
+                getArray().remove(i);
                 count++;
                 newMap.put(sender, count);
                 addArrayItem(newMap);
@@ -141,7 +141,7 @@ public class Notifications {
         for(int i=0; i<getUserArray().size(); i++){
             if(getUserArray().get(i).containsKey(sender))  {
                 count = getUserArray().get(i).get(sender);
-                removeUserArraySender(sender);
+                getUserArray().remove(i);
                 count++;
                 newMap.put(sender, count);
                 addUserArrayItem(newMap);

@@ -25,7 +25,10 @@ public final class RetryManager {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // Unregisters first so the retry runs once per wait.
+                    // Waits on while still offline, then unregisters first so the retry runs once
+                    // per wait.
+                    if (!isConnected(context))
+                        return;
                     context.unregisterReceiver(this);
                     registerNotifications(context);
                 }

@@ -51,6 +51,9 @@ public class GCMIntentServiceTest extends AppTestBase {
 		until(() -> shadowOf(app).getRegisteredReceivers().stream()
 				.anyMatch(r -> r.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
 		assertNull(server.registrationId(PREFIX, USER));
+		// A broadcast while still offline leaves it waiting
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		ServerURLs.SERVER_PRO = url;
 		shadowOf(cm).setActiveNetworkInfo(network);
@@ -126,6 +129,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 		SessionInfo.enableNotifications();
 		assertTrue(stored(send(townHall, SessionInfo.getUserID(), "Book fair", "This weekend in the old town.")));
 		assertEquals(3, shadowOf(nm).getNotification(1).number);
+		assertEquals(3, Notifications.notificationsCount);
 	}
 
 	@Test
