@@ -169,16 +169,16 @@ public class SessionInfo {
 			notifiersArray = new ArrayList<String>();
 		if (!notifiersArray.contains(notifierId))
 			notifiersArray.add(notifierId);
-		// Saved in ArrayList.toString() form, e.g. ids 12 and 34 give "[12, 34]", which is later
+		// Saved as a JSON array of strings, e.g. ids 12 and 34 give ["12","34"], which is later
 		// read back with JSONArray.
-		CustomApplication.savePref("notifiersArray", notifiersArray.toString());
+		CustomApplication.savePref("notifiersArray", new JSONArray(notifiersArray).toString());
 	}
 	
 	public static void removeNotAllowedNotifier(String notifierId){
 		// A list that was never loaded is left alone and the preference is not touched.
 		if (notifiersArray != null){
 			notifiersArray.remove(notifierId);
-			CustomApplication.savePref("notifiersArray", notifiersArray.toString());
+			CustomApplication.savePref("notifiersArray", new JSONArray(notifiersArray).toString());
 		}
 	}
 	

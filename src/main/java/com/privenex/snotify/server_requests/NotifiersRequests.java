@@ -357,8 +357,11 @@ public class NotifiersRequests {
 							ArrayList<Notifier> not = Notifier.parseRestResponse(response);
 							Log.i(TAG, "getNotifier RESPONSE parsed: " + not.toString());
 							// Only the first parsed notifier is passed on and any others are
-							// dropped, so the response is expected to hold at least one entry.
-							listener.onComplete(new CustomResponse<Notifier>(200, not.get(0)));
+							// dropped; an answer with none is passed on as an error.
+							if (not.isEmpty())
+								listener.onError(new CustomError(-1, 3, "No notifier " + notifierId));
+							else
+								listener.onComplete(new CustomResponse<Notifier>(200, not.get(0)));
 						}
 					});
 		} catch (Exception e) {

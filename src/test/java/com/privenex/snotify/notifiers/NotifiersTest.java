@@ -17,12 +17,19 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.privenex.snotify.AppTestBase;
+import com.privenex.snotify.CustomError;
+import com.privenex.snotify.CustomResponse;
 import com.privenex.snotify.R;
+import com.privenex.snotify.RequestListener;
+import com.privenex.snotify.ServerURLs;
 import com.privenex.snotify.SessionInfo;
+import com.privenex.snotify.customObjects.Notifier;
 import com.privenex.snotify.customObjects.Message;
 import com.privenex.snotify.messages.MessagesGrouped;
 import com.privenex.snotify.server_requests.MessagesRequests;
 import com.privenex.snotify.server_requests.NotifiersRequests;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -138,6 +146,33 @@ public class NotifiersTest extends AppTestBase {
 		scan(q, "999");
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
 		until(() -> message().equals(q.getString(R.string.parsing_error)));
+	}
+
+	@Test
+	public void aNotifierTheServerDoesNotListIsAnError() throws Exception {
+		// A server whose answer lists no notifier
+		HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		none.createContext("/", x -> {
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("{}".getBytes());
+			x.close();
+		});
+		none.start();
+		ServerURLs.SERVER_PRO = "http://127.0.0.1:" + none.getAddress().getPort() + "/api/";
+		CustomError[] error = new CustomError[1];
+		NotifiersRequests.getNotifier("2", new RequestListener<Notifier>() {
+			public void onComplete(CustomResponse<Notifier> response) {
+			}
+
+			public void onError(CustomError e) {
+				error[0] = e;
+			}
+		});
+		try {
+			until(() -> error[0] != null);
+		} finally {
+			none.stop(0);
+		}
 	}
 
 	// ---- helpers
