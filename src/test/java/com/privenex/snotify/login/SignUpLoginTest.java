@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -123,6 +124,17 @@ public class SignUpLoginTest extends AppTestBase {
 		assertEquals("", SessionInfo.getHashCode());
 		// The code is still pending
 		assertEquals(code, server.lastCode("34", MOBILE));
+	}
+
+	@Test
+	@Config(qualifiers = "fr-rGP")
+	public void guadeloupeAndTheVirginIslandsGetTheirPrefixes() {
+		RegisterActivity register = next(Robolectric.buildActivity(AutoLoginActivity.class).setup().get(), RegisterActivity.class);
+		Spinner spinner = (Spinner) register.findViewById(R.id.spinner);
+		// Preselected from the device's country
+		assertEquals("590", ((Country) spinner.getSelectedItem()).getCode());
+		fill(register, R.id.spinner, "VG", MOBILE);
+		assertEquals("1284", ((Country) spinner.getSelectedItem()).getCode());
 	}
 
 	// The notifier run by that phone sends the user a message without a push; returns its id
