@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
 			tv_sms_code.setVisibility(View.VISIBLE);
 		}
 
-		if (Utils.isValidString(phone) && Utils.isValidString("prefix")) {
+		if (Utils.isValidString(phone) && Utils.isValidString(prefix)) {
 			et_mobile.setText(phone);
 		}
 
@@ -229,6 +229,8 @@ public class LoginActivity extends Activity {
 		UserRequests.sendCode(((Country) s.getSelectedItem()).getCode(), mobile, code, new RequestListener<String>() {
 			@Override
 			public void onComplete(CustomResponse<String> response) {
+				// Back on the progress dialog has closed the screen: a later answer is dropped.
+				if (isFinishing()) return;
 				login(response.getContent());
 			}
 
@@ -249,6 +251,7 @@ public class LoginActivity extends Activity {
 		UserRequests.login(prefix, hashcode, mobile, new RequestListener<User>() {
 			@Override
 			public void onComplete(CustomResponse<User> response) {
+				if (isFinishing()) return;
 				SessionInfo.setHashCode(hashcode);
 				SessionInfo.setPrefix(prefix);
 

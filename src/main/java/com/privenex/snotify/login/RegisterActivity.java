@@ -112,6 +112,8 @@ public class RegisterActivity extends Activity{
 			
 			@Override
 			public void onComplete(CustomResponse<User> response) {
+				// Back on the progress dialog has closed the screen: a later answer is dropped.
+				if (isFinishing()) return;
 				Logger.v("Register User", response.getContent().toString());
 				sendCode();
 			}

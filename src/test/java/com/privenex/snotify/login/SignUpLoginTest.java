@@ -3,6 +3,7 @@ package com.privenex.snotify.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -135,6 +137,42 @@ public class SignUpLoginTest extends AppTestBase {
 		assertEquals("590", ((Country) spinner.getSelectedItem()).getCode());
 		fill(register, R.id.spinner, "VG", MOBILE);
 		assertEquals("1284", ((Country) spinner.getSelectedItem()).getCode());
+	}
+
+	@Test
+	public void backDuringTheProgressDialogDropsTheAnswer() {
+		RegisterActivity register = next(Robolectric.buildActivity(AutoLoginActivity.class).setup().get(), RegisterActivity.class);
+		fill(register, R.id.spinner, "ES", MOBILE);
+		type(register, R.id.et_email, "ana@mail.example");
+		register.findViewById(R.id.btn_register).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_si).performClick();
+		back(register);
+		until(() -> server.lastCode("34", MOBILE) != null);
+		settle();
+		assertNull(shadowOf(register).getNextStartedActivity());
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		fill(login, R.id.et_code_spinner, "ES", MOBILE);
+		type(login, R.id.et_code, server.lastCode("34", MOBILE));
+		login.findViewById(R.id.login_btn).performClick();
+		back(login);
+		// The code is spent once the server has answered
+		until(() -> server.lastCode("34", MOBILE) == null);
+		settle();
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("", SessionInfo.getHashCode());
+	}
+
+	// Back on the progress dialog closes the screen while its request is on its way
+	private static void back(Activity a) {
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+	}
+
+	// Runs the main looper for a second, time enough for a local answer to arrive
+	private static void settle() {
+		long end = System.currentTimeMillis() + 1000;
+		until(() -> System.currentTimeMillis() > end);
 	}
 
 	// The notifier run by that phone sends the user a message without a push; returns its id
