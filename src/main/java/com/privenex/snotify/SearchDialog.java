@@ -100,6 +100,7 @@ public class SearchDialog extends Dialog implements DialogInterface, View.OnClic
 
             CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(mContext, R.layout.spinner_dropdown_item, data);
             sp_categories.setAdapter(adapter);
+            sp_categories.setEnabled(true);
             sp_categories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -131,8 +132,9 @@ public class SearchDialog extends Dialog implements DialogInterface, View.OnClic
     }
 
     /**
-     * Hides and empties every field and hides the message and OK button, leaving a non-cancelable
-     * dialog. setType calls this first so each type starts blank.
+     * Hides and empties every text field, shows the category spinner again (type 4 hides it) and
+     * hides the message and OK button, leaving a non-cancelable dialog. setType calls this first
+     * so each type starts blank.
      */
     public void restore(){
         hideNameText();
@@ -150,6 +152,7 @@ public class SearchDialog extends Dialog implements DialogInterface, View.OnClic
         setCancelable(false);
         hideDistance();
         cleanDistance();
+        sp_categories.setVisibility(View.VISIBLE);
     }
 
     @SuppressLint("ResourceAsColor")
