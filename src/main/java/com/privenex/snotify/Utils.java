@@ -42,24 +42,19 @@ public class Utils {
   
   /**
    * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here, so the caller
-   * owns both. Any exception ends the copy without being reported, so the output may be shorter
-   * than the input.
+   * owns both. A failed read or write is thrown to the caller, whose output is then incomplete.
    */
-  public static void CopyStream(InputStream is, OutputStream os)
+  public static void CopyStream(InputStream is, OutputStream os) throws IOException
   {
       final int buffer_size=1024;
-      try
+      byte[] bytes=new byte[buffer_size];
+      for(;;)
       {
-          byte[] bytes=new byte[buffer_size];
-          for(;;)
-          {
-            int count=is.read(bytes, 0, buffer_size);
-            if(count==-1)
-                break;
-            os.write(bytes, 0, count);
-          }
+        int count=is.read(bytes, 0, buffer_size);
+        if(count==-1)
+            break;
+        os.write(bytes, 0, count);
       }
-      catch(Exception ex){}
   }
   
   
@@ -286,6 +281,7 @@ public class Utils {
           
           input = new FileInputStream(f); // pass file
           bm = BitmapFactory.decodeStream(input); // use file
+          input.close();
           
           // store in cache
           fileCache.addFile(urlPhoto, bm);
@@ -294,6 +290,8 @@ public class Utils {
     catch(IOException ex)
     {
         ex.printStackTrace();
+        // A partly written file would be read back as the cached image by later calls
+        fileCache.getFile(urlPhoto).delete();
     }
     
     
@@ -354,6 +352,7 @@ public class Utils {
           
           input = new FileInputStream(f); // pass file
           bm = BitmapFactory.decodeStream(input); // use file
+          input.close();
           
           // store in cache
           fileCache.addFile(urlPhoto, bm);
@@ -362,6 +361,8 @@ public class Utils {
     catch(IOException ex)
     {
         ex.printStackTrace();
+        // A partly written file would be read back as the cached image by later calls
+        fileCache.getFile(urlPhoto).delete();
     }
     
     

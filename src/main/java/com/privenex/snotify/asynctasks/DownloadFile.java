@@ -93,6 +93,8 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 				 }
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial file would be reused as complete by the next run, so it is removed.
+				f.delete();
 			}
 		}
 		// Always true; onPostExecute checks uri instead of this result.

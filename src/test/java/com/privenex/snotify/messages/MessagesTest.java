@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.privenex.snotify.AppTestBase;
 import com.privenex.snotify.R;
+import com.privenex.snotify.ServerURLs;
 import com.privenex.snotify.SessionInfo;
 import com.privenex.snotify.customObjects.Message;
 import com.privenex.snotify.customObjects.User;
@@ -33,7 +34,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -281,5 +286,37 @@ public class MessagesTest extends AppTestBase {
 		Message m = db.getMessage(id);
 		db.close();
 		return m;
+	}
+
+	@Test
+	public void aDroppedAttachmentIsFetchedAgain() throws Exception {
+		File file = new File(app.getCacheDir(), "notice.txt");
+		Files.write(file.toPath(), "Opening hours 9-14".getBytes(StandardCharsets.UTF_8));
+		MessagesGrouped grouped = start();
+		String id = send(TOWN_HALL, "Opening hours", file);
+		deliverPushes("gcm-user");
+		DetailsActivity2 details = open(grouped, "Opening hours");
+		until(() -> shown(details, "Opening hours") && !onServer(id).isUnread());
+		// From here the file comes from a server whose first answer breaks off after "Opening"
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		int[] calls = { 0 };
+		files.createContext("/api/message/file", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write((calls[0]++ == 0 ? "Opening" : "Opening hours 9-14").getBytes(StandardCharsets.UTF_8));
+			ex.getResponseBody().flush();
+			if (calls[0] == 1)
+				throw new IOException("connection dropped");
+			ex.close();
+		});
+		files.start();
+		ServerURLs.SERVER_PRO = "http://127.0.0.1:" + files.getAddress().getPort() + "/api/";
+		for (int i = 0; i < 2; i++) {
+			details.findViewById(R.id.btn_attachment).performClick();
+			((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		}
+		files.stop(0);
+		File got = new File(shadowOf(details).getNextStartedActivity().getData().getPath());
+		assertEquals("Opening hours 9-14", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
 	}
 }
