@@ -154,7 +154,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 					ctx.startActivity(Intent.createChooser(shareIntent, ctx.getResources().getText(2131492902)));
 				}
 				catch (ActivityNotFoundException e){
-					Toast.makeText(ctx,"No handler for this type of file.", 4000).show();
+					Toast.makeText(ctx,"No handler for this type of file.", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -166,7 +166,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 					ctx.startActivity(i);
 				}
 				catch (ActivityNotFoundException e){
-					Toast.makeText(ctx,"No handler for this type of file.", 4000).show();
+					Toast.makeText(ctx,"No handler for this type of file.", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -179,7 +179,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 					ctx.startActivity(i);
 				}
 				catch (ActivityNotFoundException e){
-					Toast.makeText(ctx,"No handler for this type of file.", 4000).show();
+					Toast.makeText(ctx,"No handler for this type of file.", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
