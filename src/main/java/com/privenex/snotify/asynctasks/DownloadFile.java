@@ -93,6 +93,8 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 				 }
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial file would be reused as complete by the next run, so it is removed.
+				f.delete();
 			}
 		}
 		// Always true; onPostExecute checks uri instead of this result.
@@ -152,7 +154,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 					ctx.startActivity(Intent.createChooser(shareIntent, ctx.getResources().getText(2131492902)));
 				}
 				catch (ActivityNotFoundException e){
-					Toast.makeText(ctx,"No handler for this type of file.", 4000).show();
+					Toast.makeText(ctx,"No handler for this type of file.", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -164,7 +166,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 					ctx.startActivity(i);
 				}
 				catch (ActivityNotFoundException e){
-					Toast.makeText(ctx,"No handler for this type of file.", 4000).show();
+					Toast.makeText(ctx,"No handler for this type of file.", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -177,7 +179,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 					ctx.startActivity(i);
 				}
 				catch (ActivityNotFoundException e){
-					Toast.makeText(ctx,"No handler for this type of file.", 4000).show();
+					Toast.makeText(ctx,"No handler for this type of file.", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
