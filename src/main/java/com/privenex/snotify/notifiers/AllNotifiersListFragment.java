@@ -53,7 +53,7 @@ public class AllNotifiersListFragment extends Fragment
 	private TextView tv_get_more;
 	/**
 	 * Set by the footer tap just before query runs. It makes onComplete append to the current
-	 * adapter instead of replacing it, and onComplete clears it again.
+	 * adapter instead of replacing it, and onComplete or onError clears it again.
 	 */
 	private boolean fromLoadMore = false;
 
@@ -162,7 +162,7 @@ public class AllNotifiersListFragment extends Fragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -304,6 +304,7 @@ public class AllNotifiersListFragment extends Fragment
 					lv_notifiers.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 				}
+				fromLoadMore = false;
 
 				if (dlg != null)
 					dlg.dismiss();

@@ -326,7 +326,7 @@ public class NotifiersListAdapter extends BaseAdapter {
 	      
 	 		switch (subs_state) {
 	 		case FAVORITE:
-	 			popupMenu.getMenuInflater().inflate(2131623949, popupMenu.getMenu());
+	 			popupMenu.getMenuInflater().inflate(R.menu.sil_un_unfav, popupMenu.getMenu());
 	 	
 	 			break;
 	 		case FAVSIL:
@@ -455,6 +455,7 @@ public class NotifiersListAdapter extends BaseAdapter {
 				Toast.makeText(ctx, "Favorite state updated.", Toast.LENGTH_SHORT).show();
 				
 				notifiers.get(pos).setSubscription(response.getContent());
+				tv_state.setTextColor(ctx.getResources().getColor(R.color.green_subs));
 
 				if(response.getContent().isFavorite()){ //Favorite == true
 					if (!SessionInfo.isNotAllowedNotifier(notifierId)) {

@@ -793,8 +793,9 @@ public class ShowNotifier extends ActionBarActivity {
 					my_longitude = intent.getExtras().getDouble("longitude");
 					my_latitude = intent.getExtras().getDouble("latitude");
 					// Redraws both markers so the own-position marker follows the received
-					// coordinates.
-					setUpMap();
+					// coordinates, once there is a map to draw on.
+					if (mMap != null)
+						setUpMap();
 				}
 			}
 		}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.privenex.snotify.AppTestBase;
 import com.privenex.snotify.R;
+import com.privenex.snotify.ServerURLs;
 import com.privenex.snotify.SessionInfo;
 import com.privenex.snotify.customObjects.Message;
 import com.privenex.snotify.messages.MessagesGrouped;
@@ -31,10 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
 
 /**
  * The notifier catalogue (QueryNotifiers and its lists) and a notifier's page (ShowNotifier), each
@@ -140,7 +145,34 @@ public class NotifiersTest extends AppTestBase {
 		until(() -> message().equals(q.getString(R.string.parsing_error)));
 	}
 
+	@Test
+	public void aRefreshAfterAFailedLoadMoreShowsTheFirstPageAlone() throws Exception {
+		moreNotifiers();
+		QueryNotifiers q = catalogue();
+		ListView all = tab(q, R.id.rb_all, R.id.frag_allnotifiers_all);
+		// A page of 20 and the footer that loads the next one
+		assertEquals(20 + 1, all.getCount());
+		// The next page can't be had (no network), then the list is pulled to refresh
+		ServerURLs.SERVER_PRO = "http://127.0.0.1:1/api/";
+		all.getAdapter().getView(20, null, all).performClick();
+		until(() -> !message().isEmpty());
+		ServerURLs.SERVER_PRO = server.baseUrl();
+		q.onRefreshList();
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(20 + 1, all.getCount());
+	}
+
 	// ---- helpers
+
+	/** The stub server's first notifier listed 15 times more: 21 in all, more than a page of 20. */
+	@SuppressWarnings("unchecked")
+	private void moreNotifiers() throws Exception {
+		Field field = StubServer.class.getDeclaredField("notifiers");
+		field.setAccessible(true);
+		Map<String, Object> notifiers = (Map<String, Object>) field.get(server);
+		for (int i = 0; i < 15; i++)
+			notifiers.put("copy" + i, notifiers.get("1"));
+	}
 
 	/** A signed-in user (subscribed beforehand to the notifiers given) opens the catalogue from the messages screen's sliding menu. */
 	private QueryNotifiers catalogue(String... subscribed) {
