@@ -830,6 +830,9 @@ public class ProxDetailFragment extends Fragment {
 
 	public void share() {
 
+		// No body yet (still downloading, or its download failed): nothing to share.
+		if (msg.getMessage() == null)
+			return;
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		// The body is shared as the text rendered from its HTML, not as raw markup.
@@ -1042,7 +1045,7 @@ public class ProxDetailFragment extends Fragment {
 			boolean ret = false;
 			if (url != null) {
 				try {
-					if (url.startsWith("http://")) {
+					if (url.startsWith("http://") || url.startsWith("https://")) {
 						webView.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						ret = true;

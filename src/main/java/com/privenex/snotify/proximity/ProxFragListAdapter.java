@@ -246,6 +246,7 @@ public class ProxFragListAdapter extends BaseAdapter {
             // otherwise.
             cell.getBackView().setVisibility(View.INVISIBLE);
             cell.getDistance().setVisibility(View.VISIBLE);
+            cell.getToggleButton().setChecked(message.isFavorite());
             cell.getToggleButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

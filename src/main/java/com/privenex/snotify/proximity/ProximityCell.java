@@ -94,7 +94,7 @@ public class ProximityCell {
     }
 
     LinearLayout getMiddleLayout() {
-        if(tv_distance == null)
+        if(ll_middle == null)
             ll_middle = (LinearLayout)rLayout.getChildAt(1);
         return ll_middle;
     }

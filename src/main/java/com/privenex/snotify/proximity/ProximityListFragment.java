@@ -139,7 +139,7 @@ public class ProximityListFragment extends Fragment{
 	
 	@Override
    public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
     }
 	
 	private ProximityMessagesListener mCallback;

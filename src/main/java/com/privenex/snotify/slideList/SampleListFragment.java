@@ -2,6 +2,7 @@ package com.privenex.snotify.slideList;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -299,7 +300,7 @@ public class SampleListFragment extends ListFragment {
  
 		/**
 		 * A null convertView is inflated as a row or a section header, depending on the item. A
-		 * non-null one is reused as given.
+		 * non-null one, of the item's own kind (see getItemViewType), is reused.
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -312,6 +313,8 @@ public class SampleListFragment extends ListFragment {
 					
 					convertView = LayoutInflater.from(getContext()).
 									inflate(R.layout.row, null);
+					// The title's own colours, for when the view is recycled for an unselected row
+					convertView.setTag(((TextView) convertView.findViewById(R.id.row_title)).getTextColors());
 				}
 			 
 				ImageView icon = (ImageView) convertView.findViewById(R.id.row_icon);
@@ -328,12 +331,17 @@ public class SampleListFragment extends ListFragment {
 				
 				title.setTypeface(tf_bold);
 				
-				// Only the selected row gets the pressed background and white text. Other rows are
-				// left as their view already is.
+				// Only the selected row gets the pressed background and white text. Other rows get
+				// the row's own ones back, as their view may have shown the selected row.
 				if(((SampleItem) getItem(position)).selected==true) {
 					
 					convertView.setBackgroundColor(getContext().getResources().getColor(R.color.pressed_background));
 					title.setTextColor(Color.WHITE);
+				
+				} else {
+					
+					convertView.setBackgroundResource(0);
+					title.setTextColor((ColorStateList) convertView.getTag());
 				
 				}
 				
@@ -357,6 +365,17 @@ public class SampleListFragment extends ListFragment {
 		 
 			return convertView;
 			
+		}
+		
+		// Rows and section headers are two layouts, so the list recycles each only for its own kind.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+		
+		@Override
+		public int getItemViewType(int position) {
+			return getItem(position).isSection() ? 1 : 0;
 		}
 		 
 	}

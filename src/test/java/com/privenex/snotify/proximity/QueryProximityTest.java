@@ -2,6 +2,7 @@ package com.privenex.snotify.proximity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.privenex.snotify.AppTestBase;
 import com.privenex.snotify.CustomLocationListener;
@@ -25,6 +27,8 @@ import com.privenex.snotify.notifiers.ShowNotifier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.UnsupportedEncodingException;
@@ -124,12 +128,43 @@ public class QueryProximityTest extends AppTestBase {
 		shadowOf(lm).simulateLocation(location(39.4699, -0.3763));
 		until(() -> texts(list(screen, R.id.frag_prox_list)).contains("Book fair"));
 		assertFalse(texts(list(screen, R.id.frag_prox_list)).contains(ROAD));
+		// One of them is saved, by its star
+		row(list(screen, R.id.frag_prox_list), "Book fair").findViewById(R.id.tb_not_favorite).performClick();
 
 		// Signed in again elsewhere, the session kept here is refused: the user is told, no list
 		signInElsewhere("34", MOBILE);
 		QueryProximity refused = restart();
 		assertEquals(app.getString(R.string.unauthorized_user), message());
 		assertTrue(texts(list(refused, R.id.frag_prox_list)).contains(app.getString(R.string.dialog_o_matches)));
+
+		// The message saved before, opened, gets no body: there is nothing to share
+		row(saved(refused), "Book fair").findViewById(R.id.rl_middle).performClick();
+		ProxDetailsActivity details = next(refused, ProxDetailsActivity.class);
+		until(() -> "file:///android_asset/myerrorpage.html".equals(shadowOf((WebView) details.findViewById(R.id.textMessage)).getLastLoadedUrl()));
+		details.findViewById(R.id.button_share).performClick();
+		assertNull(shadowOf(details).getNextStartedActivity());
+	}
+
+	@Test
+	public void inLandscapeRowsScrolledIntoSightShowTheirOwnItems() {
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LAT, LNG));
+		// The operator of a notifier: the menu ends with the notifier section, below the fold
+		signIn("34", "600000002");
+		MessagesGrouped main = Robolectric.buildActivity(MessagesGrouped.class).setup().get();
+		started(main, QueryNotifiers.class);
+		ListView menu = slidingMenu(main);
+		// Swiped up, the first rows go and the notifier section comes in
+		menu.scrollListBy(200);
+		assertTrue(texts(menu).toString(), texts(menu).contains(app.getString(R.string.menu_section_notifier)));
+
+		// A starred row scrolled out of sight, the row scrolled in is not starred
+		menu.performItemClick(null, 4, 4);
+		ListView nearby = list(loaded(next(main, QueryProximity.class)), R.id.frag_prox_list);
+		row(nearby, ROAD).findViewById(R.id.tb_not_favorite).performClick();
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		nearby.scrollListBy(2 * row(nearby, ROAD).getHeight());
+		assertFalse(((ToggleButton) row(nearby, "Talk on Thursday").findViewById(R.id.tb_not_favorite)).isChecked());
 	}
 
 	// ------------------------------------------------------------------ helpers
