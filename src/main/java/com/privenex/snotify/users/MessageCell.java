@@ -63,9 +63,10 @@ public class MessageCell {
 
     ImageView getAttachment(){
         if (iv_attachment==null){
-            LinearLayout rlay =(LinearLayout)rLayout.getChildAt(0);
+            // The attachment flag follows the toggle in the inner layout of the right layout.
+            LinearLayout rlay =(LinearLayout)rLayout.getChildAt(1);
             LinearLayout rlay2 =(LinearLayout)rlay.getChildAt(1);
-            iv_attachment = (ImageView)rlay2.getChildAt(0);
+            iv_attachment = (ImageView)rlay2.getChildAt(1);
         }
         return iv_attachment;
     }
@@ -92,7 +93,8 @@ public class MessageCell {
 
     TextView getDate(){
         if (tv_date==null) {
-            LinearLayout lLayout = (LinearLayout)rLayout.getChildAt(0);
+            // The date is child 0 of the right layout, child 1 of the front layout.
+            LinearLayout lLayout = (LinearLayout)rLayout.getChildAt(1);
             tv_date = (TextView) lLayout.getChildAt(0);
         }
         return tv_date;
@@ -176,7 +178,7 @@ public class MessageCell {
 
     ToggleButton getToggleButton(){
         if (tb_not==null) {
-            LinearLayout rlay = (LinearLayout) rLayout.getChildAt(0);
+            LinearLayout rlay = (LinearLayout) rLayout.getChildAt(1);
             LinearLayout rlay2 = (LinearLayout) rlay.getChildAt(1);
             tb_not = (ToggleButton) rlay2.getChildAt(0);
         }

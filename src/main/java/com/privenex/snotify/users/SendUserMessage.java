@@ -1,6 +1,7 @@
 package com.privenex.snotify.users;
 
 import android.annotation.SuppressLint;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -454,8 +455,8 @@ public class SendUserMessage extends ActionBarActivity
 				{
 		     	    fileSelected=Utils.getPath(activity, selectedImageUri); 
 		     	       		     	    
-		     	    // fall back to the URI's own path
-			     	if (fileSelected==null)
+		     	    // fall back to the URI's own path, which is a file path only for a file URI
+			     	if (fileSelected==null && ContentResolver.SCHEME_FILE.equals(selectedImageUri.getScheme()))
 			     		fileSelected=selectedImageUri.getPath();
 			    }
 				

@@ -785,8 +785,9 @@ public class UserMessageDetailFragment extends Fragment {
 	public void share() {
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
-		// The HTML body is converted to styled text for the share intent.
-		shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(msg.getMessage()));
+		// The HTML body is converted to styled text for the share intent; a message whose body has
+		// not been fetched shares its description.
+		shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(msg.getMessage() != null ? msg.getMessage() : msg.getDescription()));
 		shareIntent.setType("text/html");
 		activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getText(R.string.action_share)));
 	}

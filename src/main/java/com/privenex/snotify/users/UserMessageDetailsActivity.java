@@ -2,6 +2,7 @@ package com.privenex.snotify.users;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -525,11 +526,11 @@ public class UserMessageDetailsActivity extends ActionBarActivity implements Use
 		protected File doInBackground(Void... params)
 		{
 			// A gallery Uri is first resolved to a file path. If that fails, the Uri's own path is
-			// used, which may not point to a readable file.
+			// used when it is a file Uri, the only kind whose path is a file path.
 			if(call == CustomApplication.REQCODE_SELECTIMAGEFROMGALLERY)
 			{
 				fileSelected = Utils.getPath(activity, selectedImageUri);
-				if(fileSelected == null)
+				if(fileSelected == null && ContentResolver.SCHEME_FILE.equals(selectedImageUri.getScheme()))
 				{
 					fileSelected = selectedImageUri.getPath();
 				}

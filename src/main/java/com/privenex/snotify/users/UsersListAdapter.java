@@ -106,8 +106,10 @@ public class UsersListAdapter extends BaseAdapter implements Filterable {
 
 	public void addElements(ArrayList<User> values){
 
-		// Adds to whatever list is currently shown. After a search that is the filtered list, not
-		// the snapshot that later filters search.
+		// Adds to whatever list is currently shown and, after a search, to the snapshot that later
+		// filters search, unless the shown list is that snapshot.
+		if (mOriginalValues != null && mOriginalValues != users)
+			mOriginalValues.addAll(values);
 		this.users.addAll(values);
 		this.notifyDataSetChanged();
 	}

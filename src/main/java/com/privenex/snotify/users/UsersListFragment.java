@@ -134,7 +134,7 @@ public class UsersListFragment extends Fragment {
 	    View search_view = inflater.inflate(R.layout.head_search_users, null);
 	    et_search = (ClearableEditText) search_view.findViewById(R.id.edittext_search_user);
 	    btn_search = (ImageButton) search_view.findViewById(R.id.button_search_user);
-	    lv_users.addHeaderView(search_view);
+	    lv_users.addHeaderView(search_view, null, false);
 	    btn_search.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -274,6 +274,8 @@ public class UsersListFragment extends Fragment {
 				if(dlg != null){
 					dlg.dismiss();
 				}
+				// A failed page is not appended, so the next query starts fresh.
+				fromLoadMore = false;
 				// On error, users is passed as null.
 				mCallback.onQueryCompleted(error, null);
 			}

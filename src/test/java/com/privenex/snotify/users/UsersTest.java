@@ -3,17 +3,27 @@ package com.privenex.snotify.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.privenex.snotify.AppTestBase;
@@ -28,6 +38,7 @@ import com.privenex.snotify.server_requests.MessagesRequests;
 import com.privenex.snotify.server_requests.NotifiersRequests;
 import com.privenex.snotify.server_requests.UserRequests;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -69,13 +81,18 @@ public class UsersTest extends AppTestBase {
 	}
 
 	@Test
-	public void aMessageWithAFileCarriesIt() throws Exception {
+	public void aGalleryImageWithNoFilePathIsRefusedAndAMessageWithAFileCarriesIt() throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), "notice.txt");
 		Files.write(file.toPath(), "Road closed on Monday".getBytes(StandardCharsets.UTF_8));
 		SendUserMessage send = compose(usersList(), "Ana Ruiz");
-		send.findViewById(R.id.btn_attachment).performClick();
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_file).performClick();
+		// A gallery picture the app finds no file for is refused, not attached as an empty file
+		Robolectric.buildContentProvider(Gallery.class).create("photos.example");
+		attach(send, R.id.btn_gallery);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://photos.example/7")));
+		until(() -> message().equals(send.getString(R.string.error_msg_file)));
+
+		attach(send, R.id.btn_file);
 		FileChooser chooser = next(send, FileChooser.class);
 		ListView files = list(chooser.getWindow().getDecorView());
 		for (int i = 0; i < files.getCount(); i++)
@@ -96,7 +113,7 @@ public class UsersTest extends AppTestBase {
 	public void readingAndReplyingOnTheNotifiersSideReachTheServer() throws Exception {
 		File file = new File(app.getCacheDir(), "lamp.txt");
 		Files.write(file.toPath(), "Lamp 12".getBytes(StandardCharsets.UTF_8));
-		UserMessagesActivity messages = anaWrites(file);
+		UserMessagesActivity messages = anaWrites(file, false);
 		ListView list = (ListView) messages.findViewById(R.id.lv_userMessages);
 		String id = ((Message) list.getItemAtPosition(1)).getId();
 		assertTrue(adminCopy(id).isUnread());
@@ -127,8 +144,8 @@ public class UsersTest extends AppTestBase {
 	}
 
 	@Test
-	public void aRowSwipedOpenShowsItsDeleteButtonWhichDeletesTheMessage() {
-		ListView list = (ListView) anaWrites(null).findViewById(R.id.lv_userMessages);
+	public void aRowSwipedOpenShowsItsDeleteButtonWhichDeletesTheMessage() throws Exception {
+		ListView list = (ListView) anaWrites(null, false).findViewById(R.id.lv_userMessages);
 		String id = ((Message) list.getItemAtPosition(1)).getId();
 		View row = row(list, "Broken lamp"), front = row.findViewById(R.id.rl_front), delete = row.findViewById(R.id.btn_row_delete);
 		swipeRight(list, row);
@@ -143,6 +160,63 @@ public class UsersTest extends AppTestBase {
 		DBAdapter db = new DBAdapter(app).open();
 		assertNull(db.getUserMessage(id));
 		db.close();
+	}
+
+	@Test
+	public void aMessageWhoseBodyCouldNotBeFetchedSharesItsText() throws Exception {
+		UserMessagesActivity messages = anaWrites(null, true);
+		row((ListView) messages.findViewById(R.id.lv_userMessages), "Broken lamp").findViewById(R.id.rl_messages_middle).performClick();
+		UserMessageDetailsActivity details = next(messages, UserMessageDetailsActivity.class);
+		WebView body = (WebView) details.findViewById(R.id.tv_message_desc);
+		until(() -> "file:///android_asset/myerrorpage.html".equals(shadowOf(body).getLastLoadedUrl()));
+		// With no body, the share carries the text the push brought
+		details.findViewById(R.id.btn_share).performClick();
+		Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("The lamp in my street is broken", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void aRowsCellFindsTheViewsItNames() {
+		View row = LayoutInflater.from(app).inflate(R.layout.row_message, null);
+		MessageCell cell = new MessageCell((RelativeLayout) row.findViewById(R.id.rl_front), (LinearLayout) row.findViewById(R.id.ll_back), 0);
+		assertSame(row.findViewById(R.id.textView3), cell.getDate());
+		assertSame(row.findViewById(R.id.iv_attachment_flag), cell.getAttachment());
+		assertSame(row.findViewById(R.id.btn_message_favorite), cell.getToggleButton());
+	}
+
+	@Test
+	public void usersAddedWhileFilteredStayWhenTheFilterIsCleared() {
+		UsersListAdapter adapter = new UsersListAdapter(Robolectric.buildActivity(Activity.class).create().get(),
+				new ArrayList<>(List.of(user("Ana"), user("Luis"))), null);
+		adapter.getFilter().filter("ana");
+		until(() -> adapter.getCount() == 1);
+		adapter.addElements(new ArrayList<>(List.of(user("Eva"))));
+		adapter.getFilter().filter("");
+		until(() -> adapter.getCount() != 2);
+		assertEquals(3, adapter.getCount());
+	}
+
+	@Test
+	public void aListAskedForAfterAFailedLoadMoreReplacesTheOldOne() throws Exception {
+		// 18 more users make the Town Hall's first page full (20), so it ends in a "more" footer
+		for (int i = 10; i < 28; i++) {
+			String mobile = "6120000" + i;
+			post("user/suscribe", "prefix", "34", "mobile", mobile, "code", account("34", mobile).getString("hashcode"), "notifier", "1");
+		}
+		signInAll();
+		UsersList screen = open(6, UsersList.class);
+		ListView list = (ListView) screen.findViewById(R.id.list_view_users);
+		until(() -> list.getFooterViewsCount() == 1);
+		// The runner validates again on another device, so the load-more is refused; then it signs in here again
+		call(l -> UserRequests.resendCode("34", "600000001", l));
+		String hash = call(l -> UserRequests.sendCode("34", "600000001", server.lastCode("34", "600000001"), l));
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+		until(() -> message().equals(screen.getString(R.string.unauthorized_user)));
+		logIn("34", "600000001", hash);
+		((EditText) screen.findViewById(R.id.edittext_search_user)).setText("ruiz");
+		screen.findViewById(R.id.button_search_user).performClick();
+		until(() -> list.getFooterViewsCount() == 0);
+		assertEquals(2, list.getCount()); // the search box and Ana
 	}
 
 	@Test
@@ -165,14 +239,19 @@ public class UsersTest extends AppTestBase {
 	// ------------------------------------------------------------------ helpers
 
 	/**
-	 * Ana writes "Broken lamp" to the Town Hall, with the file if one is given; GCM hands the push
-	 * to the runner's device, and the runner opens the messages exchanged with her.
+	 * Ana writes "Broken lamp" to the Town Hall, with the file if one is given; when withdrawn, the
+	 * Town Hall deletes it on the server before GCM hands the push to the runner's device; the
+	 * runner opens the messages exchanged with her.
 	 */
-	private UserMessagesActivity anaWrites(File file) {
+	private UserMessagesActivity anaWrites(File file, boolean withdrawn) throws Exception {
 		signInAll();
 		use(ana);
-		call(l -> MessagesRequests.sendMessage("Broken lamp", "The lamp in my street is broken", "1", file, l));
+		String sent = call(l -> MessagesRequests.sendMessage("Broken lamp", "The lamp in my street is broken", "1", file, l));
 		use(runner);
+		if (withdrawn) {
+			ArrayList<String> id = new ArrayList<>(List.of(new JSONObject(sent).getJSONObject("response").getString("id")));
+			call(l -> MessagesRequests.adminDelete(id, l));
+		}
 		deliverPushes("device-of-runner");
 
 		UserMessagesGrouped grouped = open(7, UserMessagesGrouped.class);
@@ -182,6 +261,35 @@ public class UsersTest extends AppTestBase {
 		UserMessagesActivity messages = next(grouped, UserMessagesActivity.class);
 		until(() -> texts(messages.findViewById(R.id.lv_userMessages)).contains("Broken lamp"));
 		return messages;
+	}
+
+	/** A gallery whose pictures have no file path (a null _data column), as online galleries list theirs. */
+	public static class Gallery extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { null });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The Town Hall's users opened from the menu. */
@@ -230,6 +338,21 @@ public class UsersTest extends AppTestBase {
 		View row = row(list, user);
 		list.performItemClick(row, list.indexOfChild(row), 0);
 		return next(screen, SendUserMessage.class);
+	}
+
+	/** Opens the attachment choice and picks the gallery or the file chooser. */
+	private static void attach(SendUserMessage send, int choice) {
+		send.findViewById(R.id.btn_attachment).performClick();
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+	}
+
+	private static User user(String name) {
+		User user = new User();
+		user.setName(name);
+		user.setSurname("");
+		user.setMobile("611000000");
+		return user;
 	}
 
 	private static void send(SendUserMessage send, String subject, String body) {
