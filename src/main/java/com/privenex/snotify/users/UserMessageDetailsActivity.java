@@ -181,7 +181,7 @@ public class UserMessageDetailsActivity extends ActionBarActivity implements Use
 		if(requestCode == CustomApplication.REPLY_MESSAGE_SCREEN_REQCODE && resultCode==Activity.RESULT_OK)
 		{
 			replied = true;
-			onBackPressed();
+			back();
 		}
 		
 		if (requestCode == CustomApplication.REQCODE_SELECTIMAGEFROMGALLERY && 
@@ -395,7 +395,7 @@ public class UserMessageDetailsActivity extends ActionBarActivity implements Use
 					// contains it.
 					new StoreUserMessage(msg, ctx).execute();
 					replied = true;
-					onBackPressed();
+					back();
 					
 				}
 				else

@@ -574,7 +574,7 @@ public class UserMessagesActivity extends ActionBarActivity implements MessagesL
 		@Override
 		public void onMessageDeleted(String message_id) {
 			if(fLay.getVisibility() == FrameLayout.VISIBLE){
-				if(dFrag!=null && dFrag.isInLayout()){
+				if(dFrag!=null && dFrag.isAdded()){
 					String id = dFrag.getMessageId();
 					if(id!=null && id.equals(message_id)){
 						vFrag = new VoidFragment();
@@ -589,7 +589,7 @@ public class UserMessagesActivity extends ActionBarActivity implements MessagesL
 		@Override
 		public void onMessagesDeleted(ArrayList<Message> m) {
 			if(fLay.getVisibility() == FrameLayout.VISIBLE){
-				if(dFrag!=null && dFrag.isInLayout()){
+				if(dFrag!=null && dFrag.isAdded()){
 					String id = dFrag.getMessageId();
 					if(id!=null){
 						for(int i=0; i<m.size();i++){
