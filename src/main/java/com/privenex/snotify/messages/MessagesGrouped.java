@@ -233,7 +233,7 @@ public class MessagesGrouped extends ActionBarActivity{
 		super.onResume();
 		IntentFilter intentFilter=new IntentFilter(this.getPackageName()+".GCMMessage");
 		intentFilter.setPriority(2);
-		getApplicationContext().registerReceiver(mMessageReceiver,intentFilter);
+		getApplicationContext().registerReceiver(mMessageReceiver,intentFilter,getPackageName()+".permission.GCM_MESSAGE",null);
 		getMessages(false);
 	}
 

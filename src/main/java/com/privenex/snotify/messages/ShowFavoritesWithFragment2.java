@@ -209,7 +209,7 @@ public class ShowFavoritesWithFragment2 extends ActionBarActivity implements
 		super.onResume();
 		IntentFilter filter = new IntentFilter(this.getPackageName() + ".GCMMessage");
 		filter.setPriority(2);
-		this.getApplicationContext().registerReceiver(mMessageReceiver, filter);
+		this.getApplicationContext().registerReceiver(mMessageReceiver, filter, this.getPackageName() + ".permission.GCM_MESSAGE", null);
 	}
 
 	@Override

@@ -177,7 +177,7 @@ public class ShowMessageWithFragment2 extends ActionBarActivity implements Messa
 		super.onResume();
 		IntentFilter intentFilter = new IntentFilter(getPackageName() + ".GCMMessage");
 		intentFilter.setPriority(2); //configure broadcast intent priority for the receiver
-		getApplicationContext().registerReceiver(mMessageReceiver, intentFilter);
+		getApplicationContext().registerReceiver(mMessageReceiver, intentFilter, getPackageName() + ".permission.GCM_MESSAGE", null);
 	}
 	@Override
 	public void onPause() {

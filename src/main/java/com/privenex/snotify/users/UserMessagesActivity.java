@@ -221,7 +221,7 @@ public class UserMessagesActivity extends ActionBarActivity implements MessagesL
 		intentFilter.setPriority(2);
 
 		getApplicationContext().registerReceiver(mMessageReceiver,
-				intentFilter);
+				intentFilter, getPackageName() + ".permission.GCM_MESSAGE", null);
 		
 		
 	}

@@ -243,7 +243,7 @@ public class UserMessagesGrouped extends ActionBarActivity {
 		// Registramos el broadcast receiver para GCM
 		IntentFilter intentFilter = new IntentFilter(getPackageName() + ".GCMMessage");
 		intentFilter.setPriority(2);
-		getApplicationContext().registerReceiver(mMessageReceiver, intentFilter);
+		getApplicationContext().registerReceiver(mMessageReceiver, intentFilter, getPackageName() + ".permission.GCM_MESSAGE", null);
 	}
 	
 	@Override

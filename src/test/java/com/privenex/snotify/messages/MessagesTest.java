@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.support.v7.view.menu.MenuView;
 import android.view.View;
@@ -31,6 +33,7 @@ import com.privenex.snotify.server_requests.UserRequests;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +43,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Jobs 3 to 5: messages a notifier sends reach the grouped list, and are read, favoured, deleted,
@@ -207,6 +211,18 @@ public class MessagesTest extends AppTestBase {
 		until(() -> message().equals(show.getString(R.string.unauthorized_user)));
 		assertTrue(texts(list).contains("Water cut"));
 		assertFalse(stored(water).isFavorite());
+	}
+
+	@Test
+	public void pushesReachNoReceiverAnotherAppCanSendTo() throws Exception {
+		start();
+		List<ShadowApplication.Wrapper> receivers = shadowOf(app).getRegisteredReceivers().stream()
+				.filter(w -> w.getIntentFilter().hasAction(app.getPackageName() + ".GCMMessage")).collect(Collectors.toList());
+		// NotificationsReceiver and the open MessagesGrouped's
+		assertEquals(2, receivers.size());
+		for (ShadowApplication.Wrapper w : receivers)
+			assertTrue(w.broadcastReceiver.toString(), (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0 || w.broadcastPermission != null
+					&& app.getPackageManager().getPermissionInfo(w.broadcastPermission, 0).protectionLevel == PermissionInfo.PROTECTION_SIGNATURE);
 	}
 
 	// ---------------------------------------------------------------- helpers
