@@ -64,9 +64,9 @@ public class MessageCell {
 
 	ImageView getAttachment() {
 		if (iv_attachment == null) {
-			LinearLayout lLayout = (LinearLayout) rLayout.getChildAt(0);
+			LinearLayout lLayout = (LinearLayout) rLayout.getChildAt(1);
 			LinearLayout rlay = (LinearLayout) lLayout.getChildAt(1);
-			iv_attachment = (ImageView) rlay.getChildAt(0);
+			iv_attachment = (ImageView) rlay.getChildAt(1);
 		}
 		return iv_attachment;
 	}
@@ -95,7 +95,7 @@ public class MessageCell {
 
 	TextView getDate() {
 		if (tv_date == null) {
-			LinearLayout lLayout = (LinearLayout) rLayout.getChildAt(0);
+			LinearLayout lLayout = (LinearLayout) rLayout.getChildAt(1);
 			tv_date = (TextView) lLayout.getChildAt(0);
 		}
 		return tv_date;
@@ -175,7 +175,7 @@ public class MessageCell {
 
 	ToggleButton getToggleButton() {
 		if (tb_not == null) {
-			LinearLayout lLayout = (LinearLayout) rLayout.getChildAt(0);
+			LinearLayout lLayout = (LinearLayout) rLayout.getChildAt(1);
 			LinearLayout rlay = (LinearLayout) lLayout.getChildAt(1);
 			tb_not = (ToggleButton) rlay.getChildAt(0);
 		}
