@@ -456,8 +456,9 @@ public class FavoritesListFragment extends Fragment {
 			DBAdapter db = new DBAdapter(activity);
 			db.open();
 			ArrayList<Message> msg = db.getShortFavorites(lastShown, lastId,20, filter);
-			// An empty result becomes null so onPostExecute shows "no matches". count and the
-			// cursor only change when rows were found. The database is closed on both paths.
+			// An empty result becomes null so onPostExecute shows "no matches" (or, for a later
+			// page, drops the footer). count and the cursor only change when rows were found. The
+			// database is closed on both paths.
 			if (!msg.isEmpty()) {
 				// messages loaded
 				returnlastShown = msg.get(msg.size() - 1).getDate();
@@ -501,6 +502,9 @@ public class FavoritesListFragment extends Fragment {
 					mCallback.onQueryCompleted(msg.get(0), count);
 
 				}
+			} else if (lastShown != null) {
+				// no more to load
+				lv_messages.removeFooterView(tv_get_more);
 			} else {
 				// else, show no matches
 				setOMatches();

@@ -569,6 +569,10 @@ public class MessagesGrouped extends ActionBarActivity{
 				}
 				if(dlg!=null)
 					dlg.dismiss();
+			}else if(lastShown!=null && lastId!=null){
+				lv_messages.removeFooterView(tv_get_more);
+				if(dlg!=null)
+					dlg.dismiss();
 			}else{
 				setOMatches();
 				if(refresh){

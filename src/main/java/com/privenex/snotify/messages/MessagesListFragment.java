@@ -378,6 +378,8 @@ public class MessagesListFragment extends Fragment{
 					mCallback.onQueryCompleted(msg.get(0), count);
 				}
 				
+			}else if(lastShown != null && lastId != null){ // No more messages to load
+				lv_messages.removeFooterView(tv_get_more);
 			}else{ // No results
 				// A first query with no matches shows the empty-list footer and reports a null
 				// message with a count of 0.
