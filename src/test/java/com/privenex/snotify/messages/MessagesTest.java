@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -225,6 +226,48 @@ public class MessagesTest extends AppTestBase {
 					&& app.getPackageManager().getPermissionInfo(w.broadcastPermission, 0).protectionLevel == PermissionInfo.PROTECTION_SIGNATURE);
 	}
 
+	@Test
+	public void anEmptyFurtherPageKeepsTheMessagesShown() {
+		signIn("600000100");
+		// 21 Town Hall messages; the oldest has the highest id, which the paging cursor passes over
+		ArrayList<Message> messages = new ArrayList<>();
+		for (int i = 0; i <= 20; i++) {
+			Message m = new Message();
+			m.setId(String.valueOf(i < 20 ? 1101 + i : 1200));
+			m.setDate(i < 20 ? 2000 + i : 1000);
+			m.setNotifierId("1");
+			m.setSubject("Notice " + i);
+			m.setType(Message.MessageType.INCOMING);
+			messages.add(m);
+		}
+		DBAdapter db = new DBAdapter(app).open();
+		db.insertMessages(messages);
+		db.close();
+		show = Robolectric.buildActivity(ShowMessageWithFragment2.class, new Intent().putExtra("notifierId", "1").putExtra("notifierName", "Town Hall")).setup().get();
+		ListView list = (ListView) show.findViewById(R.id.lv_not_list);
+		until(() -> rows(list) == 20 && list.getFooterViewsCount() == 1);
+
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+		until(() -> list.getFooterViewsCount() == 0 || rows(list) < 20);
+		assertEquals(20, rows(list));
+	}
+
+	@Test
+	public void aMessageWhoseBodyCouldNotBeFetchedIsShared() {
+		MessagesGrouped grouped = start();
+		String water = send(TOWN_HALL, "Water cut", null);
+		// The phone signs in on another device: the server drops this session, so no body comes
+		signInElsewhere("34", "600000100");
+		deliverPushes("gcm-user");
+		DetailsActivity2 details = open(grouped, "Water cut");
+		until(() -> shown(details, "Water cut") && !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(stored(water).getMessage());
+
+		details.findViewById(R.id.btn_share).performClick();
+		Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Water cut", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** A new user signs up, registers for push and opens the main screen, which sends a user with no messages to the catalogue. */
@@ -290,6 +333,10 @@ public class MessagesTest extends AppTestBase {
 
 	private static boolean shown(Activity details, String subject) {
 		return subject.equals(((TextView) details.findViewById(R.id.tv_subject)).getText().toString());
+	}
+
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private Message stored(String id) {
