@@ -100,7 +100,7 @@ public class ShowFavoritesWithFragment2 extends ActionBarActivity implements
 		menu.setFadeDegree(0.35f);
 		menu.setMenu(R.layout.menu);
 		menu.setActionBarSlideIcon(new ActionBarSlideIcon(this,
-				R.drawable.menu_icon, 2131492922, 2131492922));
+				R.drawable.menu_icon, R.string.drawer_content, R.string.drawer_content));
 		menu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -256,10 +256,10 @@ public class ShowFavoritesWithFragment2 extends ActionBarActivity implements
 	@Override
 	public void onItemSelected(Message message, int position) {
 		if (fLay.getVisibility() == View.VISIBLE) {
-			MessageDetailFragment2 dFrag = MessageDetailFragment2.newInstance(message.getId(), position, query_count);
+			dFrag = MessageDetailFragment2.newInstance(message.getId(), position, query_count);
 			fm.beginTransaction().replace(R.id.frag_content, dFrag).setTransition(FragmentTransaction.TRANSIT_EXIT_MASK).commit();
 		} else {
-			MessageDetailFragment2 dFrag = MessageDetailFragment2.newInstance(message.getId(), position, query_count);
+			dFrag = MessageDetailFragment2.newInstance(message.getId(), position, query_count);
 			fm.beginTransaction().replace(R.id.frag_content, dFrag).setTransition(FragmentTransaction.TRANSIT_EXIT_MASK).commit();
 			Intent i = new Intent(activity, DetailsActivity2.class);
 			i.putExtra("messageId", message.getId());
@@ -291,6 +291,7 @@ public class ShowFavoritesWithFragment2 extends ActionBarActivity implements
 		} else {
 			mFrag.removeItem(position);
 			if (fLay.getVisibility() == View.VISIBLE) {
+				vFrag = new VoidFragment();
 				fm.beginTransaction().replace(R.id.frag_content, vFrag).commit();
 			}
 		}
@@ -383,7 +384,7 @@ public class ShowFavoritesWithFragment2 extends ActionBarActivity implements
 	@Override
 	public void onNextPressed(Message message, int position) {
 		if (fLay.getVisibility() == View.VISIBLE) {
-			MessageDetailFragment2 dFrag = MessageDetailFragment2.newInstance(position, query_count, message.getDate(),
+			dFrag = MessageDetailFragment2.newInstance(position, query_count, message.getDate(),
 					message.getId(), null, filter, 0, true);
 			fm.beginTransaction()
 			.setCustomAnimations(R.anim.anim_slide_in_right,
@@ -395,7 +396,7 @@ public class ShowFavoritesWithFragment2 extends ActionBarActivity implements
 	@Override
 	public void onPrevPressed(Message message, int position) {
 		if (fLay.getVisibility() == View.VISIBLE) {
-			MessageDetailFragment2 dFrag = MessageDetailFragment2.newInstance(position, query_count, message.getDate(),
+			dFrag = MessageDetailFragment2.newInstance(position, query_count, message.getDate(),
 					message.getId(), null, filter, 1, true);
 			fm.beginTransaction()
 			.setCustomAnimations(R.anim.anim_slide_in_left,
@@ -428,7 +429,7 @@ public class ShowFavoritesWithFragment2 extends ActionBarActivity implements
 	@Override
 	public void onMessageDeleted(String id) {
 		if( fLay.getVisibility() == View.VISIBLE 
-				&& dFrag != null && dFrag.isInLayout()){
+				&& dFrag != null && dFrag.isAdded()){
 			String messageId = dFrag.getMessageId();
 			if( messageId != null && messageId.equals(id) ) {
 				vFrag = new VoidFragment();
@@ -499,7 +500,7 @@ public class ShowFavoritesWithFragment2 extends ActionBarActivity implements
 	@Override
 	public void onMessagesDeleted(ArrayList<Message> messages) {
 		if( fLay.getVisibility() == View.VISIBLE 
-				&& dFrag != null && dFrag.isInLayout()){
+				&& dFrag != null && dFrag.isAdded()){
 			String messageId = dFrag.getMessageId();
 			if( messageId != null ) {
 				for (int i = 0; i < messages.size(); i++) {

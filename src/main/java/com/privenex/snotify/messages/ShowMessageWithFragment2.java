@@ -421,7 +421,7 @@ public class ShowMessageWithFragment2 extends ActionBarActivity implements Messa
 	};
 	@Override
 	public void onMessageDeleted(String messageId) {
-		if(fLay.getVisibility()==View.VISIBLE &&  dFrag!=null &&  dFrag.isInLayout())
+		if(fLay.getVisibility()==View.VISIBLE &&  dFrag!=null &&  dFrag.isAdded())
 		{
 			String id =dFrag.getMessageId();
 			if(id!=null && id.equals(messageId))
@@ -435,7 +435,7 @@ public class ShowMessageWithFragment2 extends ActionBarActivity implements Messa
 	}
 	@Override
 	public void onMessagesDeleted(ArrayList<Message> m) {
-		if(fLay.getVisibility()==View.VISIBLE && dFrag!=null &&  dFrag.isInLayout())
+		if(fLay.getVisibility()==View.VISIBLE && dFrag!=null &&  dFrag.isAdded())
 		{
 			String id =dFrag.getMessageId();
 			if (id!=null){
