@@ -195,7 +195,7 @@ public class MessageDetailFragment2 extends Fragment {
 
    @Override
    public void onActivityCreated(Bundle savedInstanceState) {
-      super.onCreate(savedInstanceState);
+      super.onActivityCreated(savedInstanceState);
    }
 
    // Container Activity must implement this interface
@@ -617,6 +617,7 @@ public class MessageDetailFragment2 extends Fragment {
             if (dlg != null)
                dlg.dismiss();
             //revert changes
+            m.setFavorite(!isFavorite);
             if (msg.getId().equals(m.getId()))
                tb_favorite.setChecked(!tb_favorite.isChecked());
          }
@@ -651,7 +652,8 @@ public class MessageDetailFragment2 extends Fragment {
 
    /**
     * This marks the message read on the server only. The local write comes from the StoreMessage
-    * in getMessageBody once the body arrives, and that copy already has unread cleared.
+    * in getMessageBody once the body arrives, and that copy already has unread cleared. If the
+    * server refuses, the message is flagged unread again and stored, as in markAsRead.
     */
    private void markAsReadService(final Message m) {
       Logger.i(TAG, "Read message: " + m.toString());
@@ -666,6 +668,8 @@ public class MessageDetailFragment2 extends Fragment {
 
          @Override
          public void onError(CustomError error) {
+            m.setUnread(true);
+            new MarkAsRead(m, activity, dlg, false).execute();
          }
       });
    }
