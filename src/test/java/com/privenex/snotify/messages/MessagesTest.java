@@ -216,6 +216,8 @@ public class MessagesTest extends AppTestBase {
 
 	@Test
 	public void pushesReachNoReceiverAnotherAppCanSendTo() throws Exception {
+		// Checked on the registrations: Robolectric hands a receiver the sender's context, so another
+		// app's broadcast can't be followed through here as on a device
 		start();
 		List<ShadowApplication.Wrapper> receivers = shadowOf(app).getRegisteredReceivers().stream()
 				.filter(w -> w.getIntentFilter().hasAction(app.getPackageName() + ".GCMMessage")).collect(Collectors.toList());
