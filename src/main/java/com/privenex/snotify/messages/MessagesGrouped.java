@@ -233,7 +233,7 @@ public class MessagesGrouped extends ActionBarActivity{
 		super.onResume();
 		IntentFilter intentFilter=new IntentFilter(this.getPackageName()+".GCMMessage");
 		intentFilter.setPriority(2);
-		getApplicationContext().registerReceiver(mMessageReceiver,intentFilter);
+		getApplicationContext().registerReceiver(mMessageReceiver,intentFilter,getPackageName()+".permission.GCM_MESSAGE",null);
 		getMessages(false);
 	}
 
@@ -567,6 +567,10 @@ public class MessagesGrouped extends ActionBarActivity{
 					}
 					clearChecked();
 				}
+				if(dlg!=null)
+					dlg.dismiss();
+			}else if(lastShown!=null && lastId!=null){
+				lv_messages.removeFooterView(tv_get_more);
 				if(dlg!=null)
 					dlg.dismiss();
 			}else{
