@@ -77,6 +77,8 @@ public class ImageLoader {
 			fileCache.addFile(url, bm);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly written file would be read back as the cached image by later calls
+			f.delete();
 		}
 		return bm;
 	}

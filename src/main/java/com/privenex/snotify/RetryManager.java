@@ -39,7 +39,7 @@ public final class RetryManager {
             // registering the receiver, whose broadcast would otherwise be missed.
             if (isConnected(context)) {
                 context.unregisterReceiver(receiver);
-                receiver.onReceive(context, null);
+                registerNotifications(context);
             }
 
         }

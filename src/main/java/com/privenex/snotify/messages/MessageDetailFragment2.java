@@ -576,8 +576,8 @@ public class MessageDetailFragment2 extends Fragment {
    public void share() {
       Intent shareIntent = new Intent();
       shareIntent.setAction(Intent.ACTION_SEND);
-      // Without a body (not fetched yet, or its download failed) the subject is shared.
-      shareIntent.putExtra(Intent.EXTRA_TEXT, msg.getMessage() != null ? Html.fromHtml(msg.getMessage()) : msg.getSubject());
+      // Without a body (not fetched yet, or its download failed) the text the push brought is shared.
+      shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(msg.getMessage() != null ? msg.getMessage() : msg.getDescription()));
       shareIntent.setType("text/html");
       activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getText(R.string.send_to)));
    }

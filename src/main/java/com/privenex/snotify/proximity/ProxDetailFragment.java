@@ -830,13 +830,11 @@ public class ProxDetailFragment extends Fragment {
 
 	public void share() {
 
-		// No body yet (still downloading, or its download failed): nothing to share.
-		if (msg.getMessage() == null)
-			return;
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
-		// The body is shared as the text rendered from its HTML, not as raw markup.
-		shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(msg.getMessage()));
+		// The body is shared as the text rendered from its HTML, not as raw markup; with no body
+		// yet (still downloading, or its download failed) the subject is shared.
+		shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(msg.getMessage() != null ? msg.getMessage() : msg.getSubject()));
 		shareIntent.setType("text/html");
 
 		activity.startActivity(Intent.createChooser(shareIntent, activity

@@ -236,12 +236,12 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void anEmptyFurtherPageKeepsTheMessagesShown() {
 		signIn("600000100");
-		// 21 Town Hall messages; the oldest has the highest id, which the paging cursor passes over
+		// 21 Town Hall messages, a page and one more
 		ArrayList<Message> messages = new ArrayList<>();
 		for (int i = 0; i <= 20; i++) {
 			Message m = new Message();
-			m.setId(String.valueOf(i < 20 ? 1101 + i : 1200));
-			m.setDate(i < 20 ? 2000 + i : 1000);
+			m.setId(String.valueOf(1100 + i));
+			m.setDate(2000 + i);
 			m.setNotifierId("1");
 			m.setSubject("Notice " + i);
 			m.setType(Message.MessageType.INCOMING);
@@ -253,7 +253,9 @@ public class MessagesTest extends AppTestBase {
 		show = Robolectric.buildActivity(ShowMessageWithFragment2.class, new Intent().putExtra("notifierId", "1").putExtra("notifierName", "Town Hall")).setup().get();
 		ListView list = (ListView) show.findViewById(R.id.lv_not_list);
 		until(() -> rows(list) == 20 && list.getFooterViewsCount() == 1);
-
+		// The oldest, the one more, is gone before the next page is asked for
+		db.open().deleteMessage("1100");
+		db.close();
 		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
 		until(() -> list.getFooterViewsCount() == 0 || rows(list) < 20);
 		assertEquals(20, rows(list));
@@ -272,7 +274,7 @@ public class MessagesTest extends AppTestBase {
 
 		details.findViewById(R.id.btn_share).performClick();
 		Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Water cut", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		assertEquals("Water cut, details", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -2,7 +2,6 @@ package com.privenex.snotify.proximity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,12 +136,13 @@ public class QueryProximityTest extends AppTestBase {
 		assertEquals(app.getString(R.string.unauthorized_user), message());
 		assertTrue(texts(list(refused, R.id.frag_prox_list)).contains(app.getString(R.string.dialog_o_matches)));
 
-		// The message saved before, opened, gets no body: there is nothing to share
+		// The message saved before, opened, gets no body: its subject is shared
 		row(saved(refused), "Book fair").findViewById(R.id.rl_middle).performClick();
 		ProxDetailsActivity details = next(refused, ProxDetailsActivity.class);
 		until(() -> "file:///android_asset/myerrorpage.html".equals(shadowOf((WebView) details.findViewById(R.id.textMessage)).getLastLoadedUrl()));
 		details.findViewById(R.id.button_share).performClick();
-		assertNull(shadowOf(details).getNextStartedActivity());
+		Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Book fair", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 	}
 
 	@Test

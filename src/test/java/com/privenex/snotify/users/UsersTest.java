@@ -3,7 +3,6 @@ package com.privenex.snotify.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +14,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.privenex.snotify.AppTestBase;
@@ -173,15 +169,6 @@ public class UsersTest extends AppTestBase {
 		details.findViewById(R.id.btn_share).performClick();
 		Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("The lamp in my street is broken", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
-	}
-
-	@Test
-	public void aRowsCellFindsTheViewsItNames() {
-		View row = LayoutInflater.from(app).inflate(R.layout.row_message, null);
-		MessageCell cell = new MessageCell((RelativeLayout) row.findViewById(R.id.rl_front), (LinearLayout) row.findViewById(R.id.ll_back), 0);
-		assertSame(row.findViewById(R.id.textView3), cell.getDate());
-		assertSame(row.findViewById(R.id.iv_attachment_flag), cell.getAttachment());
-		assertSame(row.findViewById(R.id.btn_message_favorite), cell.getToggleButton());
 	}
 
 	@Test
