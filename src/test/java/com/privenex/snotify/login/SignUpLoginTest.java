@@ -95,7 +95,9 @@ public class SignUpLoginTest extends AppTestBase {
 		type(login, R.id.et_code, server.lastCode("34", MOBILE));
 		login.findViewById(R.id.login_btn).performClick();
 
-		next(login, MessagesGrouped.class);
+		// The main screen is asked for but not opened here: opening it clears the notifications,
+		// and the restored messages may come before or after that
+		started(login, MessagesGrouped.class);
 		assertEquals(userId, SessionInfo.getUserID());
 		DBAdapter db = new DBAdapter(login).open();
 		until(() -> db.countMessagesShort("1", null) == 1 && db.countMessagesShort("4", null) == 1);
