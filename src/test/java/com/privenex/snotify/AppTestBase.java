@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,6 +47,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
@@ -134,6 +138,15 @@ public abstract class AppTestBase {
 		ListView menu = ((ListFragment) screen.getSupportFragmentManager().findFragmentByTag("slide_menu_list")).getListView();
 		until(() -> menu.isShown() && menu.getChildCount() > 0);
 		return menu;
+	}
+
+	/** A server on a loopback port that answers the path with the handler; ServerURLs is pointed at it. The caller stops it. */
+	protected static HttpServer serve(String path, HttpHandler handler) throws IOException {
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext(path, handler);
+		other.start();
+		ServerURLs.SERVER_PRO = "http://127.0.0.1:" + other.getAddress().getPort() + "/api/";
+		return other;
 	}
 
 	/** Makes the app's server call and waits for its answer: the content (null when it has none). */

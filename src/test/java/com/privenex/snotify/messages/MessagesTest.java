@@ -21,7 +21,6 @@ import android.widget.ToggleButton;
 
 import com.privenex.snotify.AppTestBase;
 import com.privenex.snotify.R;
-import com.privenex.snotify.ServerURLs;
 import com.privenex.snotify.SessionInfo;
 import com.privenex.snotify.customObjects.Message;
 import com.privenex.snotify.customObjects.User;
@@ -41,7 +40,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -365,9 +363,8 @@ public class MessagesTest extends AppTestBase {
 		DetailsActivity2 details = open(grouped, "Opening hours");
 		until(() -> shown(details, "Opening hours") && !onServer(id).isUnread());
 		// From here the file comes from a server whose first answer breaks off after "Opening"
-		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		int[] calls = { 0 };
-		files.createContext("/api/message/file", ex -> {
+		HttpServer files = serve("/api/message/file", ex -> {
 			ex.sendResponseHeaders(200, 0);
 			ex.getResponseBody().write((calls[0]++ == 0 ? "Opening" : "Opening hours 9-14").getBytes(StandardCharsets.UTF_8));
 			ex.getResponseBody().flush();
@@ -375,8 +372,6 @@ public class MessagesTest extends AppTestBase {
 				throw new IOException("connection dropped");
 			ex.close();
 		});
-		files.start();
-		ServerURLs.SERVER_PRO = "http://127.0.0.1:" + files.getAddress().getPort() + "/api/";
 		for (int i = 0; i < 2; i++) {
 			details.findViewById(R.id.btn_attachment).performClick();
 			((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);

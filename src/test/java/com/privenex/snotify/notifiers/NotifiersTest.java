@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,14 +154,11 @@ public class NotifiersTest extends AppTestBase {
 	@Test
 	public void aNotifierTheServerDoesNotListIsAnError() throws Exception {
 		// A server whose answer lists no notifier
-		HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		none.createContext("/", x -> {
+		HttpServer none = serve("/", x -> {
 			x.sendResponseHeaders(200, 2);
 			x.getResponseBody().write("{}".getBytes());
 			x.close();
 		});
-		none.start();
-		ServerURLs.SERVER_PRO = "http://127.0.0.1:" + none.getAddress().getPort() + "/api/";
 		CustomError[] error = new CustomError[1];
 		NotifiersRequests.getNotifier("2", new RequestListener<Notifier>() {
 			public void onComplete(CustomResponse<Notifier> response) {
