@@ -67,8 +67,8 @@ public class FavoritesListFragment extends Fragment {
 		lv_messages = (SwipeListView) view.findViewById(R.id.lv_message_list);
 		lv_messages.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 		lv_messages = (SwipeListView) view.findViewById(R.id.lv_message_list);
-		lv_messages.setSwipeMode(2);
-		lv_messages.setSwipeActionRight(0);
+		lv_messages.setSwipeMode(SwipeListView.SWIPE_MODE_RIGHT);
+		lv_messages.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
 		lv_messages.setOffsetRight(150);
 		lv_messages.setOffsetLeft(150);
 		lv_messages.setAnimationTime(50);
