@@ -315,8 +315,8 @@ public class FavoritesListFragment extends Fragment {
 		mCallback.onMessageDeleted(id);
 	}
 
-	public void itemChecked(boolean checked, int checkedCount) {
-		mCallback.itemChecked(checked, checkedCount);
+	public void itemChecked(boolean checked, int position) {
+		mCallback.itemChecked(checked, position);
 	}
 
 	public void onMessagesDeleted(ArrayList<Message> deleted_messages) {
@@ -609,7 +609,7 @@ public class FavoritesListFragment extends Fragment {
 
 		void onItemSelected(Message message, int position);
 
-		void itemChecked(boolean checked, int checkedCount);
+		void itemChecked(boolean checked, int position);
 
 		void onMessagesDeleted(ArrayList<Message> deleted_messages);
 
