@@ -408,7 +408,7 @@ public class FavoriteFragListAdapter extends BaseAdapter{
 
 		
 
-		MessageCell cell= new MessageCell(front, back, (long) position);
+		MessageCell cell= new MessageCell(front, back, position);
 		cell.setToggleButton(tb_favorite);
 		cell.setTitle(tv_title);
 		cell.setBackground(background);

@@ -85,7 +85,7 @@ public class MessagesGroupedListAdapter extends BaseAdapter {
 
 	public long getItemId(int position) {
 		// Ids are just positions, so they change whenever rows are removed.
-		return Long.valueOf(position);
+		return position;
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -184,7 +184,7 @@ public class MessagesGroupedListAdapter extends BaseAdapter {
 				}
 			});
 
-			GroupCell cell = new GroupCell(front, back, Long.valueOf(position));
+			GroupCell cell = new GroupCell(front, back, position);
 			cell.setName(tv_name);
 			cell.setDate(tv_date);
 			cell.setTime(tv_time);

@@ -296,9 +296,9 @@ public class MsgFragListAdapter extends BaseAdapter {
                 }
             });
 
-            // The row's position is passed as a Long id; getItemId also returns the position, so
+            // The row's position is passed as the id; getItemId also returns the position, so
             // ids are not stable when rows are removed.
-            MessageCell cell = new MessageCell(front, back, Long.valueOf(position));
+            MessageCell cell = new MessageCell(front, back, position);
             cell.setToggleButton(tb_favorite);
             cell.setTitle(tv_title);
             cell.setBackground(background);
