@@ -67,8 +67,8 @@ public class FavoritesListFragment extends Fragment {
 		lv_messages = (SwipeListView) view.findViewById(R.id.lv_message_list);
 		lv_messages.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 		lv_messages = (SwipeListView) view.findViewById(R.id.lv_message_list);
-		lv_messages.setSwipeMode(2);
-		lv_messages.setSwipeActionRight(0);
+		lv_messages.setSwipeMode(SwipeListView.SWIPE_MODE_RIGHT);
+		lv_messages.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
 		lv_messages.setOffsetRight(150);
 		lv_messages.setOffsetLeft(150);
 		lv_messages.setAnimationTime(50);
@@ -315,8 +315,8 @@ public class FavoritesListFragment extends Fragment {
 		mCallback.onMessageDeleted(id);
 	}
 
-	public void itemChecked(boolean checked, int checkedCount) {
-		mCallback.itemChecked(checked, checkedCount);
+	public void itemChecked(boolean checked, int position) {
+		mCallback.itemChecked(checked, position);
 	}
 
 	public void onMessagesDeleted(ArrayList<Message> deleted_messages) {
@@ -609,7 +609,7 @@ public class FavoritesListFragment extends Fragment {
 
 		void onItemSelected(Message message, int position);
 
-		void itemChecked(boolean checked, int checkedCount);
+		void itemChecked(boolean checked, int position);
 
 		void onMessagesDeleted(ArrayList<Message> deleted_messages);
 
