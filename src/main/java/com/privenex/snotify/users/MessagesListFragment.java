@@ -97,8 +97,8 @@ public class MessagesListFragment extends Fragment {
 		});
 		lv_messages = (SwipeListView) v.findViewById(R.id.lv_userMessages);
 
-		lv_messages.setSwipeMode(2);
-		lv_messages.setSwipeActionRight(0);
+		lv_messages.setSwipeMode(SwipeListView.SWIPE_MODE_RIGHT);
+		lv_messages.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
 		lv_messages.setOffsetRight(150f);
 		lv_messages.setOffsetLeft(150f);
 		lv_messages.setAnimationTime(50);
