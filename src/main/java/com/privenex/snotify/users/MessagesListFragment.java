@@ -313,8 +313,8 @@ public class MessagesListFragment extends Fragment {
 	}
 
 
-	public void addMessages(String string, String returnlastId2, String senderId, String filter, int counter) {
-		new addMessages(string, returnlastId2, senderId, filter, counter).execute();
+	public void addMessages(String lastShown, String lastId, String senderId, String filter, int counter) {
+		new addMessages(lastShown, lastId, senderId, filter, counter).execute();
 	}
 
 	public void itemChecked(boolean checkboxSelected, int checkedPosition){
