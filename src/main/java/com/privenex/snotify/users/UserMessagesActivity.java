@@ -79,8 +79,8 @@ public class UserMessagesActivity extends ActionBarActivity implements MessagesL
 		ctx = this;
 		activity = this;
 		// Getting intent extras
-		userId = (String) getIntent().getExtras().getString("userId");
-		userName = (String) getIntent().getExtras().getString("userName");
+		userId = getIntent().getExtras().getString("userId");
+		userName = getIntent().getExtras().getString("userName");
 		
 		Notifications.removeUserArraySender(userId);
 		if(getIntent().getExtras().containsKey("fromNotif")){
