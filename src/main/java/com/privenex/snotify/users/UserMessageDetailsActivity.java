@@ -557,10 +557,10 @@ public class UserMessageDetailsActivity extends ActionBarActivity implements Use
 		}
 
 		@Override
-		protected void onPostExecute(File msg) {
+		protected void onPostExecute(File result) {
 			
 
-			if(msg != null)
+			if(result != null)
 			{
 				// While a file is attached, the button removes it instead of opening the chooser.
 				btn_attachment.setBackgroundResource(R.drawable.selector_umsg_btn_attachment_active);
@@ -575,9 +575,9 @@ public class UserMessageDetailsActivity extends ActionBarActivity implements Use
 					}
 				});
 				
-				FileName = msg.getName();
+				FileName = result.getName();
 				// A new selection replaces any file attached earlier.
-				file = msg;
+				file = result;
 				if(dlg != null)
 					dlg.dismiss();
 			}
