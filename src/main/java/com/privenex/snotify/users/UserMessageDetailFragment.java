@@ -500,7 +500,7 @@ public class UserMessageDetailFragment extends Fragment {
 		
 		// Layer types and TEXT_AUTOSIZING need API 19, and setDisplayZoomControls needs API 11.
 		// These version checks are why @SuppressLint("NewApi") is safe to keep on this method.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			tv_message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		hideToolBar();
@@ -515,7 +515,7 @@ public class UserMessageDetailFragment extends Fragment {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			tv_message.getSettings().setDisplayZoomControls(false);
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			tv_message.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		else
 			tv_message.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
