@@ -276,8 +276,8 @@ public class QueryNotifiers extends ActionBarActivity implements
        	
        	menu = new SlidingMenu(this);
        	menu.setMode(SlidingMenu.LEFT);
-       	menu.setTouchModeAbove(0);
-       	menu.setTouchModeBehind(0);
+       	menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+       	menu.setTouchModeBehind(SlidingMenu.TOUCHMODE_MARGIN);
        	menu.setTouchmodeMarginThreshold(20);
        	menu.setShadowWidthRes(R.dimen.shadow_width);
        	menu.setShadowDrawable(R.drawable.shadow);
@@ -292,7 +292,7 @@ public class QueryNotifiers extends ActionBarActivity implements
        					(this,R.drawable.menu_icon,
        					R.dimen.slidingmenu_offset,
        					R.dimen.slidingmenu_offset));
-       	menu.attachToActivity(this, 0);
+       	menu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
        	
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    getSupportActionBar().setHomeAsUpIndicator(R.drawable.left_arrow);
