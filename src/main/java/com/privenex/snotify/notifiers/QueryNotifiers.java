@@ -321,7 +321,7 @@ public class QueryNotifiers extends ActionBarActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		boolean CifG=true;
+		boolean result=true;
 		switch (item.getItemId()) 
 		{		        
 			case R.id.action_search:
@@ -356,9 +356,9 @@ public class QueryNotifiers extends ActionBarActivity implements
                 menu.toggle();
                 break;
             default:
-            	CifG=super.onOptionsItemSelected(item);
+            	result=super.onOptionsItemSelected(item);
 	    }		        
-	    return CifG;
+	    return result;
 	}
 
 	/**
