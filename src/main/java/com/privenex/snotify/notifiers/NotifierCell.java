@@ -75,8 +75,8 @@ public class NotifierCell
 	{
 		if(tv_state == null)
 		{
-			RelativeLayout rl_google = (RelativeLayout) rLayout.getChildAt(1);
-			tv_state = (TextView) rl_google.getChildAt(1);
+			RelativeLayout rl_state = (RelativeLayout) rLayout.getChildAt(1);
+			tv_state = (TextView) rl_state.getChildAt(1);
 		}
 		
 		return tv_state;
@@ -91,8 +91,8 @@ public class NotifierCell
 	{
 		if(btn_sus == null)
 		{
-			RelativeLayout rl_google = (RelativeLayout) rLayout.getChildAt(1);
-			FrameLayout fl = (FrameLayout) rl_google.getChildAt(0);
+			RelativeLayout rl_state = (RelativeLayout) rLayout.getChildAt(1);
+			FrameLayout fl = (FrameLayout) rl_state.getChildAt(0);
 			btn_sus = (Button)fl.getChildAt(0);
 		}
 		
