@@ -414,8 +414,7 @@ public class NotifiersListAdapter extends BaseAdapter {
 					tv_state.setText(ctx.getResources().getString(R.string.subscribed));
 					tv_state.setTag(SubsState.SUBSCRIBED);
 					
-					String n_id = notifierId;
-					QueryNotifiers.subscribe(n_id, response.getContent(), true, false);
+					QueryNotifiers.subscribe(notifierId, response.getContent(), true, false);
 				}
 				else {
 					
@@ -426,8 +425,7 @@ public class NotifiersListAdapter extends BaseAdapter {
 					tv_state.setText(ctx.getResources().getString(R.string.notsubscribed));
 					tv_state.setTag(SubsState.UNSUBSCRIBED);
 					
-					String n_id = notifierId;
-					QueryNotifiers.subscribe(n_id, null, true, false);
+					QueryNotifiers.subscribe(notifierId, null, true, false);
 				}
 
 				if (dlg != null) 
