@@ -60,9 +60,10 @@ public class ProximityFavListFragment extends Fragment{
 	    });
 		
 		lv_messages = (SwipeListView)view.findViewById(R.id.sw_list);
-		// The swipe mode and right action differ from ProximityListFragment, which uses 0 and 3.
-		lv_messages.setSwipeMode(2); // Set swipe mode
-		lv_messages.setSwipeActionRight(0); // Set right behavior
+		// The swipe mode and right action differ from ProximityListFragment, which uses
+		// SWIPE_MODE_NONE and SWIPE_ACTION_NONE.
+		lv_messages.setSwipeMode(SwipeListView.SWIPE_MODE_RIGHT); // Set swipe mode
+		lv_messages.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL); // Set right behavior
 		 lv_messages.setOffsetRight(150f); // Right side offset
 		 lv_messages.setOffsetLeft(150f); // Left side offset
 		 lv_messages.setAnimationTime(50); // Animation time

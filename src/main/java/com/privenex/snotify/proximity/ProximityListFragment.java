@@ -60,10 +60,10 @@ public class ProximityListFragment extends Fragment{
 	    });
 		
 		lv_messages = (SwipeListView)view.findViewById(R.id.sw_list);
-		// The swipe mode and right action differ from ProximityFavListFragment, which uses 2 and
-		// 0.
-		lv_messages.setSwipeMode(0); // Set swipe mode
-		lv_messages.setSwipeActionRight(3); // Set right behavior
+		// The swipe mode and right action differ from ProximityFavListFragment, which uses
+		// SWIPE_MODE_RIGHT and SWIPE_ACTION_REVEAL.
+		lv_messages.setSwipeMode(SwipeListView.SWIPE_MODE_NONE); // Set swipe mode
+		lv_messages.setSwipeActionRight(SwipeListView.SWIPE_ACTION_NONE); // Set right behavior
 		 lv_messages.setOffsetRight(150f); // Right side offset
 		 lv_messages.setOffsetLeft(150f); // Left side offset
 		 lv_messages.setAnimationTime(50); // Animation time
