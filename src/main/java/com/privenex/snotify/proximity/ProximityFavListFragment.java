@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -252,8 +253,7 @@ public class ProximityFavListFragment extends Fragment{
 		TextView tv_get_more=new TextView(activity);
 		tv_get_more.setText(R.string.dialog_get_more);
 		tv_get_more.setGravity(Gravity.CENTER);
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 16sp.
-		tv_get_more.setTextSize(2, 16);
+		tv_get_more.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		tv_get_more.setTextColor(Color.DKGRAY);
 		return tv_get_more;
 	}
