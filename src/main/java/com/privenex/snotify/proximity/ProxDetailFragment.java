@@ -623,7 +623,7 @@ public class ProxDetailFragment extends Fragment {
 		 * Message body: disable hardware acceleration for the web view layer
 		 */
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			tv_message.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		hideToolBar();
@@ -640,11 +640,11 @@ public class ProxDetailFragment extends Fragment {
 
 		// setDisplayZoomControls exists only from API 11. Pinch zoom stays on while the on-screen
 		// buttons are hidden.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			tv_message.getSettings().setDisplayZoomControls(false);
 
 		// TEXT_AUTOSIZING exists only from API 19, so older devices fall back to SINGLE_COLUMN.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			tv_message.getSettings().setLayoutAlgorithm(
 					WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		} else
