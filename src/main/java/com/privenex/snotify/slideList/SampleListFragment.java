@@ -211,33 +211,33 @@ public class SampleListFragment extends ListFragment {
 			// is the section title and matches no branch.
 			if(position == 1 && getActivity().getClass() != MessagesGrouped.class) {	
 				
-				Intent favorites = new Intent(getActivity(), MessagesGrouped.class);
-				startActivityForResult(favorites, CustomApplication.MSG_GROUPED_SCREEN_REQCODE);
+				Intent intent = new Intent(getActivity(), MessagesGrouped.class);
+				startActivityForResult(intent, CustomApplication.MSG_GROUPED_SCREEN_REQCODE);
 			
 			} else if(position == 2 && getActivity().getClass() != ShowFavoritesWithFragment2.class) {	
 				
-				Intent favorites = new Intent(getActivity(), ShowFavoritesWithFragment2.class);
-				startActivityForResult(favorites, CustomApplication.MSG_FAVORITE_SCREEN_REQCODE);
+				Intent intent = new Intent(getActivity(), ShowFavoritesWithFragment2.class);
+				startActivityForResult(intent, CustomApplication.MSG_FAVORITE_SCREEN_REQCODE);
 			
 			} else if(position == 3 && getActivity().getClass() != QueryNotifiers.class) {	
 				
-				Intent favorites = new Intent(getActivity(), QueryNotifiers.class);
-				startActivityForResult(favorites, CustomApplication.REQCODE_QUERY_NOTIFIERS);
+				Intent intent = new Intent(getActivity(), QueryNotifiers.class);
+				startActivityForResult(intent, CustomApplication.REQCODE_QUERY_NOTIFIERS);
 			
 			} else if(position == 4 && getActivity().getClass() != QueryProximity.class) {	
 				
-				Intent favorites = new Intent(getActivity(), QueryProximity.class);
-				startActivityForResult(favorites, CustomApplication.REQCODE_QUERY_PROXIMITY);
+				Intent intent = new Intent(getActivity(), QueryProximity.class);
+				startActivityForResult(intent, CustomApplication.REQCODE_QUERY_PROXIMITY);
 			
 			} else if(position == 6 && getActivity().getClass() != UsersList.class) {
 				
-				Intent favorites = new Intent(getActivity(), UsersList.class);
-				startActivityForResult(favorites, CustomApplication.USERS_LIST_SCREEN_REQCODE);
+				Intent intent = new Intent(getActivity(), UsersList.class);
+				startActivityForResult(intent, CustomApplication.USERS_LIST_SCREEN_REQCODE);
 			
 			} else if(position == 7 && getActivity().getClass() != UserMessagesGrouped.class) {
 				
-				Intent favorites = new Intent(getActivity(), UserMessagesGrouped.class);
-				startActivityForResult(favorites, CustomApplication.USERS_MESSAGES_GROUPED_SCREEN_REQCODE);
+				Intent intent = new Intent(getActivity(), UserMessagesGrouped.class);
+				startActivityForResult(intent, CustomApplication.USERS_MESSAGES_GROUPED_SCREEN_REQCODE);
 			
 			}
 		
