@@ -68,7 +68,7 @@ public class ProxDetailsActivity extends ActionBarActivity implements ProxDetail
 		blank.setVisibility(View.GONE);
 		
 		// The extras must be present: getExtras() is dereferenced for each key with no null check.
-		message = (ProximityMessage) getIntent().getExtras().getParcelable("message");
+		message = getIntent().getExtras().getParcelable("message");
 		
 		position = getIntent().getExtras().getInt("position");
 		notifierId = getIntent().getExtras().getString("notifierId");
