@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -60,10 +61,10 @@ public class ProximityListFragment extends Fragment{
 	    });
 		
 		lv_messages = (SwipeListView)view.findViewById(R.id.sw_list);
-		// The swipe mode and right action differ from ProximityFavListFragment, which uses 2 and
-		// 0.
-		lv_messages.setSwipeMode(0); // Set swipe mode
-		lv_messages.setSwipeActionRight(3); // Set right behavior
+		// The swipe mode and right action differ from ProximityFavListFragment, which uses
+		// SWIPE_MODE_RIGHT and SWIPE_ACTION_REVEAL.
+		lv_messages.setSwipeMode(SwipeListView.SWIPE_MODE_NONE); // Set swipe mode
+		lv_messages.setSwipeActionRight(SwipeListView.SWIPE_ACTION_NONE); // Set right behavior
 		 lv_messages.setOffsetRight(150f); // Right side offset
 		 lv_messages.setOffsetLeft(150f); // Left side offset
 		 lv_messages.setAnimationTime(50); // Animation time
@@ -272,8 +273,7 @@ public class ProximityListFragment extends Fragment{
 		TextView tv_get_more=new TextView(activity);
 		tv_get_more.setText(R.string.dialog_get_more);
 		tv_get_more.setGravity(Gravity.CENTER);
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 16sp.
-		tv_get_more.setTextSize(2, 16);
+		tv_get_more.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		tv_get_more.setTextColor(Color.DKGRAY);
 		return tv_get_more;
 	}
