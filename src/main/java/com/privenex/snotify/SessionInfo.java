@@ -232,13 +232,13 @@ public class SessionInfo {
 		return USER_ID;
 	}
 	
-	public static void setUserID(String newUserIchangeDistanceD){
-		if (newUserIchangeDistanceD != null) {
-			USER_ID = newUserIchangeDistanceD;
-			CustomApplication.savePref("userId", newUserIchangeDistanceD);	
+	public static void setUserID(String newUserId){
+		if (newUserId != null) {
+			USER_ID = newUserId;
+			CustomApplication.savePref("userId", newUserId);	
 		} else {
 			USER_ID = "";
-			CustomApplication.savePref("userId", newUserIchangeDistanceD);
+			CustomApplication.savePref("userId", newUserId);
 			
 		}
 		
