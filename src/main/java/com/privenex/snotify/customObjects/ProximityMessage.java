@@ -85,8 +85,8 @@ public class ProximityMessage implements Parcelable {
 		return expirationDate;
 	}
 
-	public void setExpirationDate(long receivedDate) {
-		this.expirationDate = receivedDate;
+	public void setExpirationDate(long expirationDate) {
+		this.expirationDate = expirationDate;
 	}
 
 	public String getName() {
