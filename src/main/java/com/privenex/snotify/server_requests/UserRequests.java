@@ -275,13 +275,13 @@ public class UserRequests{
 	}
 	
 	/**Metodo para hacer login con el hashcode y obtener el usuario*/
-	public static void login(final String mobile_completeCode, final String ID, final String mobile_number,final RequestListener<User> p_RequestListener) 
+	public static void login(final String mobile_completeCode, final String hashcode, final String mobile_number,final RequestListener<User> p_RequestListener) 
 	{
 		ArrayList<NameValuePair> request_headers 	= new ArrayList<NameValuePair>();
 		ArrayList<NameValuePair> request_body		= new ArrayList<NameValuePair>();
-		// ID is sent as the code field. Later requests fill that same field from
+		// hashcode is sent as the code field. Later requests fill that same field from
 		// SessionInfo.getHashCode().
-		request_body.add(new BasicNameValuePair("code", ID));
+		request_body.add(new BasicNameValuePair("code", hashcode));
 		request_body.add(new BasicNameValuePair("mobile", mobile_number));
 		request_body.add(new BasicNameValuePair("prefix", mobile_completeCode));
 		String url = ConnectionConfig.getEnvironment()
