@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -67,7 +68,7 @@ public class MessagesRequests {
 					Logger.i(TAG, "Favorite RESPONSE: " + result);
 					// Success is always reported as status 200 with no payload. The response body
 					// is only logged and never checked.
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -116,7 +117,7 @@ public class MessagesRequests {
 				@Override
 				public void onComplete(String result) {	
 					Logger.i(TAG, "Favorite RESPONSE: " + result);
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -157,7 +158,7 @@ public class MessagesRequests {
 				@Override
 				public void onComplete(String result) {	
 					Logger.i(TAG, "Delete RESPONSE: " + result);
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -196,7 +197,7 @@ public class MessagesRequests {
 				@Override
 				public void onComplete(String result) {	
 					Logger.i(TAG, "Delete RESPONSE: " + result);
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -234,7 +235,7 @@ public class MessagesRequests {
 				@Override
 				public void onComplete(String result) {	
 					Logger.i(TAG, "Delete RESPONSE: " + result);
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -273,7 +274,7 @@ public class MessagesRequests {
 				@Override
 				public void onComplete(String result) {	
 					Logger.i(TAG, "Read RESPONSE: " + result);
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -312,7 +313,7 @@ public class MessagesRequests {
 				@Override
 				public void onComplete(String result) {	
 					Logger.i(TAG, "Read RESPONSE: " + result);
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -351,7 +352,7 @@ public class MessagesRequests {
 				@Override
 				public void onComplete(String result) {	
 					Logger.i(TAG, "Received RESPONSE: " + result);
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -390,7 +391,7 @@ public class MessagesRequests {
 				@Override
 				public void onComplete(String result) {	
 					Logger.i(TAG, "Received RESPONSE: " + result);
-					listener.onComplete(new CustomResponse(200));
+					listener.onComplete(new CustomResponse(HttpStatus.SC_OK));
 				}
 			});
 		} catch (Exception e) {
@@ -438,7 +439,7 @@ public class MessagesRequests {
 						Logger.i(TAG, "SendMessage RESPONSE: " + result);
 						// Unlike the status-only calls, this passes the raw server response
 						// through as the payload.
-						listener.onComplete(new CustomResponse<String>(200, result));
+						listener.onComplete(new CustomResponse<String>(HttpStatus.SC_OK, result));
 					}
 				});
 				
@@ -453,7 +454,7 @@ public class MessagesRequests {
 					@Override
 					public void onComplete(String result) {	
 						Logger.i(TAG, "SendMessage RESPONSE: " + result);
-						listener.onComplete(new CustomResponse<String>(200, result));
+						listener.onComplete(new CustomResponse<String>(HttpStatus.SC_OK, result));
 					}
 				});
 			}
@@ -508,7 +509,7 @@ public class MessagesRequests {
 					@Override
 					public void onComplete(String result) {	
 						Logger.i(TAG, "SendMessage RESPONSE: " + result);
-						listener.onComplete(new CustomResponse<String>(200, result));
+						listener.onComplete(new CustomResponse<String>(HttpStatus.SC_OK, result));
 					}
 				});
 				
@@ -523,7 +524,7 @@ public class MessagesRequests {
 					@Override
 					public void onComplete(String result) {	
 						Logger.i(TAG, "SendMessage RESPONSE: " + result);
-						listener.onComplete(new CustomResponse<String>(200, result));
+						listener.onComplete(new CustomResponse<String>(HttpStatus.SC_OK, result));
 					}
 				});
 			}
@@ -588,7 +589,7 @@ public class MessagesRequests {
 					Log.i(TAG, "RestoreMessages RESPONSE: " + result);
 					// The whole parsed list is delivered, so an empty list still arrives as a 200
 					// response rather than as an error.
-					listener.onComplete(new CustomResponse<ArrayList<Message>>(200, Message.parseRestResponse(result)));
+					listener.onComplete(new CustomResponse<ArrayList<Message>>(HttpStatus.SC_OK, Message.parseRestResponse(result)));
 				}
 			});
 		} catch (Exception e) {
@@ -636,7 +637,7 @@ public class MessagesRequests {
 					if (!m.isEmpty()) {
 						message = m.get(0);
 					}
-					listener.onComplete(new CustomResponse<Message>(200, message));
+					listener.onComplete(new CustomResponse<Message>(HttpStatus.SC_OK, message));
 				}
 			});
 		} catch (Exception e) {
@@ -683,7 +684,7 @@ public class MessagesRequests {
 					if (!m.isEmpty()) {
 						message = m.get(0);
 					}
-					listener.onComplete(new CustomResponse<Message>(200, message));
+					listener.onComplete(new CustomResponse<Message>(HttpStatus.SC_OK, message));
 				}
 			});
 		} catch (Exception e) {

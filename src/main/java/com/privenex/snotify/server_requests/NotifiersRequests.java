@@ -19,6 +19,7 @@ import com.privenex.snotify.customObjects.Subscription;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -72,7 +73,7 @@ public class NotifiersRequests {
 							Logger.i(TAG, "Subscription RESPONSE: " + response);
 							// The status is always 200 here, because onComplete receives only the
 							// response text and no code.
-							listener.onComplete(new CustomResponse<Subscription>(200, Subscription
+							listener.onComplete(new CustomResponse<Subscription>(HttpStatus.SC_OK, Subscription
 										.parseRestResponse(response)));
 						}
 					});
@@ -119,7 +120,7 @@ public class NotifiersRequests {
 						@Override
 						public void onComplete(String response) {
 							Logger.i(TAG, "Favorite RESPONSE: " + response);
-							listener.onComplete(new CustomResponse<Subscription>(200,
+							listener.onComplete(new CustomResponse<Subscription>(HttpStatus.SC_OK,
 									Subscription.parseRestResponse(response)));
 						}
 					});
@@ -168,7 +169,7 @@ public class NotifiersRequests {
 						@Override
 						public void onComplete(String response) {
 							Logger.i(TAG, "Score RESPONSE: " + response);
-							listener.onComplete(new CustomResponse<Subscription>(200,
+							listener.onComplete(new CustomResponse<Subscription>(HttpStatus.SC_OK,
 									Subscription.parseRestResponse(response)));
 						}
 					});
@@ -209,7 +210,7 @@ public class NotifiersRequests {
 						@Override
 						public void onComplete(String response) {
 							Logger.i(TAG, "GetCategories RESPONSE: " + response);
-							listener.onComplete(new CustomResponse<ArrayList<Category>>(200,
+							listener.onComplete(new CustomResponse<ArrayList<Category>>(HttpStatus.SC_OK,
 									Category.parseRestResponse(response)));
 
 						}
@@ -309,7 +310,7 @@ public class NotifiersRequests {
 							Log.i(TAG, "GetList RESPONSE: " + response);
 							ArrayList<Notifier> not = Notifier.parseRestResponse(response);
 							Log.i(TAG, "GetList RESPONSE parsed: " + not.toString());
-							listener.onComplete(new CustomResponse<ArrayList<Notifier>>(200, not));
+							listener.onComplete(new CustomResponse<ArrayList<Notifier>>(HttpStatus.SC_OK, not));
 						}
 					});
 		} catch (Exception e) {
@@ -361,7 +362,7 @@ public class NotifiersRequests {
 							if (not.isEmpty())
 								listener.onError(new CustomError(-1, 3, "No notifier " + notifierId));
 							else
-								listener.onComplete(new CustomResponse<Notifier>(200, not.get(0)));
+								listener.onComplete(new CustomResponse<Notifier>(HttpStatus.SC_OK, not.get(0)));
 						}
 					});
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ import com.privenex.snotify.customObjects.ProximityMessage;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -68,7 +69,7 @@ public class ProximityRequests {
 						public void onComplete(String response) {
 							Log.i(TAG, "GetList RESPONSE: " + response);
 							listener.onComplete(new CustomResponse<ArrayList<ProximityMessage>>(
-									200, ProximityMessage.parseRestResponse(response)));
+									HttpStatus.SC_OK, ProximityMessage.parseRestResponse(response)));
 						}
 					});
 		} catch (Exception e) {
