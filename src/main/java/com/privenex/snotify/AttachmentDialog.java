@@ -47,7 +47,7 @@ public class AttachmentDialog extends Dialog implements
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// requestWindowFeature must run before setContentView; the platform rejects feature
 		// requests once content has been added.
-		setContentView(2130903083);
+		setContentView(R.layout.attachment_dialog);
 
 		decorView = getWindow().getDecorView();
 		// Clears the window's own background so only the inflated layout's background is drawn.

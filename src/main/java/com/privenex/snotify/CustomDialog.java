@@ -58,7 +58,7 @@ public class CustomDialog extends Dialog implements
 		// Remove dialog title bar
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// requestWindowFeature must come before setContentView.
-		setContentView(2130903084);
+		setContentView(R.layout.custom_dialog);
 
 		decorView = getWindow().getDecorView();
 		decorView.setBackgroundResource(android.R.color.transparent);
@@ -109,7 +109,7 @@ public class CustomDialog extends Dialog implements
 	public void restore() {
 
 		mProgressMessage.setVisibility(View.GONE);
-		mLayout.setBackgroundResource(2130837725);
+		mLayout.setBackgroundResource(R.drawable.dialog_background);
 		hideEditText();
 		hideLoadingImage();
 		// The animation exists only after showLoadingImage has run at least once.
@@ -131,7 +131,7 @@ public class CustomDialog extends Dialog implements
 		restore();
 		switch (type) {
 		case 1:
-			setOkButtonText(mContext.getText(2131493011));
+			setOkButtonText(mContext.getText(R.string.dlg_ok));
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -148,14 +148,14 @@ public class CustomDialog extends Dialog implements
 			// Replaces the drawable background set in restore; the next restore sets the drawable
 			// again. This type shows only the spinner, with no buttons, and cannot be cancelled.
 			mLayout.setBackgroundColor(mContext.getResources().getColor(
-					2131230790));
+					R.color.dialog_loading_bg));
 			showLoadingImage();
 			this.setCancelable(false);
 			break;
 		case 3:
-			setMessage(mContext.getText(2131493032));
+			setMessage(mContext.getText(R.string.dlg_enter_mobile_msg));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131493030));
+			setCancelButtonText(mContext.getText(R.string.dlg_cancel_send));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -164,34 +164,34 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131493029));
+			setOkButtonText(mContext.getText(R.string.dlg_send));
 			editText.setVisibility(View.VISIBLE);
-			setEditTextHint(String.valueOf(mContext.getText(2131493031)));
+			setEditTextHint(String.valueOf(mContext.getText(R.string.dlg_enter_mobile_hint)));
 			break;
 		// Types 4, 5 and 6 set no listeners, so their buttons keep whatever listener they last
 		// had. Callers are expected to set custom clicks after setType.
 		case 4:
-			setMessage(mContext.getText(2131493038));
+			setMessage(mContext.getText(R.string.dlg_confirm_msg));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131493026));
-			setOkButtonText(mContext.getText(2131493017));
+			setCancelButtonText(mContext.getText(R.string.dlg_cancel_confirm));
+			setOkButtonText(mContext.getText(R.string.dlg_accept));
 			break;
 		// Type 5 sets no message; the caller must supply one with setMessage.
 		case 5:
-			setOkButtonText(mContext.getText(2131493017));
-			setCancelButtonText(mContext.getText(2131493012));
+			setOkButtonText(mContext.getText(R.string.dlg_accept));
+			setCancelButtonText(mContext.getText(R.string.dlg_cancel));
 			this.setCancelable(false);
 			break;
 		case 6:
-			setMessage(mContext.getText(2131493022));
+			setMessage(mContext.getText(R.string.dlg_subscribe_msg));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131493020));
-			setOkButtonText(mContext.getText(2131493021));
+			setCancelButtonText(mContext.getText(R.string.dlg_not_now));
+			setOkButtonText(mContext.getText(R.string.dlg_subscribe));
 			break;
 		case 7:
-			setMessage(mContext.getText(2131493034));
+			setMessage(mContext.getText(R.string.dlg_qr_subscribe_msg));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131493020));
+			setCancelButtonText(mContext.getText(R.string.dlg_not_now));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -200,12 +200,12 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131493021));
+			setOkButtonText(mContext.getText(R.string.dlg_subscribe));
 			break;
 		case 8:
-			setMessage(mContext.getText(2131492931));
+			setMessage(mContext.getText(R.string.dlg_edit_name_msg));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131492929));
+			setCancelButtonText(mContext.getText(R.string.dlg_cancel_edit));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -214,15 +214,15 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131492932));
+			setOkButtonText(mContext.getText(R.string.dlg_save));
 			editText.setVisibility(View.VISIBLE);
 			setEditTextHint(String.valueOf(mContext
-					.getText(2131492939)));
+					.getText(R.string.dlg_edit_name_hint)));
 			break;
 		case 9:
-			setMessage(mContext.getText(2131492933));
+			setMessage(mContext.getText(R.string.dlg_edit_surname_msg));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131492929));
+			setCancelButtonText(mContext.getText(R.string.dlg_cancel_edit));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -231,15 +231,15 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131492932));
+			setOkButtonText(mContext.getText(R.string.dlg_save));
 			editText.setVisibility(View.VISIBLE);
 			setEditTextHint(String.valueOf(mContext
-					.getText(2131492941)));
+					.getText(R.string.dlg_edit_surname_hint)));
 			break;
 		case 10:
-			setMessage(mContext.getText(2131492930));
+			setMessage(mContext.getText(R.string.dlg_edit_email_msg));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131492929));
+			setCancelButtonText(mContext.getText(R.string.dlg_cancel_edit));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -248,15 +248,15 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131492932));
+			setOkButtonText(mContext.getText(R.string.dlg_save));
 			editText.setVisibility(View.VISIBLE);
 			setEditTextHint(String.valueOf(mContext
-					.getText(2131492938)));
+					.getText(R.string.dlg_edit_email_hint)));
 			break;
 		// Type 11 has no fixed message; showGVDialog sets it from its argument.
 		case 11:
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131493041));
+			setCancelButtonText(mContext.getText(R.string.dlg_close));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -265,12 +265,12 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131493042));
+			setOkButtonText(mContext.getText(R.string.dlg_retry));
 			break;
 		case 12:
-			setMessage(mContext.getText(2131493027));
+			setMessage(mContext.getText(R.string.dlg_enter_code_msg));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131493030));
+			setCancelButtonText(mContext.getText(R.string.dlg_cancel_send));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -279,15 +279,15 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131493029));
+			setOkButtonText(mContext.getText(R.string.dlg_send));
 			editText.setVisibility(View.VISIBLE);
 			setEditTextHint(String.valueOf(mContext
-					.getText(2131493028)));
+					.getText(R.string.dlg_enter_code_hint)));
 			break;
 		case 13:
-			setMessage(mContext.getText(2131492934));
+			setMessage(mContext.getText(R.string.dlg_confirm_delete_message));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131492928));
+			setCancelButtonText(mContext.getText(R.string.dlg_no));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -296,17 +296,17 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131492927));
+			setOkButtonText(mContext.getText(R.string.dlg_yes));
 			break;
 		case 14:
-			setOkButtonText(mContext.getText(2131493011));
+			setOkButtonText(mContext.getText(R.string.dlg_ok));
 			this.setCancelable(false);
-			setMessage(mContext.getText(2131493039));
+			setMessage(mContext.getText(R.string.dlg_user_exists_msg));
 			break;
 		case 15:
-			setMessage(mContext.getText(2131492935));
+			setMessage(mContext.getText(R.string.dlg_confirm_delete_groups));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131492928));
+			setCancelButtonText(mContext.getText(R.string.dlg_no));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -315,12 +315,12 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131492927));
+			setOkButtonText(mContext.getText(R.string.dlg_yes));
 			break;
 		case 16:
-			setMessage(mContext.getText(2131492936));
+			setMessage(mContext.getText(R.string.dlg_confirm_delete_all));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131492928));
+			setCancelButtonText(mContext.getText(R.string.dlg_no));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -329,12 +329,12 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131492927));
+			setOkButtonText(mContext.getText(R.string.dlg_yes));
 			break;
 		case 17:
-			setMessage(mContext.getText(2131492937));
+			setMessage(mContext.getText(R.string.dlg_confirm_unsubscribe));
 			this.setCancelable(true);
-			setCancelButtonText(mContext.getText(2131492928));
+			setCancelButtonText(mContext.getText(R.string.dlg_no));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -343,7 +343,7 @@ public class CustomDialog extends Dialog implements
 					}
 				}
 			});
-			setOkButtonText(mContext.getText(2131492927));
+			setOkButtonText(mContext.getText(R.string.dlg_yes));
 			break;
 		// An unknown type leaves the blank state left by restore.
 		default:
@@ -442,7 +442,7 @@ public class CustomDialog extends Dialog implements
 	 */
 	public void showLoadingImage() {
 		animation = AnimationUtils.loadAnimation(mContext,
-				2130968582);
+				R.anim.loading_rotate);
 		loadingImage.setVisibility(View.VISIBLE);
 	}
 
