@@ -14,6 +14,7 @@ import com.privenex.snotify.CustomApplication;
 import com.privenex.snotify.CustomDialog;
 import com.privenex.snotify.FileStorage;
 import com.privenex.snotify.MyHttpClient;
+import com.privenex.snotify.R;
 import com.privenex.snotify.Utils;
 
 import java.io.File;
@@ -151,7 +152,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean>{
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				shareIntent.setType(docType);
 				try {
-					ctx.startActivity(Intent.createChooser(shareIntent, ctx.getResources().getText(2131492902)));
+					ctx.startActivity(Intent.createChooser(shareIntent, ctx.getResources().getText(R.string.share_file_with)));
 				}
 				catch (ActivityNotFoundException e){
 					Toast.makeText(ctx,"No handler for this type of file.", Toast.LENGTH_LONG).show();

@@ -49,7 +49,7 @@ public class RegisterActivity extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903078);
+		setContentView(R.layout.activity_register);
 		
 		
 		// Set before displayScreen, which uses ctx for the spinner adapter and error texts.
@@ -105,7 +105,7 @@ public class RegisterActivity extends Activity{
 	}
 	
 	private void register(){
-		showDialog(2, ctx.getResources().getString(2131493023));
+		showDialog(2, ctx.getResources().getString(R.string.msg_registering));
 		// The country code comes from the current spinner item, so the spinner must have a
 		// selection here.
 		UserRequests.register(((Country)spinner.getSelectedItem()).getCode(), mobile, email, name, surname, new RequestListener<User>() {
@@ -269,7 +269,7 @@ public class RegisterActivity extends Activity{
 		ll_left = (LinearLayout)findViewById(R.id.ll_left);
 		ll_right = (LinearLayout)findViewById(R.id.ll_right);
 
-		iv_logo.setImageResource(2130837719);
+		iv_logo.setImageResource(R.drawable.register_logo);
 		et_mobile.setTypeface(tf_reg);
 		et_name.setTypeface(tf_reg);
 		et_surname.setTypeface(tf_reg);
@@ -286,8 +286,8 @@ public class RegisterActivity extends Activity{
 
 				// Both fields are always checked, with no short-circuit, so each invalid field
 				// shows its own error.
-				mobile = checkEditText(3, et_mobile, 2131493154, 2131493161);
-				email = checkEditText(32, et_email, 2131493153, 2131493160);
+				mobile = checkEditText(3, et_mobile, R.string.reg_err_enter_mobile, R.string.reg_err_wrong_mobile);
+				email = checkEditText(32, et_email, R.string.reg_err_enter_email, R.string.reg_err_wrong_email);
 
 				if(mobile==null || email==null){
 					et_mobile.requestFocus();
@@ -326,7 +326,7 @@ public class RegisterActivity extends Activity{
 	private void createSpinner() {
 		spinner = (Spinner)findViewById(R.id.spinner);
 		ArrayList<Country> myData = Utils.getPrefixesMap();
-		CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(ctx, 2130903114, myData);
+		CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(ctx, R.layout.country_spinner_item, myData);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		Country deviceCountry = Utils.getDeviceCountry();
