@@ -84,7 +84,7 @@ public class TermsDialog extends Dialog implements DialogInterface, View.OnClick
 		wv_terms.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 	
         // From API 19 the terms page is drawn with a software layer.
-        if (Build.VERSION.SDK_INT>=19){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
          wv_terms.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
         wv_terms.getSettings().setSupportZoom(true);

@@ -316,7 +316,7 @@ public class RegisterActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				Intent browserIntent = new Intent("android.intent.action.VIEW",	Uri.parse("http://www.app.example"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,	Uri.parse("http://www.app.example"));
 				startActivity(browserIntent);
 			}
 		});

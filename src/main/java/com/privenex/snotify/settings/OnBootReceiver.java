@@ -59,8 +59,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast( ctx, req_code, notificationIntent, 0);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         
-        // Type 0 is RTC_WAKEUP.
-        am.setInexactRepeating(0, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 		
 	}
 	
