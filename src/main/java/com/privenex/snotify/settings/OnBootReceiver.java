@@ -46,7 +46,6 @@ public class OnBootReceiver extends BroadcastReceiver {
 	static void addAlarm(Context ctx, Calendar cal, boolean enable, int req_code) {
 		
 		Calendar now = Calendar.getInstance();
-		long ms = cal.getTimeInMillis() - now.getTimeInMillis();
 		
 		// If the time has already passed today, start tomorrow
 		if( now.getTimeInMillis() > cal.getTimeInMillis()) {
