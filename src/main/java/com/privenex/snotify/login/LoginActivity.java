@@ -58,7 +58,7 @@ public class LoginActivity extends Activity {
 	private Typeface tf_reg, tf_black;
 	private TextView tv_new_user;
 	private TextView tv_conditions;
-	private Spinner s;
+	private Spinner spinner;
 
 	private String mobile;
 
@@ -226,7 +226,7 @@ public class LoginActivity extends Activity {
 		// login(hashcode) then uses to fetch the user. The prefix is read from the spinner
 		// selection at each step.
 		showDialog(2, "");
-		UserRequests.sendCode(((Country) s.getSelectedItem()).getCode(), mobile, code, new RequestListener<String>() {
+		UserRequests.sendCode(((Country) spinner.getSelectedItem()).getCode(), mobile, code, new RequestListener<String>() {
 			@Override
 			public void onComplete(CustomResponse<String> response) {
 				// Back on the progress dialog has closed the screen: a later answer is dropped.
@@ -247,7 +247,7 @@ public class LoginActivity extends Activity {
 	 */
 	private void login(final String hashcode) {
 		showDialog(2, ctx.getResources().getString(R.string.msg_wait));
-		final String prefix = ((Country) s.getSelectedItem()).getCode();
+		final String prefix = ((Country) spinner.getSelectedItem()).getCode();
 		UserRequests.login(prefix, hashcode, mobile, new RequestListener<User>() {
 			@Override
 			public void onComplete(CustomResponse<User> response) {
@@ -338,7 +338,7 @@ public class LoginActivity extends Activity {
 
 	private void resendCode() {
 		showDialog(2, "");
-		UserRequests.resendCode(((Country) s.getSelectedItem()).getCode(), mobile, new RequestListener() {
+		UserRequests.resendCode(((Country) spinner.getSelectedItem()).getCode(), mobile, new RequestListener() {
 			@Override
 			public void onComplete(CustomResponse response) {
 				showDialog(1, ctx.getResources().getString(R.string.msg_info_sms_resend));
@@ -364,20 +364,20 @@ public class LoginActivity extends Activity {
 	}
 
 	private void createSpinner() {
-		s = (Spinner) findViewById(R.id.et_code_spinner);
+		spinner = (Spinner) findViewById(R.id.et_code_spinner);
 
 		ArrayList<Country> myData = Utils.getPrefixesMap();
 
 		CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(this.ctx, R.layout.spinner_cell, myData);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s.setAdapter(adapter);
+		spinner.setAdapter(adapter);
 
 		// Prefix from the extras takes precedence over the device country. If several rows match,
 		// the last one is selected. With no match, the adapter's default selection stays.
 		if (Utils.isValidString(this.prefix) && Utils.isValidString(this.phone)) {
 			for (int i = 0; i < myData.size(); i++) {
 				if (this.prefix.equals(myData.get(i).getCode())) {
-					s.setSelection(i);
+					spinner.setSelection(i);
 				}
 			}
 		}
@@ -386,13 +386,13 @@ public class LoginActivity extends Activity {
 			if (c != null) {
 				for (int i = 0; i < myData.size(); i++) {
 					if (c.equals(myData.get(i))) {
-						s.setSelection(i);
+						spinner.setSelection(i);
 					}
 				}
 			}
 		}
 
-		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int itemPosition, long id) {
 
 			}
