@@ -80,14 +80,14 @@ public class DisplayTerms extends ActionBarActivity {
         // the frame already holds.
         frameLayout.addView(tv1,lay);
 
-        mWebView.setWebViewClient(new DisplayTerms.Callback());
+        mWebView.setWebViewClient(new Callback());
 
         //Permitir el zoom en la Vista web
         mWebView.getSettings().setSupportZoom(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
 
         //Callback para la Vista web
-        mWebView.setWebViewClient(new DisplayTerms.Callback());
+        mWebView.setWebViewClient(new Callback());
 
         //Ajuste del WebView
         mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
