@@ -46,7 +46,6 @@ public class OnBootReceiver extends BroadcastReceiver {
 	static void addAlarm(Context ctx, Calendar cal, boolean enable, int req_code) {
 		
 		Calendar now = Calendar.getInstance();
-		long ms = cal.getTimeInMillis() - now.getTimeInMillis();
 		
 		// If the time has already passed today, start tomorrow
 		if( now.getTimeInMillis() > cal.getTimeInMillis()) {
@@ -59,8 +58,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast( ctx, req_code, notificationIntent, 0);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         
-        // Type 0 is RTC_WAKEUP.
-        am.setInexactRepeating(0, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 		
 	}
 	

@@ -80,20 +80,20 @@ public class DisplayTerms extends ActionBarActivity {
         // the frame already holds.
         frameLayout.addView(tv1,lay);
 
-        mWebView.setWebViewClient(new DisplayTerms.Callback());
+        mWebView.setWebViewClient(new Callback());
 
         //Permitir el zoom en la Vista web
         mWebView.getSettings().setSupportZoom(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
 
         //Callback para la Vista web
-        mWebView.setWebViewClient(new DisplayTerms.Callback());
+        mWebView.setWebViewClient(new Callback());
 
         //Ajuste del WebView
         mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         // Applies only from API 19 on; older versions keep the default layer type.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // chromium, disable hardware acceleration
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
